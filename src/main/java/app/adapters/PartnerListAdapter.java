@@ -1,0 +1,74 @@
+package app.adapters;
+
+import android.app.Activity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import app.core.AppUtils;
+import app.sales.model.Payment;
+
+import java.util.List;
+
+/**
+ * Shows Payment rows.
+ */
+public class PartnerListAdapter extends ArrayAdapter {
+
+    private final Activity activity;
+    private final List items;
+
+    public PartnerListAdapter(Activity activity, List items) {
+        super(activity, R.layout.partner_list_item, items);
+        this.activity = activity;
+        this.items = items;
+    }
+
+    @Override
+    public Payment getItem(int position) {
+        return (Payment) items.get(position);
+    }
+
+    @Override
+    public View getView(int position, View view, ViewGroup parent) {
+        PartnerViewHolder viewHolder;
+        if (view == null) {
+            LayoutInflater inflater = activity.getLayoutInflater();
+            view = inflater.inflate(R.layout.partner_list_item, null, true);
+
+            viewHolder = new PartnerViewHolder();
+            viewHolder.nameView = (TextView) view.findViewById(R.id.partner_list_item_name);
+            viewHolder.codeView = (TextView) view.findViewById(R.id.partner_list_item_code);
+            viewHolder.cityView = (TextView) view.findViewById(R.id.partner_list_item_city);
+            viewHolder.balanceView = (TextView) view.findViewById(R.id.partner_list_item_balance);
+            viewHolder.limitView = (TextView) view.findViewById(R.id.partner_list_item_limit);
+
+            view.setTag(viewHolder);
+        } else {
+            viewHolder = (PartnerViewHolder) view.getTag();
+        }
+
+        // The cast assumes the list holds only Payment objects.
+        Payment payment = (Payment) items.get(position);
+        // documentNumber and paymentType are set as they are, without nullToEmpty. codeView shows
+        // the amount as money and cityView the payment type.
+        viewHolder.nameView.setText(payment.documentNumber);
+        viewHolder.codeView.setText(AppUtils.formatMoney(payment.amount));
+        viewHolder.cityView.setText(payment.paymentType);
+
+        // balanceView shows the payment date, and limitView shows the due date.
+        viewHolder.balanceView.setText(AppUtils.formatDate(payment.paymentDate));
+        viewHolder.limitView.setText(AppUtils.formatDate(payment.dueDate));
+        return view;
+    }
+
+    static class PartnerViewHolder {
+        public TextView nameView;
+        public TextView codeView;
+        public TextView cityView;
+        public TextView balanceView;
+        public TextView limitView;
+    }
+}

@@ -1,0 +1,83 @@
+package app.adapters;
+
+import android.app.Activity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import app.core.AppUtils;
+import app.sales.model.Product;
+
+import java.util.List;
+
+/**
+ * Shows Product rows. The layout and view ids are literal resource numbers, not R constants.
+ */
+public class RecordListAdapter extends ArrayAdapter {
+
+    private final Activity activity;
+    private final List items;
+
+    public RecordListAdapter(Activity activity, List items) {
+        // This layout id must stay identical to the one inflated in getView, because the holder
+        // cast assumes rows of that layout.
+        super(activity, 2131558477, items);
+        this.activity = activity;
+        this.items = items;
+    }
+
+    @Override
+    public Product getItem(int position) {
+        return (Product) items.get(position);
+    }
+
+    @Override
+    public View getView(int position, View view, ViewGroup parent) {
+        RecordViewHolder viewHolder;
+        if (view == null) {
+            LayoutInflater inflater = activity.getLayoutInflater();
+            view = inflater.inflate(2131558477, null, true);
+
+            viewHolder = new RecordViewHolder();
+            // Every literal id must exist in that layout. Otherwise findViewById returns null and
+            // the setText calls below throw.
+            viewHolder.numberView = (TextView) view.findViewById(2131362457);
+            viewHolder.codeView = (TextView) view.findViewById(2131362458);
+            viewHolder.nameView = (TextView) view.findViewById(2131362459);
+            viewHolder.dateView = (TextView) view.findViewById(2131362456);
+            viewHolder.typeView = (TextView) view.findViewById(2131362455);
+            viewHolder.amountView = (TextView) view.findViewById(2131362460);
+            viewHolder.statusView = (TextView) view.findViewById(2131362461);
+            view.setTag(viewHolder);
+        } else {
+            viewHolder = (RecordViewHolder) view.getTag();
+        }
+
+        Product product = (Product) items.get(position);
+
+        // numberView shows productId, codeView the code and nameView the barcode, the last two
+        // null-safe. The numeric views show net price, gross price, purchase price and stock
+        // through the formatters called here, with stock formatted as money.
+        viewHolder.numberView.setText(String.valueOf(product.productId));
+        viewHolder.codeView.setText(AppUtils.nullToEmpty(product.code));
+        viewHolder.nameView.setText(AppUtils.nullToEmpty(product.barcode));
+
+        viewHolder.dateView.setText(AppUtils.formatAmount(product.netPrice));
+        viewHolder.typeView.setText(AppUtils.formatMoney(product.grossPrice));
+        viewHolder.amountView.setText(AppUtils.formatPercentDecimal(product.purchasePrice));
+        viewHolder.statusView.setText(AppUtils.formatMoney(product.stock));
+        return view;
+    }
+
+    static class RecordViewHolder {
+        public TextView numberView;
+        public TextView codeView;
+        public TextView nameView;
+        public TextView dateView;
+        public TextView typeView;
+        public TextView amountView;
+        public TextView statusView;
+    }
+}

@@ -1,0 +1,81 @@
+package app.adapters;
+
+import android.app.Activity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import app.core.AppUtils;
+import app.sales.model.Address2;
+
+import java.util.List;
+
+/**
+ * Lists Address2 records. Each list element must be an Address2, or the casts in getItem and
+ * getView throw.
+ */
+public class SummaryAdapter extends ArrayAdapter {
+	private Activity activity;
+	private List items;
+
+	public SummaryAdapter(Activity activity, List items) {
+		super(activity, R.layout.summary_item, items);
+
+		this.activity = activity;
+		this.items = items;
+	}
+
+	@Override
+	public Address2 getItem(int position) {
+		return (Address2) items.get(position);
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		final SummaryViewHolder viewHolder;
+
+		if (convertView == null) {
+			LayoutInflater inflater = activity.getLayoutInflater();
+			convertView = inflater.inflate(R.layout.summary_item, null, true);
+			viewHolder = new SummaryViewHolder();
+			viewHolder.nameView = (TextView) convertView
+					.findViewById(R.id.summaryNameText);
+			viewHolder.dateView = (TextView) convertView
+					.findViewById(R.id.summaryDateText);
+			viewHolder.codeView = (TextView) convertView
+					.findViewById(R.id.summaryCodeText);
+			viewHolder.quantityView = (TextView) convertView
+					.findViewById(R.id.summaryQuantityText);
+			viewHolder.priceView = (TextView) convertView
+					.findViewById(R.id.summaryPriceText);
+			// The holder is stored in the tag, so a recycled row reuses the views already looked
+			// up instead of searching again.
+			convertView.setTag(viewHolder);
+		} else {
+			viewHolder = (SummaryViewHolder) convertView.getTag();
+		}
+
+		Address2 record = (Address2) items.get(position);
+
+		// Each view is filled by position, not by its name. dateView gets the balance as money,
+		// codeView gets the contact line, and quantityView and priceView get the from and to
+		// dates.
+		viewHolder.nameView.setText(record.getFullAddress());
+		viewHolder.dateView.setText(AppUtils.formatMoney(record.balance));
+		viewHolder.codeView.setText(record.getContactLine());
+		viewHolder.quantityView.setText(AppUtils.formatDate(record.fromDate));
+		viewHolder.priceView.setText(AppUtils.formatDate(record.toDate));
+
+		return convertView;
+	}
+
+	static class SummaryViewHolder {
+		public TextView nameView;
+		public TextView dateView;
+		public TextView codeView;
+		public TextView quantityView;
+		public TextView priceView;
+	}
+}

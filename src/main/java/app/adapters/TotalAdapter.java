@@ -1,0 +1,72 @@
+package app.adapters;
+
+import android.app.Activity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import app.core.AppUtils;
+import app.sales.model.InfoItem;
+
+import java.util.List;
+
+/**
+ * Lists InfoItem records. Each list element must be an InfoItem, or the casts throw
+ * ClassCastException.
+ */
+public class TotalAdapter extends ArrayAdapter {
+	private final Activity activity;
+	private final List items;
+
+	public TotalAdapter(Activity activity, List items) {
+		super(activity, R.layout.total_item, items);
+
+		this.activity = activity;
+		this.items = items;
+	}
+
+	@Override
+	public InfoItem getItem(int position) {
+		return (InfoItem) items.get(position);
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		final TotalViewHolder viewHolder;
+
+		if (convertView == null) {
+			LayoutInflater inflater = activity.getLayoutInflater();
+			// With a null root, the layout's root params are ignored and nothing is attached.
+			convertView = inflater.inflate(R.layout.total_item, null, true);
+			viewHolder = new TotalViewHolder();
+			viewHolder.indexView = (TextView) convertView
+					.findViewById(R.id.totalIndex);
+			viewHolder.nameView = (TextView) convertView
+					.findViewById(R.id.totalName);
+			viewHolder.valueView = (TextView) convertView
+					.findViewById(R.id.totalValue);
+			convertView.setTag(viewHolder);
+		} else {
+			viewHolder = (TotalViewHolder) convertView.getTag();
+		}
+
+		InfoItem record = (InfoItem) items.get(position);
+
+		// Numbering is one-based, so position 0 shows "1".
+		viewHolder.indexView.setText(String.valueOf(position + 1));
+		viewHolder.nameView.setText(AppUtils.nullToEmpty(record.name));
+		// Name and value both pass through nullToEmpty, so a null field shows as empty text
+		// instead of reaching setText.
+		viewHolder.valueView.setText(AppUtils.nullToEmpty(record.value));
+
+		return convertView;
+	}
+
+	static class TotalViewHolder {
+		public TextView indexView;
+		public TextView nameView;
+		public TextView valueView;
+	}
+}

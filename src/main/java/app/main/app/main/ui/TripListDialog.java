@@ -1,0 +1,94 @@
+package app.main.ui;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.ListView;
+
+import adapter.TripDetailAdapter;
+
+import common.Settings;
+import common.Utils;
+
+import db.DatabaseHelper;
+import db.DatabaseManager;
+
+import model.TripDetailList;
+
+import pl.quarotra.ihm.R;
+
+/**
+ * Dialog listing the trip details of one itemId, loaded from the database when the dialog is
+ * created.
+ */
+public class TripListDialog extends Dialog
+{
+  private final Activity activity;
+  private final int itemId;
+  private ListView listView;
+  private Settings settings;
+
+  public TripListDialog(Activity activity, int itemId)
+  {
+    super(activity);
+    this.activity = activity;
+    this.itemId = itemId;
+  }
+
+  private void close()
+  {
+    dismiss();
+  }
+
+  private void setupViews()
+  {
+    listView = findViewById(R.id.dialogListViewSzczegolyTury);
+    Button button = findViewById(R.id.cmdCloseTripListDialog);
+    if (button != null) {
+      if (settings.getThemeName().equalsIgnoreCase("Podstawowy")) {
+        button.setBackground(activity.getResources().getDrawable(2131230909));
+      }
+      button.setOnClickListener((arg0) -> onButtonClick(arg0));
+    }
+  }
+
+  private void onButtonClick(View arg0)
+  {
+    close();
+  }
+
+  private void loadList()
+  {
+    DatabaseHelper dbHelper = DatabaseManager.getInstance();
+    try {
+      TripDetailList faktury = dbHelper.getTripDetails(itemId);
+      TripDetailAdapter miastoAdapter = new TripDetailAdapter(activity, faktury);
+      listView.setAdapter(miastoAdapter);
+    } catch (Exception e) {
+      // Load failures are shown as a message and the list stays empty.
+      Utils.showMessage(activity, e.getMessage());
+    }
+  }
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+
+    // This must run before setContentView, because Android rejects window features requested after
+    // the content is set.
+    this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+    setContentView(2131558467);
+
+    // Created before setupViews, which reads the theme name from it.
+    settings = new Settings(activity);
+
+    // Assigns listView, which loadList needs.
+    setupViews();
+
+    loadList();
+  }
+}

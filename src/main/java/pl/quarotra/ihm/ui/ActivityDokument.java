@@ -1,0 +1,399 @@
+package pl.quarotra.ihm.ui;
+
+import Q.n_2;
+import Q.t_2;
+
+import R.k_2;
+import R.l_2;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.material.button.MaterialButton;
+
+import app.adapters.NumberedListAdapter;
+import app.core.AppUtils;
+import app.core.OrderManager;
+import app.core.ServerConfig;
+import app.database.DatabaseAdapter;
+import app.database.TuraDatabase;
+import app.main.ui.BarcodeActivity;
+import app.sales.model.Customer;
+import app.sales.model.DocumentItemList;
+import app.sales.model.Invoice;
+
+import pl.quarotra.ihm.R;
+
+import utils.ApiUrls;
+import utils.ErrorReporter;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Shows one document selected by the ID_DOKUMENTU extra, along with its customer and lines.
+ */
+public class ActivityDokument extends BarcodeActivity {
+
+    /**
+     * Stays 0 when the extra is missing.
+     */
+    private int documentId = 0;
+
+    private Invoice document;
+    private Customer contractor;
+    private ListView itemsList;
+    n_2 requestQueue;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_dokument);
+
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            documentId = extras.getInt("ID_DOKUMENTU", 0);
+        }
+        requestQueue = l_2.a(this);
+
+        initViews();
+    }
+
+    private void initViews() {
+        ImageView closeBtn = (ImageView) findViewById(R.id.close_button);
+        closeBtn.setOnClickListener(view -> onCloseClicked(view));
+
+
+        itemsList = (ListView) findViewById(R.id.items_list);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Reloaded on every resume so that changes made in the editor show up on return.
+        loadDocument();
+    }
+
+    private void loadDocument() {
+
+        TuraDatabase db = DatabaseAdapter.getInstance2();
+        DocumentItemList items = null;
+        try {
+            document = db.getDocument(documentId);
+            // An unknown ID closes the screen. The return stops the dereferences of document
+            // below.
+            if (document == null) {
+                finish();
+                return;
+            }
+            contractor = db.getCustomer(document.customerId);
+            items = db.getDocumentItems(documentId);
+        } catch (Exception e) {
+            AppUtils.showErrorAlert(this, e.getMessage());
+        }
+
+        if (contractor != null) {
+            TextView textContName = findViewById(R.id.text_cont_name);
+            if (textContName != null) {
+                // Customer fields may be null and are shown as empty text.
+                textContName.setText(AppUtils.nullToEmpty(contractor.name));
+            }
+
+            TextView textContAddr = findViewById(R.id.text_cont_addr);
+            if (textContAddr != null) {
+                textContAddr.setText(AppUtils.nullToEmpty(contractor.address));
+            }
+
+            TextView textContNip = findViewById(R.id.text_cont_nip);
+            if (textContNip != null) {
+                textContNip.setText("NIP: " + AppUtils.nullToEmpty(contractor.nip));
+            }
+        }
+
+        TextView textInvoiceType = findViewById(R.id.text_invoice_type);
+        if (textInvoiceType != null) {
+            textInvoiceType.setText(AppUtils.nullToEmpty(document.invoiceType));
+        }
+
+        TextView textIssueDate = findViewById(R.id.text_issue_date);
+        if (textIssueDate != null) {
+            textIssueDate.setText(AppUtils.formatDate(document.issueDate));
+        }
+
+        TextView textOptDate = findViewById(R.id.text_opt_date);
+        if (textOptDate != null) {
+            textOptDate.setText(AppUtils.formatDate(document.optDate));
+        }
+
+        TextView textNumber = findViewById(R.id.text_number);
+        if (textNumber != null) {
+            textNumber.setText(AppUtils.nullToEmpty(document.number));
+        }
+
+        TextView textNetValue = findViewById(R.id.text_net_value);
+        if (textNetValue != null) {
+            textNetValue.setText(AppUtils.formatMoney(document.netValue));
+        }
+
+        TextView textPaid = findViewById(R.id.text_paid);
+        if (textPaid != null) {
+            textPaid.setText(AppUtils.formatMoney(document.paid));
+        }
+
+        TextView textPaymentDays = findViewById(R.id.text_payment_days);
+        if (textPaymentDays != null) {
+            textPaymentDays.setText(AppUtils.intToString(document.paymentDays));
+        }
+
+        TextView textExportDate = findViewById(R.id.text_export_date);
+        if (textExportDate != null) {
+            textExportDate.setText(AppUtils.formatDate(document.exportDate));
+        }
+
+        TextView editComment = findViewById(R.id.edit_comment);
+        if (editComment != null) {
+            editComment.setText(AppUtils.nullToEmpty(document.comment));
+        }
+
+        NumberedListAdapter adapter = new NumberedListAdapter(this, items);
+        itemsList.setAdapter(adapter);
+
+        Button editButton = findViewById(R.id.edit_button);
+        if (editButton != null) {
+            editButton.setOnClickListener(v -> onEditClicked(v));
+
+            // Editing is possible only while both optDate and exportDate are unset.
+            if (document.optDate != null)
+                editButton.setVisibility(View.GONE);
+
+            if (document.exportDate != null)
+                editButton.setVisibility(View.GONE);
+        }
+
+        // Three states. Without optDate the document can be deleted. With optDate but no
+        // exportDate it can be sent. Once exported, the whole action toolbar is hidden.
+        MaterialButton actButton = findViewById(R.id.action_button);
+        if (actButton != null) {
+            if (document.optDate == null) {
+                actButton.setIconResource(R.drawable.baseline_25_delete);
+                actButton.setText(R.string.delete);
+
+                actButton.setOnClickListener(v -> onDeleteClicked(v));
+            } else if (document.exportDate == null) {
+                actButton.setIconResource(R.drawable.baseline_5_export_notes);
+                actButton.setText(R.string.send);
+
+                actButton.setOnClickListener(v -> onSendClicked(v));
+            } else {
+                View actBtnToolbar = findViewById(R.id.toolbar_actions);
+                actBtnToolbar.setVisibility(View.GONE);
+                actButton.setVisibility(View.GONE);
+            }
+        }
+
+        View backButton = findViewById(R.id.back_btn);
+        if (backButton != null) {
+            backButton.setOnClickListener(v -> onBackClicked(v));
+        }
+    }
+
+    private void onBackClicked(View v) {
+        closeActivity();
+    }
+
+    private void onSendClicked(View v) {
+        showSendConfirmDialog();
+    }
+
+    private void onDeleteClicked(View v) {
+        showDeleteConfirmDialog();
+    }
+
+    private void onEditClicked(View v) {
+        openEditor();
+    }
+
+    private void onCloseClicked(View v) {
+        closeActivity();
+    }
+
+    private void deleteDocument() {
+        TuraDatabase db = DatabaseAdapter.getInstance2();
+        try {
+            db.confirmDocument(document, document.netValue, false);
+        } catch (Exception e) {
+            AppUtils.showErrorAlert(this, e.getMessage());
+        }
+        // The screen closes even after a failure, once the alert has been shown.
+        closeActivity();
+    }
+
+    private void showDeleteConfirmDialog() {
+
+        OrderManager manager = new OrderManager();
+
+        // The dialog opens only if OrderManager allows it for this invoice; otherwise the click
+        // does nothing here.
+        if (!manager.canApprove(this, document.invoiceId))
+            return;
+
+        final Dialog dialog = new Dialog(this);
+        dialog.setContentView(R.layout.dialog_confirm);
+
+        TextView txtText = (TextView) dialog.findViewById(R.id.text_confirm);
+        txtText.setText(R.string.ask_delete);
+
+        Button btnOk = (Button) dialog.findViewById(R.id.button_ok);
+        btnOk.setOnClickListener(view -> onDeleteConfirmed(dialog, view));
+
+        Button btnCancel = (Button) dialog.findViewById(R.id.button_cancel);
+        btnCancel.setOnClickListener(view -> onDeleteCancelled(dialog, view));
+
+        AppUtils.showDialogFullWidth(this, dialog);
+    }
+
+    private void showSendConfirmDialog() {
+        final Dialog dialog = new Dialog(this);
+        dialog.setContentView(R.layout.dialog_confirm);
+
+        TextView txtText = (TextView) dialog.findViewById(R.id.text_confirm);
+        txtText.setText("Czy chcesz wysłać dokument?");
+
+        Button btnOk = (Button) dialog.findViewById(R.id.button_ok);
+        btnOk.setOnClickListener(view -> onSendConfirmed(dialog, view));
+
+        Button btnCancel = (Button) dialog.findViewById(R.id.button_cancel);
+        btnCancel.setOnClickListener(view -> onSendCancelled(dialog, view));
+
+        AppUtils.showDialogFullWidth(this, dialog);
+    }
+
+    private void closeActivity() {
+        hideKeyboard();
+        finish();
+    }
+
+    private void openEditor() {
+        OrderManager manager = new OrderManager();
+
+        if (!manager.canEdit(this, document.invoiceId))
+            return;
+
+        Intent intent = new Intent(this, ActivityDokumentEdit.class);
+        intent.putExtra("ID_DOKUMENTU", documentId);
+
+        startActivity(intent);
+    }
+
+    private void sendDocument() {
+        try {
+            TuraDatabase db = DatabaseAdapter.getInstance2();
+
+            // The XML is built before the request, and params is final so the anonymous request
+            // can capture it.
+            final String params = db.buildImportXml(0);
+
+            k_2 request = new k_2(
+                    1,
+                    ApiUrls.getSendUrl(),
+                    response -> onSendResponse(db, (String) response),
+                    error -> showError(error)) {
+                // The XML goes out under the single form key "parametry".
+                @Override
+                public Map o() {
+                    Map map = new HashMap();
+                    map.put("parametry", params);
+                    return map;
+                }
+            };
+
+            requestQueue.a(request);
+
+        } catch (Exception e) {
+            AppUtils.showErrorAlert(this, e.getMessage());
+        }
+    }
+
+    private void showError(t_2 error) {
+        final String message = error.getMessage();
+        // A non-empty error message is passed to ErrorReporter; an empty one shows the generic
+        // query error instead.
+        shareDocument(message);
+    }
+
+    private void shareDocument(String message) {
+        if (!TextUtils.isEmpty(message)) {
+            try {
+                ErrorReporter.report(this, this.getLocalClassName(), message);
+            } catch (Exception e) {
+                AppUtils.showErrorAlert(this, e.getMessage());
+            }
+        } else {
+            AppUtils.showErrorAlert(this, ServerConfig.queryErrorMessage);
+        }
+    }
+
+    /**
+     * The response must be JSON containing result, msg and data. A missing field or bad JSON shows
+     * an alert and marks nothing as sent.
+     */
+    private void onSendResponse(TuraDatabase db, String response) {
+        int result;
+        String data;
+        try {
+            JSONObject json = new JSONObject(response);
+            result = json.getInt("result");
+            // Read only so that a response without msg is rejected.
+            json.getString("msg");
+            data = json.getString("data");
+        } catch (Exception e) {
+            AppUtils.showErrorAlert(this, e.getMessage());
+            return;
+        }
+
+        if (result == 0) {
+            // With result 0, non-empty data is treated as an error text and the screen stays open.
+            if (!TextUtils.isEmpty(data)) {
+                AppUtils.showErrorAlert(this, data);
+                return;
+            }
+
+            db.markDocumentsSent();
+        }
+
+        AppUtils.showInfoAlert(this, "Dokument został wysłany");
+        closeActivity();
+    }
+
+    private void onDeleteConfirmed(Dialog dialog, View view) {
+        // The dialog is dismissed before acting so it doesn't outlive the activity when that
+        // closes.
+        dialog.dismiss();
+        deleteDocument();
+    }
+
+    /**
+     * Static because it touches only the dialog and never the activity.
+     */
+    private static void onDeleteCancelled(Dialog dialog, View view) {
+        dialog.dismiss();
+    }
+
+    private void onSendConfirmed(Dialog dialog, View view) {
+        dialog.dismiss();
+        sendDocument();
+    }
+
+    private static void onSendCancelled(Dialog dialog, View view) {
+        dialog.dismiss();
+    }
+}

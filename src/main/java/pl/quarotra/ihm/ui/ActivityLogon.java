@@ -1,0 +1,128 @@
+package pl.quarotra.ihm.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+
+import app.core.AppUtils;
+import app.core.AppPreferences;
+
+import app.database.TuraDatabase;
+
+import network.ApiUrls;
+
+import pl.quarotra.ihm.R;
+
+import app.main.ui.BarcodeActivity;
+import app.main.ui.DatabaseDownloadTask;
+
+/**
+ * Login screen. It stores the user identifier and then starts the database download.
+ */
+public class ActivityLogon extends BarcodeActivity {
+
+    private AppPreferences session;
+    private EditText userIdInput;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_logon);
+
+        // RESULT_OK is set up front, so every way of closing except the back key reports success
+        // to the caller.
+        setResult(RESULT_OK);
+
+        session = new AppPreferences(this);
+
+        initViews();
+        loadUserId();
+    }
+
+    // region Forward method calls
+
+    private void initViews() {
+
+        userIdInput = findViewById(R.id.logon_field_user_id);
+
+        Button buttonLogin = findViewById(R.id.logon_btn_login);
+        if (buttonLogin != null) {
+            buttonLogin.setOnClickListener(this::onLoginClicked);
+        }
+
+        Button buttonSettings = findViewById(R.id.logon_btn_settings);
+        if (buttonSettings != null) {
+            // Despite the handler's name, this button opens the settings screen.
+            buttonSettings.setOnClickListener(this::onCloseClicked);
+        }
+    }
+
+    private void onLoginClicked(View buttonView) {
+        // The id must be saved first, because RozpocznijPrace reads it from the preferences, not
+        // from the input field.
+        saveUserId();
+        RozpocznijPrace(buttonView);
+    }
+
+    private void onCloseClicked(View buttonView) {
+        openSettings();
+    }
+
+    // endregion
+
+    // region Custom methods
+
+    private void loadUserId() {
+        userIdInput.setText(session.getUserId());
+    }
+
+    private void saveUserId() {
+        session.setUserId(userIdInput.getText().toString());
+    }
+
+    public void openSettings() {
+        Intent settingsActivity = new Intent(this, ActivityUstawienia.class);
+        startActivity(settingsActivity);
+    }
+
+    // endregion
+
+    public void RozpocznijPrace(View view) {
+
+        String tmpValue = session.getUserId();
+        // Both null and an empty string stop the login with an alert.
+        if (TextUtils.isEmpty(tmpValue)) {
+            AppUtils.showErrorAlert(this, "Pole \"Identyfikator użytkownika\" jest puste!");
+            return;
+        }
+
+        try {
+
+            if (!AppUtils.databaseFileExists()) {
+                TuraDatabase database = new TuraDatabase(getBaseContext());
+                database.open();
+            }
+
+            String urlBase = ApiUrls.getBaseUrl();
+            String urlDownloadDatabase = ApiUrls.buildUrl("echo");
+
+            // The task receives the base URL first, then the "echo" endpoint URL.
+            new DatabaseDownloadTask(this).execute(new String[]{urlBase, urlDownloadDatabase});
+        } catch (Exception ex) {
+            AppUtils.showErrorAlert(ActivityLogon.this, ex.getMessage());
+        }
+
+    }
+
+    @Override
+    public void onBackPressed()
+    {
+        // The result must be set before super.onBackPressed(), which finishes the activity.
+        setResult(RESULT_CANCELED);
+        super.onBackPressed();
+    }
+
+}
