@@ -1,5 +1,6 @@
 package app.adapters;
 
+import pl.quarotra.ihm.R;
 import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -49,10 +50,9 @@ public class ColoredListAdapter extends ArrayAdapter {
         viewHolder.titleView.setText(customer.name);
         viewHolder.valueView.setText(customer.details);
 
-        // Any overdueCount above zero gives the not-ok background, and zero or negative gives the
-        // ok one. Both branches set a colour, so a recycled row never keeps the previous
-        // customer's background.
-        if (customer.overdueCount > 0) {
+        // Any unsettled invoice gives the not-ok background, and none gives the ok one. Both
+        // branches set a colour, so a recycled row never keeps the previous customer's background.
+        if (customer.unsettledInvoiceCount > 0) {
             view.setBackgroundColor(view.getResources().getColor(R.color.date_not_ok_background));
         } else {
             view.setBackgroundColor(view.getResources().getColor(R.color.date_ok_background));

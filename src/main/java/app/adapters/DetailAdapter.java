@@ -1,5 +1,6 @@
 package app.adapters;
 
+import pl.quarotra.ihm.R;
 import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -64,16 +65,15 @@ public class DetailAdapter extends ArrayAdapter {
 
 		// Numbering is one-based, so position 0 shows "1".
 		viewHolder.indexView.setText(String.valueOf(position + 1));
-		// Each view is filled by position, not by its name. nameView gets nip, codeView gets the
-		// customer, dateView gets the price through formatAmount, and sumView gets the net value
+		// Each view is filled by position, not by its name. codeView gets the product symbol,
+		// dateView gets the quantity through formatAmount, and sumView gets the price as money.
+		viewHolder.nameView.setText(AppUtils.nullToEmpty(record.productName));
+		viewHolder.codeView.setText(AppUtils.nullToEmpty(record.productSymbol));
+		viewHolder.dateView.setText(AppUtils.formatAmount(record.quantity));
+		viewHolder.sumView.setText(AppUtils.formatMoney(record.price));
+		// The discount goes through formatPercentDecimal, and statusView shows the getTotal result
 		// as money.
-		viewHolder.nameView.setText(AppUtils.nullToEmpty(record.nip));
-		viewHolder.codeView.setText(AppUtils.nullToEmpty(record.customer));
-		viewHolder.dateView.setText(AppUtils.formatAmount(record.price));
-		viewHolder.sumView.setText(AppUtils.formatMoney(record.netValue));
-		// grossValue goes through formatPercentDecimal, and statusView shows the getTotal result
-		// as money.
-		viewHolder.noteView.setText(AppUtils.formatPercentDecimal(record.grossValue));
+		viewHolder.noteView.setText(AppUtils.formatPercentDecimal(record.discount));
 		viewHolder.statusView.setText(AppUtils.formatMoney(record.getTotal()));
 
 		return convertView;

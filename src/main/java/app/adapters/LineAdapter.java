@@ -1,5 +1,6 @@
 package app.adapters;
 
+import pl.quarotra.ihm.R;
 import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -57,8 +58,8 @@ public class LineAdapter extends ArrayAdapter {
 
 		// Numbering is one-based, so position 0 shows "1".
 		viewHolder.indexView.setText(String.valueOf(position + 1));
-		// A null name is shown as empty text instead of being passed to setText.
-		viewHolder.nameView.setText(AppUtils.nullToEmpty(record.name));
+		// A null number is shown as empty text instead of being passed to setText.
+		viewHolder.nameView.setText(AppUtils.nullToEmpty(record.number));
 		// valueView holds the formatted date, and dateView holds the amount as money.
 		viewHolder.valueView.setText(AppUtils.formatDate(record.date));
 		viewHolder.dateView.setText(AppUtils.formatMoney(record.amount));

@@ -1,5 +1,6 @@
 package app.adapters;
 
+import pl.quarotra.ihm.R;
 import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -62,11 +63,11 @@ public class PositionAdapter extends ArrayAdapter {
 		viewHolder.indexView.setText(String.valueOf(position + 1));
 		// A null name becomes empty text.
 		viewHolder.nameView.setText(AppUtils.nullToEmpty(record.name));
-		// codeView holds the date, dateView holds the quantity and amountView holds the price.
+		// codeView holds the date, dateView holds the gross value and amountView the paid amount.
 		// Both of the latter go through formatMoney.
 		viewHolder.codeView.setText(AppUtils.formatDate(record.date));
-		viewHolder.dateView.setText(AppUtils.formatMoney(record.quantity));
-		viewHolder.amountView.setText(AppUtils.formatMoney(record.price));
+		viewHolder.dateView.setText(AppUtils.formatMoney(record.grossValue));
+		viewHolder.amountView.setText(AppUtils.formatMoney(record.paid));
 
 		return convertView;
 	}

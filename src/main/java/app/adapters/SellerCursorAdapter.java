@@ -1,5 +1,6 @@
 package app.adapters;
 
+import pl.quarotra.ihm.R;
 import android.content.Context;
 import android.database.Cursor;
 import android.view.LayoutInflater;

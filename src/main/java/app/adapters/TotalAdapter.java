@@ -1,5 +1,6 @@
 package app.adapters;
 
+import pl.quarotra.ihm.R;
 import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -57,9 +58,9 @@ public class TotalAdapter extends ArrayAdapter {
 		// Numbering is one-based, so position 0 shows "1".
 		viewHolder.indexView.setText(String.valueOf(position + 1));
 		viewHolder.nameView.setText(AppUtils.nullToEmpty(record.name));
-		// Name and value both pass through nullToEmpty, so a null field shows as empty text
+		// Name and text both pass through nullToEmpty, so a null field shows as empty text
 		// instead of reaching setText.
-		viewHolder.valueView.setText(AppUtils.nullToEmpty(record.value));
+		viewHolder.valueView.setText(AppUtils.nullToEmpty(record.text));
 
 		return convertView;
 	}

@@ -41,7 +41,7 @@ public class ApkDownloader extends BackgroundTask {
     }
 
     private String getApkUrl() {
-        return "http://10.0.12.75/ihmserwer/upgrade/ihm.apk";
+        return ServerConfig.updateUrl + "ihm.apk";
     }
 
     @Override

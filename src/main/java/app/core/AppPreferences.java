@@ -1,5 +1,6 @@
 package app.core;
 
+import pl.quarotra.ihm.R;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -139,6 +140,12 @@ public class AppPreferences {
     public void setDebugMode(boolean value) {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean(context.getString(R.string.preference_debug_mode), value);
+        editor.commit();
+    }
+
+    public void setDatabaseVersion(int value) {
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putInt(context.getString(R.string.preference_database_version), value);
         editor.commit();
     }
 }

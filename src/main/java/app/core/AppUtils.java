@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -58,6 +59,17 @@ public abstract class AppUtils {
         } catch (SQLiteException e) {
             return false;
         }
+    }
+
+    /**
+     * The SQLite user_version of the database file at path.
+     */
+    public static int getDatabaseVersion(String path) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null,
+                SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+        int version = db.getVersion();
+        db.close();
+        return version;
     }
 
     public static String md5(final String s) {
@@ -249,6 +261,10 @@ public abstract class AppUtils {
         alertDialogBuilder.setMessage(message);
         alertDialogBuilder.setPositiveButton(android.R.string.ok, null);
         alertDialogBuilder.show();
+    }
+
+    public static void showMessage(Context context, String message) {
+        Toast.makeText(context, message, Toast.LENGTH_LONG).show();
     }
 
     public static void showInfoAlert(Context context, String message) {

@@ -150,7 +150,7 @@ public class OrderManager {
 
         serializer.attribute("", "NUMER_ZAM_ZEWN", order.title);
         serializer.attribute("", "ZLECENIODAWCA", "K");
-        serializer.attribute("", "ID_KONTRAHENTA", contractor.id);
+        serializer.attribute("", "ID_KONTRAHENTA", contractor.externalId);
 
         String orderWarehouseId = db.getConfigValueOrDefault("OGOLNE_ID_MAGAZYNU_ZAMOWIEN","");
         if (orderWarehouseId != null) {
@@ -161,7 +161,7 @@ public class OrderManager {
         serializer.attribute("", "OPIS", AppUtils.nullToEmpty(order.comment));
 
         if (address != null) {
-            serializer.attribute("", "ALT_ADRESU_TEKST", address.text);
+            serializer.attribute("", "ALT_ADRESU_TEKST", address.altAddressText);
         }
 
         serializer.endTag("","row");

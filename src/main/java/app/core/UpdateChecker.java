@@ -108,7 +108,7 @@ public class UpdateChecker extends BackgroundTask {
     }
 
     private String getVersionUrl() {
-        return "http://10.0.12.75/ihmserwer/upgrade/version.txt";
+        return ServerConfig.updateUrl + "version.txt";
     }
 
     protected void onUpdateResult(final Void result) {

@@ -2,13 +2,13 @@ package app.database;
 
 import android.content.Context;
 
-import app.base.Log2;
+import app.util.Log2;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class DatabaseAdapter extends TuraDatabase {
     // Debugging
-    static final String TAG2 = Log2.tagFor(DatabaseAdapter.class);
+    static final String TAG2 = Log2.tagOf(DatabaseAdapter.class);
     private static DatabaseAdapter instance;
     private AtomicInteger openCounter = new AtomicInteger();
 
@@ -69,6 +69,14 @@ public class DatabaseAdapter extends TuraDatabase {
             // Singleton *NIE* staje się "instance = null" ! Nadal jest instancja!
             if ((db != null) && db.isOpen()) db.close();
         }
+    }
+
+    /**
+     * An uploaded tour database takes no more writes: it is closed, so that its file can go and
+     * the next logon's database is opened afresh.
+     */
+    public synchronized void setUploaded(boolean uploaded) {
+        if (uploaded) closeDatabase(true);
     }
 
     public synchronized int openDatabase() {

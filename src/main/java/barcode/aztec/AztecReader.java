@@ -3,47 +3,51 @@ package barcode.aztec;
 import java.util.List;
 import java.util.Map;
 
-import n0.c_2;
-import n0.f_2;
-import n0.j_2;
-import n0.l_2;
-import n0.n_2;
-import n0.o_2;
-import n0.p_2;
-import n0.q_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.ResultPointCallback;
 
-import barcode.aztec.a_2;
+import com.google.zxing.aztec.AztecDetectorResult;
+import com.google.zxing.aztec.decoder.Decoder;
+import com.google.zxing.aztec.detector.Detector;
 
-import t0.e_2;
+import com.google.zxing.common.DecoderResult;
 
-public final class AztecReader implements l_2 {
+public final class AztecReader implements Reader {
 
     @Override
-    public n_2 a(c_2 image, Map hints) throws j_2, f_2 {
-        q0.a_2 detector = new q0.a_2(image.a());
+    public Result decode(BinaryBitmap image, Map<DecodeHintType,?> hints) throws NotFoundException, FormatException {
+        Detector detector = new Detector(image.getBlackMatrix());
 
-        p_2[] points = null;
-        e_2 decoderResult = null;
-        j_2 firstError = null;
-        f_2 firstOtherError = null;
-        // A second pass with a(true) is made if the first one fails.
+        ResultPoint[] points = null;
+        DecoderResult decoderResult = null;
+        NotFoundException firstError = null;
+        FormatException firstOtherError = null;
+        // A second pass with detect(true) is made if the first one fails.
         try {
-            a_2 detectorResult = detector.a(false);
-            points = detectorResult.b();
-            decoderResult = new p0.a_2().c(detectorResult);
-        } catch (j_2 e) {
+            AztecDetectorResult detectorResult = detector.detect(false);
+            points = detectorResult.getPoints();
+            decoderResult = new Decoder().decode(detectorResult);
+        } catch (NotFoundException e) {
             // First-pass errors are kept instead of thrown so the second pass still gets its
             // chance.
             firstError = e;
-        } catch (f_2 e) {
+        } catch (FormatException e) {
             firstOtherError = e;
         }
         if (decoderResult == null) {
             try {
-                a_2 detectorResult = detector.a(true);
-                points = detectorResult.b();
-                decoderResult = new p0.a_2().c(detectorResult);
-            } catch (j_2 | f_2 e) {
+                AztecDetectorResult detectorResult = detector.detect(true);
+                points = detectorResult.getPoints();
+                decoderResult = new Decoder().decode(detectorResult);
+            } catch (NotFoundException | FormatException e) {
                 // The error of the first pass is preferred over the second one.
                 if (firstError != null) {
                     throw firstError;
@@ -59,40 +63,40 @@ public final class AztecReader implements l_2 {
 
         // Every point is reported to the callback, and only after a pass has succeeded.
         if (hints != null) {
-            q_2 rpcb = (q_2) hints.get(n0.e_2.NEED_RESULT_POINT_CALLBACK);
+            ResultPointCallback rpcb = (ResultPointCallback) hints.get(DecodeHintType.NEED_RESULT_POINT_CALLBACK);
             if (rpcb != null) {
-                for (p_2 point : points) {
-                    rpcb.a(point);
+                for (ResultPoint point : points) {
+                    rpcb.foundPossibleResultPoint(point);
                 }
             }
         }
 
         // points and decoderResult come from the same pass, so the result points always match the
         // symbol that was decoded.
-        n_2 result = new n_2(decoderResult.h(),
-                decoderResult.e(),
-                decoderResult.c(),
+        Result result = new Result(decoderResult.getText(),
+                decoderResult.getRawBytes(),
+                decoderResult.getNumBits(),
                 points,
-                n0.a_2.AZTEC,
+                BarcodeFormat.AZTEC,
                 System.currentTimeMillis());
         // Optional metadata is attached only when the decoder supplied it.
-        List byteSegments = decoderResult.a();
+        List<byte[]> byteSegments = decoderResult.getByteSegments();
         if (byteSegments != null) {
-            result.h(o_2.BYTE_SEGMENTS, byteSegments);
+            result.putMetadata(ResultMetadataType.BYTE_SEGMENTS, byteSegments);
         }
-        String ecLevel = decoderResult.b();
+        String ecLevel = decoderResult.getECLevel();
         if (ecLevel != null) {
-            result.h(o_2.ERROR_CORRECTION_LEVEL, ecLevel);
+            result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
         }
         return result;
     }
 
     @Override
-    public n_2 b(c_2 image) throws j_2, f_2 {
-        return a(image, null);
+    public Result decode(BinaryBitmap image) throws NotFoundException, FormatException {
+        return decode(image, null);
     }
 
-    @Override public void c() {
+    @Override public void reset() {
         // nothing needs to be reset
     }
 

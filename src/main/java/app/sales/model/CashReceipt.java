@@ -6,7 +6,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.Date;
 
-import util.DateUtils;
+import app.util.DateUtils;
 
 /**
  * Cash receipt; its type is always tdKasaPrzyjmie and its name serves as the symbol.

@@ -19,11 +19,7 @@ public class DocumentBundle extends  Customer {
     public DocumentBundle(Customer customer, DocumentList documents, InvoiceList lines, ProductList products, PriceList priceList,
                           EntryList entries, CustomerList customers, RecordList payments) {
         // Copies each field of the given customer into this object, so customer must not be null.
-        super(customer.id, customer.uid, customer.symbol, customer.name, customer.fullName, customer.taxId, customer.street,
-                customer.postalCode, customer.city, customer.phone, customer.email, customer.bankAccount, customer.priceListId,
-                customer.paymentFormId, customer.paymentDays, customer.discount, customer.balance, customer.creditLimit,
-                customer.active, customer.blocked, customer.temporary, customer.createdDate, customer.modifiedDate,
-                customer.externalId, customer.comment, customer.info);
+        super(customer);
 
         if(documents != null) {
             this.documents = documents;

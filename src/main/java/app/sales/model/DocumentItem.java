@@ -2,7 +2,7 @@ package app.sales.model;
 
 import android.content.ContentValues;
 
-import app.base.DateUtils;
+import app.util.DateUtils;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -102,7 +102,7 @@ public class DocumentItem {
         result.put("CENA_BRUTTO_PO_UPUSCIE", grossPriceAfterDiscount.toString());
         result.put("NAZWA_VAT", vatName);
         result.put("STAWKA_VAT", vatRate.toString());
-        result.put("DATA_UTWORZENIA", app.base.DateUtils.toDbDate(createdDate));
+        result.put("DATA_UTWORZENIA", DateUtils.formatDateTime(createdDate));
         result.put("NETTO", netTotal.toString());
         result.put("BRUTTO", grossTotal.toString());
         // fixedPrice, fixedDiscount and priceListId can be null, and are stored as given.

@@ -1,6 +1,6 @@
 package app.sales.model;
 
-import app.base.DateUtils;
+import app.util.DateUtils;
 import app.core.AppUtils;
 
 import java.math.BigDecimal;

@@ -22,9 +22,20 @@ public class OrderLine {
     public BigDecimal vatValue;
     public BigDecimal grossValue;
     public String note;
+    public String altKey;
+    public String productId;
+    public String productSymbol;
+    public String productPkwiu;
+    public String barcode;
+    public String unitSymbol;
+    public BigDecimal completedQuantity;
+    public BigDecimal vatRate;
+    public Date pickupDate;
+    public String priceGroupId;
+    public BigDecimal discountedPrice;
 
     /**
-     * Unrounded price times quantity, with the discount ignored. A null price or quantity throws.
+     * Unrounded discounted price times quantity. A null discounted price or quantity throws.
      */
-    public BigDecimal getTotal() { return price.multiply(quantity); }
+    public BigDecimal getTotal() { return discountedPrice.multiply(quantity); }
 }

@@ -3,7 +3,7 @@ package app.sales.model;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 
-import util.DateUtils;
+import app.util.DateUtils;
 
 /**
  * All amounts are rounded half-up when built, so every BigDecimal argument must be non-null or the

@@ -11,4 +11,5 @@ public class Receipt {
     public String number;
     public String name;
     public BigDecimal amount;
+    public String altKey;
 }

@@ -8,12 +8,14 @@ import java.util.Date;
  */
 public class StockEntry {
     /**
-     * Plain mutable holder. quantity and price stay null until set.
+     * Plain mutable holder. grossValue and paid stay null until set.
      */
     public Date date;
     public String name;
-    public BigDecimal quantity;
+    public BigDecimal grossValue;
     public String code;
-    public BigDecimal price;
+    public BigDecimal paid;
     public String note;
+    public String altKey;
+    public String altKeyFp;
 }

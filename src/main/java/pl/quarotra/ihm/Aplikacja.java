@@ -5,9 +5,10 @@ import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Pair;
 
-import utils.DateUtils;
-import utils.ErrorReporter;
-import utils.Log2;
+import app.core.AppUtils;
+import app.util.DateUtils;
+import network.ErrorReporter;
+import app.util.Log2;
 
 import java.io.File;
 import java.util.List;
@@ -16,7 +17,7 @@ import java.util.List;
  * Holds the process-wide instance; getInstance returns null until onCreate has run.
  */
 public class Aplikacja extends Application {
-    private static String logTag = Log2.makeTag(Aplikacja.class);
+    private static String logTag = Log2.tagOf(Aplikacja.class);
 
     private static Aplikacja instance;
 
@@ -87,7 +88,7 @@ public class Aplikacja extends Application {
      * The first call stores the Android ID as the device ID. The stored value is returned only
      * when the "my ID" flag is set; otherwise the current Android ID is returned.
      */
-    public String getDeviceId() {
+    public String getAppDeviceId() {
         String deviceId;
         boolean myDeviceId_IsChecked = getPrefBoolean(instance.getString(R.string.PREFERENCES_ID_URZADZENIA_MOJE_IS_CHECKED_), false);
         String deviceId_stored = Aplikacja.getInstance().getPrefStringOrDefault(instance.getString(R.string.PREFERENCES_ID_URZADZENIA_KEY), "");
@@ -198,6 +199,14 @@ public class Aplikacja extends Application {
 
     }
 
+
+    /**
+     * Runs after the server has taken the tour database. Its file is removed, so the main screen
+     * opens logon for the next tour.
+     */
+    public void onDatabaseUploaded() {
+        AppUtils.deleteDatabaseFile();
+    }
 
     public boolean restoreLastDatabase(){
         return ErrorReporter.copyFile(

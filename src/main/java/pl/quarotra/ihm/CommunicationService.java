@@ -1,9 +1,9 @@
 package pl.quarotra.ihm;
 
-import Q.n_2;
 
-import R.l_2;
 
+import com.android.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
@@ -18,7 +18,7 @@ public class CommunicationService extends Service {
 
     private ArrayList pending;
     private Timer timer;
-    private n_2 sender;
+    private RequestQueue sender;
     private TimerTask pollTask;
     private boolean busy = false;
 
@@ -51,7 +51,7 @@ public class CommunicationService extends Service {
         super.onCreate();
         busy = false;
         timer = new Timer();
-        sender = l_2.a(this);
+        sender = Volley.newRequestQueue(this);
         pending = new ArrayList();
     }
 

@@ -1,11 +1,11 @@
 package pl.quarotra.ihm.ui;
 
-import Q.n_2;
-import Q.t_2;
 
-import R.k_2;
-import R.l_2;
 
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -31,8 +31,8 @@ import app.sales.model.Invoice;
 
 import pl.quarotra.ihm.R;
 
-import utils.ApiUrls;
-import utils.ErrorReporter;
+import network.ApiUrls;
+import network.ErrorReporter;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -52,7 +52,7 @@ public class ActivityDokument extends BarcodeActivity {
     private Invoice document;
     private Customer contractor;
     private ListView itemsList;
-    n_2 requestQueue;
+    RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -63,7 +63,7 @@ public class ActivityDokument extends BarcodeActivity {
         if (extras != null) {
             documentId = extras.getInt("ID_DOKUMENTU", 0);
         }
-        requestQueue = l_2.a(this);
+        requestQueue = Volley.newRequestQueue(this);
 
         initViews();
     }
@@ -95,7 +95,7 @@ public class ActivityDokument extends BarcodeActivity {
                 finish();
                 return;
             }
-            contractor = db.getCustomer(document.customerId);
+            contractor = db.getContractor(document.customerId);
             items = db.getDocumentItems(documentId);
         } catch (Exception e) {
             AppUtils.showErrorAlert(this, e.getMessage());
@@ -121,7 +121,7 @@ public class ActivityDokument extends BarcodeActivity {
 
         TextView textInvoiceType = findViewById(R.id.text_invoice_type);
         if (textInvoiceType != null) {
-            textInvoiceType.setText(AppUtils.nullToEmpty(document.invoiceType));
+            textInvoiceType.setText(AppUtils.nullToEmpty(document.documentTypeCode));
         }
 
         TextView textIssueDate = findViewById(R.id.text_issue_date);
@@ -131,12 +131,12 @@ public class ActivityDokument extends BarcodeActivity {
 
         TextView textOptDate = findViewById(R.id.text_opt_date);
         if (textOptDate != null) {
-            textOptDate.setText(AppUtils.formatDate(document.optDate));
+            textOptDate.setText(AppUtils.formatDate(document.approvedDate));
         }
 
         TextView textNumber = findViewById(R.id.text_number);
         if (textNumber != null) {
-            textNumber.setText(AppUtils.nullToEmpty(document.number));
+            textNumber.setText(AppUtils.nullToEmpty(document.title));
         }
 
         TextView textNetValue = findViewById(R.id.text_net_value);
@@ -146,7 +146,7 @@ public class ActivityDokument extends BarcodeActivity {
 
         TextView textPaid = findViewById(R.id.text_paid);
         if (textPaid != null) {
-            textPaid.setText(AppUtils.formatMoney(document.paid));
+            textPaid.setText(AppUtils.formatMoney(document.paidValue));
         }
 
         TextView textPaymentDays = findViewById(R.id.text_payment_days);
@@ -156,7 +156,7 @@ public class ActivityDokument extends BarcodeActivity {
 
         TextView textExportDate = findViewById(R.id.text_export_date);
         if (textExportDate != null) {
-            textExportDate.setText(AppUtils.formatDate(document.exportDate));
+            textExportDate.setText(AppUtils.formatDate(document.sentDate));
         }
 
         TextView editComment = findViewById(R.id.edit_comment);
@@ -171,24 +171,24 @@ public class ActivityDokument extends BarcodeActivity {
         if (editButton != null) {
             editButton.setOnClickListener(v -> onEditClicked(v));
 
-            // Editing is possible only while both optDate and exportDate are unset.
-            if (document.optDate != null)
+            // Editing is possible only while both approvedDate and sentDate are unset.
+            if (document.approvedDate != null)
                 editButton.setVisibility(View.GONE);
 
-            if (document.exportDate != null)
+            if (document.sentDate != null)
                 editButton.setVisibility(View.GONE);
         }
 
-        // Three states. Without optDate the document can be deleted. With optDate but no
-        // exportDate it can be sent. Once exported, the whole action toolbar is hidden.
+        // Three states. Without approvedDate the document can be deleted. With approvedDate but no
+        // sentDate it can be sent. Once exported, the whole action toolbar is hidden.
         MaterialButton actButton = findViewById(R.id.action_button);
         if (actButton != null) {
-            if (document.optDate == null) {
+            if (document.approvedDate == null) {
                 actButton.setIconResource(R.drawable.baseline_25_delete);
                 actButton.setText(R.string.delete);
 
                 actButton.setOnClickListener(v -> onDeleteClicked(v));
-            } else if (document.exportDate == null) {
+            } else if (document.sentDate == null) {
                 actButton.setIconResource(R.drawable.baseline_5_export_notes);
                 actButton.setText(R.string.send);
 
@@ -302,28 +302,28 @@ public class ActivityDokument extends BarcodeActivity {
             // can capture it.
             final String params = db.buildImportXml(0);
 
-            k_2 request = new k_2(
+            StringRequest request = new StringRequest(
                     1,
-                    ApiUrls.getSendUrl(),
+                    ApiUrls.importUrl(),
                     response -> onSendResponse(db, (String) response),
                     error -> showError(error)) {
                 // The XML goes out under the single form key "parametry".
                 @Override
-                public Map o() {
+                public Map getParams() {
                     Map map = new HashMap();
                     map.put("parametry", params);
                     return map;
                 }
             };
 
-            requestQueue.a(request);
+            requestQueue.add(request);
 
         } catch (Exception e) {
             AppUtils.showErrorAlert(this, e.getMessage());
         }
     }
 
-    private void showError(t_2 error) {
+    private void showError(VolleyError error) {
         final String message = error.getMessage();
         // A non-empty error message is passed to ErrorReporter; an empty one shows the generic
         // query error instead.

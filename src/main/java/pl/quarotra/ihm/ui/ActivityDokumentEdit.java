@@ -350,15 +350,15 @@ public class ActivityDokumentEdit extends BarcodeActivity {
 		try {
 			if (contractorId > 0) {
 				contractor = database.getContractor(contractorId);
-				if (contractor != null && contractor.getId() > 0) {
-					priceListId = contractor.getId();
+				if (contractor != null && contractor.priceListId > 0) {
+					priceListId = contractor.priceListId;
 				}
 			}
 
 			// A zero id means a new WZ document is created here with today's date for both dates;
 			// documentId is then set, so later reloads reuse it instead of creating another.
 			if (documentId == 0) {
-				documentId = database.addDocument(Document.DocumentType.tdDokumentWZ, contractorId, priceListId, Invoice.ValueBasis.bnNetto, 0, AppUtils.currentDate(), AppUtils.currentDate()).invoiceId;
+				documentId = database.addDocument(Document.DocumentType.tdDokumentWZ, contractorId, priceListId, Invoice.NettoBruttoMode.bnNetto, 0, AppUtils.currentDate(), AppUtils.currentDate()).invoiceId;
 			}
 			updateDetailsButton();
 
@@ -368,7 +368,7 @@ public class ActivityDokumentEdit extends BarcodeActivity {
 				priceListId = document.priceListIdRef;
 				contractor = database.getContractor(document.customerId);
 				if (contractor != null) {
-					contractorId = contractor.id;
+					contractorId = contractor.customerId;
 					contractorField.setText(contractor.name);
 				}
 

@@ -258,11 +258,11 @@ public class ActivityDokumenty extends BarcodeActivity {
         try {
             TuraDatabase db = DatabaseAdapter.getInstance2();
             String parameters = db.buildImportXml(0);
-            String urlString = ApiUrls.getImportUrl();
+            String urlString = ApiUrls.importUrl();
             // request method 1 is POST
             StringRequest request = new StringRequest(1, urlString, response -> onSendResponse(db, response), this::onRequestError) {
                 @Override
-                public Map<String, String> o() {
+                public Map<String, String> getParams() {
                     // The override returns the import XML under the form key "parametry".
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("parametry", parameters);
@@ -290,12 +290,12 @@ public class ActivityDokumenty extends BarcodeActivity {
         // throws; an empty or null message shows the default server error text.
         if (!TextUtils.isEmpty(errorMessage)) {
             try {
-                ErrorReporter.reportError(this, getLocalClassName(), errorMessage);
+                ErrorReporter.report(this, getLocalClassName(), errorMessage);
             } catch (Exception e) {
                 AppUtils.showErrorAlert(this, e.getMessage());
             }
         } else {
-            AppUtils.showErrorAlert(this, ServerConfig.defaultErrorMessage);
+            AppUtils.showErrorAlert(this, ServerConfig.queryErrorMessage);
         }
     }
 

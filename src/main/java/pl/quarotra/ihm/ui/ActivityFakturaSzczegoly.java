@@ -90,7 +90,7 @@ public class ActivityFakturaSzczegoly extends BarcodeActivity {
         // it.
         progressDialog.show();
         try {
-            String urlString = ApiUrls.getInvoiceUrl(invoiceKey);
+            String urlString = ApiUrls.invoiceUrl(invoiceKey);
             // request method 0 is GET
             StringRequest request = new StringRequest(0, urlString, this::handleInvoiceResponse, this::onRequestError);
             requestQueue.add(request);
@@ -105,7 +105,7 @@ public class ActivityFakturaSzczegoly extends BarcodeActivity {
         TextView v = findViewById(R.id.textview_number);
         // Each lookup tolerates a layout that lacks that view id.
         if (v != null) {
-            v.setText(AppUtils.nullToEmpty(invoice.seriesName));
+            v.setText(AppUtils.nullToEmpty(invoice.series));
         }
         v = findViewById(R.id.textview_name);
         if (v != null) {
@@ -154,12 +154,12 @@ public class ActivityFakturaSzczegoly extends BarcodeActivity {
         progressDialog.dismiss();
         if (!TextUtils.isEmpty(errorMessage)) {
             try {
-                ErrorReporter.reportError(this, getLocalClassName(), errorMessage);
+                ErrorReporter.report(this, getLocalClassName(), errorMessage);
             } catch (Exception e) {
                 AppUtils.showErrorAlert(this, e.getMessage());
             }
         } else {
-            AppUtils.showErrorAlert(this, ServerConfig.defaultErrorMessage);
+            AppUtils.showErrorAlert(this, ServerConfig.queryErrorMessage);
         }
     }
 
@@ -199,13 +199,13 @@ public class ActivityFakturaSzczegoly extends BarcodeActivity {
                 }
                 DocumentBuilder db = dbf.newDocumentBuilder();
                 InputSource is = new InputSource(new StringReader(data));
-                app.sales.model.Document document = db.parse(is);
+                org.w3c.dom.Document document = db.parse(is);
                 Element root = document.getDocumentElement();
                 // Only a FAKTURA root updates the invoice; any other root leaves the previous
                 // fields and lines in place.
                 if (root.getNodeName().compareTo("FAKTURA") == 0) {
                     invoice.number = root.getAttribute("ALT_KEY_FAK");
-                    invoice.seriesName = root.getAttribute("KTH_NAZWA_PELNA");
+                    invoice.series = root.getAttribute("KTH_NAZWA_PELNA");
                     invoice.customerName = root.getAttribute("NIP");
                     invoice.customerNip = root.getAttribute("ADRES_1");
                     invoice.customerAddress = root.getAttribute("ADRES_2");
@@ -250,7 +250,7 @@ public class ActivityFakturaSzczegoly extends BarcodeActivity {
     private void initViews() {
         progressDialog = new ProgressDialog(this, R.style.AppProgressDialog);
         progressDialog.setCancelable(false);
-        progressDialog.setMessage(ServerConfig.progressMessage);
+        progressDialog.setMessage(ServerConfig.queryInProgressMessage);
         progressDialog.setIndeterminate(true);
         progressDialog.setCanceledOnTouchOutside(false);
 

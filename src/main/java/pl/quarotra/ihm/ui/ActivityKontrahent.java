@@ -79,7 +79,7 @@ public class ActivityKontrahent extends BarcodeActivity {
             buttonDodaj.setOnClickListener(this::onAddClicked);
 
             // blokuj dodawanie kontrahentów dla uproszczonej wersji
-            if (session.getVersion().equalsIgnoreCase("Podstawowy")) {
+            if (session.getPlanType().equalsIgnoreCase("Podstawowy")) {
                 buttonDodaj.setVisibility(View.GONE);
             }
             // przycisk dodawania jest ukryty w każdej wersji
@@ -131,11 +131,11 @@ public class ActivityKontrahent extends BarcodeActivity {
         if (panelObsluga != null) {
             // Both preference strings are compared ignoring case. getServiceType() and
             // getVersion() must not return null, because equalsIgnoreCase is called on them.
-            if (session.getServiceType().equalsIgnoreCase("Vanseller")) {
+            if (session.getRoleName().equalsIgnoreCase("Vanseller")) {
                 panelObsluga.setVisibility(View.GONE);
             } else {
                 panelObsluga.setVisibility(View.VISIBLE);
-                if (session.getVersion().equalsIgnoreCase("Podstawowy")) {
+                if (session.getPlanType().equalsIgnoreCase("Podstawowy")) {
                     // This is the same history button wired above. In the "Podstawowy" version
                     // only order history is hidden, and the new-order button stays.
                     Button tmpButton = findViewById(R.id.ko_btn_historia_zamowien);
@@ -147,11 +147,11 @@ public class ActivityKontrahent extends BarcodeActivity {
         // ukryj przyciski SPRZEDAŻ dla Presellera
         LinearLayout panelDokumenty = findViewById(R.id.ko_panel_dokumenty);
         if (panelDokumenty != null) {
-            if (session.getServiceType().equalsIgnoreCase("Preseller")) {
+            if (session.getRoleName().equalsIgnoreCase("Preseller")) {
                 panelDokumenty.setVisibility(View.GONE);
             } else {
                 panelDokumenty.setVisibility(View.VISIBLE);
-                if (session.getVersion().equalsIgnoreCase("Podstawowy")) {
+                if (session.getPlanType().equalsIgnoreCase("Podstawowy")) {
                     Button tmpButton = findViewById(R.id.ko_btn_historia_sprzedazy);
                     if (tmpButton != null) tmpButton.setVisibility(View.GONE);
                 }
@@ -216,7 +216,7 @@ public class ActivityKontrahent extends BarcodeActivity {
         TextView tmpView = null;
 
         tmpView = findViewById(R.id.ko_label_naglowek);
-        if (tmpView != null) tmpView.setText(AppUtils.nullToEmpty(contractor.fullName));
+        if (tmpView != null) tmpView.setText(AppUtils.nullToEmpty(contractor.name));
 
         // The count is a boxed number, so this comparison unboxes it. When it is zero the invoice
         // panel is hidden and the count and amount labels are left unchanged.
@@ -227,7 +227,7 @@ public class ActivityKontrahent extends BarcodeActivity {
             if (tmpView != null) tmpView.setText("Faktury nierozliczone: " + contractor.unsettledInvoiceCount.toString());
 
             tmpView = findViewById(R.id.ko_label_suma_rozliczen);
-            if (tmpView != null) tmpView.setText("Wartość: " + AppUtils.formatMoney(contractor.getUnsettledAmount()));
+            if (tmpView != null) tmpView.setText("Wartość: " + AppUtils.formatMoney(contractor.lineTotal()));
         }
 
         tmpView = findViewById(R.id.ko_label_nip);
@@ -260,10 +260,10 @@ public class ActivityKontrahent extends BarcodeActivity {
         if (tmpView != null) tmpView.setText(AppUtils.formatMoney(contractor.creditLimit));
 
         tmpView = findViewById(R.id.ko_label_saldo);
-        if (tmpView != null) tmpView.setText(AppUtils.formatMoney(contractor.getBalance()));
+        if (tmpView != null) tmpView.setText(AppUtils.formatMoney(contractor.outstandingBalance()));
 
         tmpView = findViewById(R.id.ko_label_dni_platnosci);
-        if (tmpView != null) tmpView.setText(contractor.paymentDays.toString());
+        if (tmpView != null) tmpView.setText(String.valueOf(contractor.paymentDaysDefault));
 
     }
 
@@ -286,8 +286,8 @@ public class ActivityKontrahent extends BarcodeActivity {
 
     private void openOrderHistory() {
         Intent intent = new Intent(this, ActivityZamowieniaHistoria.class);
-        // contractor.guid is only available once loadContractor has run.
-        intent.putExtra("GUID_KONTRAHENTA", contractor.guid);
+        // contractor.externalId is only available once loadContractor has run.
+        intent.putExtra("GUID_KONTRAHENTA", contractor.externalId);
         startActivity(intent);
     }
 
@@ -300,7 +300,7 @@ public class ActivityKontrahent extends BarcodeActivity {
 
     private void openSalesHistory() {
         Intent intentSprzedazHistoria = new Intent(this, ActivitySprzedazHistoria.class);
-        intentSprzedazHistoria.putExtra("GUID_KONTRAHENTA", contractor.guid);
+        intentSprzedazHistoria.putExtra("GUID_KONTRAHENTA", contractor.externalId);
         startActivity(intentSprzedazHistoria);
     }
 

@@ -108,12 +108,12 @@ public class ActivityKontrahentEdit extends BarcodeActivity {
                 AppUtils.showErrorAlert(ActivityKontrahentEdit.this, ex.getMessage());
             }
 
-            fullNameInput.setText(AppUtils.nullToEmpty(contractor.fullName));
+            fullNameInput.setText(AppUtils.nullToEmpty(contractor.name));
             shortNameInput.setText(AppUtils.nullToEmpty(contractor.shortName));
             nipInput.setText(AppUtils.nullToEmpty(contractor.nip));
             addressInput.setText(AppUtils.nullToEmpty(contractor.address));
             postalCodeInput.setText(AppUtils.nullToEmpty(contractor.postalCode));
-            cityInput.setText(AppUtils.nullToEmpty(contractor.city));
+            cityInput.setText(AppUtils.nullToEmpty(contractor.locality));
             phoneInput.setText(AppUtils.nullToEmpty(contractor.phoneNumber));
             emailInput.setText(AppUtils.nullToEmpty(contractor.email));
 

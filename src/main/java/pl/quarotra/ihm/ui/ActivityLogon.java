@@ -10,7 +10,7 @@ import android.widget.EditText;
 import app.core.AppUtils;
 import app.core.AppPreferences;
 
-import app.database.TuraDatabase;
+import app.database.DatabaseAdapter;
 
 import network.ApiUrls;
 
@@ -102,15 +102,17 @@ public class ActivityLogon extends BarcodeActivity {
         try {
 
             if (!AppUtils.databaseFileExists()) {
-                TuraDatabase database = new TuraDatabase(getBaseContext());
+                DatabaseAdapter database = new DatabaseAdapter(getBaseContext());
                 database.open();
+                // Closed again, so no connection is left on the file the download overwrites.
+                database.closeDatabase(true);
             }
 
-            String urlBase = ApiUrls.getBaseUrl();
-            String urlDownloadDatabase = ApiUrls.buildUrl("echo");
+            String urlDownloadDatabase = ApiUrls.databaseDownloadUrl();
+            String urlEcho = ApiUrls.serviceUrl("echo");
 
-            // The task receives the base URL first, then the "echo" endpoint URL.
-            new DatabaseDownloadTask(this).execute(new String[]{urlBase, urlDownloadDatabase});
+            // The task receives the database URL first, then the "echo" endpoint URL.
+            new DatabaseDownloadTask(this).startWith(new String[]{urlDownloadDatabase, urlEcho});
         } catch (Exception ex) {
             AppUtils.showErrorAlert(ActivityLogon.this, ex.getMessage());
         }

@@ -1,10 +1,10 @@
 package pl.quarotra.ihm.ui;
 
-import Q.n_2;
 
-import R.k_2;
-import R.l_2;
 
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
 import android.Manifest;
 import android.app.ActivityManager;
 import android.app.Dialog;
@@ -31,8 +31,8 @@ import app.core.UpdateListener;
 import app.database.DatabaseAdapter;
 import app.database.TuraDatabase;
 
-import error.ApiUrls;
-import error.ErrorReporter;
+import network.ApiUrls;
+import network.ErrorReporter;
 
 import app.main.ui.BarcodeActivity;
 import app.main.ui.DatabaseUploadTask;
@@ -67,7 +67,7 @@ import pl.quarotra.ihm.R;
 public class ActivityMain extends BarcodeActivity  implements UpdateListener {
 
     private AppPreferences session;
-    n_2 requestQueue;
+    RequestQueue requestQueue;
     private TextView header;
     private TextView headerInfo;
     private Button btnDownloadDatabase;
@@ -87,7 +87,7 @@ public class ActivityMain extends BarcodeActivity  implements UpdateListener {
         session = new AppPreferences(this);
         // Created once per activity instance; sendDocuments and downloadStock both add their
         // requests to it.
-        requestQueue = l_2.a(this);
+        requestQueue = Volley.newRequestQueue(this);
     }
 
     @Override
@@ -106,7 +106,7 @@ public class ActivityMain extends BarcodeActivity  implements UpdateListener {
     public void onResult(String task, String result){
         // Task names are matched by substring. An empty result hides the button; any other result
         // becomes its caption.
-        if(task.contains("NowaWersjaTask")) {
+        if(task.contains("UpdateChecker")) {
             if(TextUtils.isEmpty(result)) {
                 btnDownloadDatabase.setVisibility(View.INVISIBLE);
             }
@@ -118,7 +118,7 @@ public class ActivityMain extends BarcodeActivity  implements UpdateListener {
 
         // An empty result counts as success, after which the logon check runs again. Any other
         // text is shown as an error. The result must not be null here.
-        if(task.contains("UploadAsync")) {
+        if(task.contains("DatabaseUploadTask")) {
             if (!result.isEmpty())
                 AppUtils.showErrorAlert(this, result);
             else
@@ -133,8 +133,8 @@ public class ActivityMain extends BarcodeActivity  implements UpdateListener {
         // Without the config table the header shows "---" and the database is not opened.
         // initializeInstance has to run before getInstance.
         if (AppUtils.hasConfigTable()) {
-            DatabaseAdapter.initializeInstance(this);
-            TuraDatabase tura = DatabaseAdapter.getInstance();
+            DatabaseAdapter.initializeInstance2(this);
+            TuraDatabase tura = DatabaseAdapter.getInstance2();
             sKontrahent = tura.getConfigValue("KONTRAHENT_NAZWA_PELNA");
         } else {
             sKontrahent = "---";
@@ -483,7 +483,7 @@ public class ActivityMain extends BarcodeActivity  implements UpdateListener {
         try {
             // The database is closed before its file is deleted. The logon check then reopens
             // logon, because the file is gone.
-            DatabaseAdapter.getInstance().closeDatabase(true);
+            DatabaseAdapter.getInstance2().closeDatabase(true);
             AppUtils.deleteDatabaseFile();
             startLogonIfNeeded();
         }
@@ -495,7 +495,7 @@ public class ActivityMain extends BarcodeActivity  implements UpdateListener {
     private void sendDatabase()
     {
         try {
-            TuraDatabase tura = DatabaseAdapter.getInstance();
+            DatabaseAdapter tura = DatabaseAdapter.getInstance2();
             // The database is closed before the upload task starts and is not reopened here.
             tura.closeDatabase(true);
 
@@ -523,7 +523,7 @@ public class ActivityMain extends BarcodeActivity  implements UpdateListener {
         // response, network error) therefore has to dismiss it.
         progressDialog.show();
         try {
-            TuraDatabase tura = DatabaseAdapter.getInstance();
+            TuraDatabase tura = DatabaseAdapter.getInstance2();
             // An empty or null XML means there is nothing to send, so no request is queued.
             String xml = tura.buildImportXml(0);
             if (TextUtils.isEmpty(xml)) {
@@ -531,15 +531,15 @@ public class ActivityMain extends BarcodeActivity  implements UpdateListener {
                 AppUtils.showInfoAlert(this, "Brak dokumentów do wysłania");
             }
             else {
-                String apiUrl = ApiUrls.sendDocumentsUrl();
+                String apiUrl = ApiUrls.importUrl();
                 // method 1 = POST
-                k_2 request = new k_2(1, apiUrl, response -> {
+                StringRequest request = new StringRequest(1, apiUrl, response -> {
                     handleSendResponse((String) response, tura);
                 }, error -> {
                     progressDialogDismissAndShow(error.getMessage());
                 }) {
                     @Override
-                    public Map o() {
+                    public Map getParams() {
                         // The XML built above is sent under the key "parametry".
                         Map params = new HashMap();
                         params.put("parametry", xml);
@@ -547,7 +547,7 @@ public class ActivityMain extends BarcodeActivity  implements UpdateListener {
                     }
                 };
 
-                requestQueue.a(request);
+                requestQueue.add(request);
             }
         }
         catch (Exception ex) {
@@ -560,22 +560,22 @@ public class ActivityMain extends BarcodeActivity  implements UpdateListener {
     private void downloadStock() {
         progressDialog.show();
         try {
-            TuraDatabase tura = DatabaseAdapter.getInstance();
+            TuraDatabase tura = DatabaseAdapter.getInstance2();
             tura.createSymbolIndex();
 
             // A missing warehouse id becomes "", which is passed to stockUrl unchanged.
             String id_magazynu = tura.getConfigValueOrDefault("OGOLNE_ID_MAGAZYNU_GLOWNEGO", "");
 
-            String apiUrl = ApiUrls.stockUrl(id_magazynu);
+            String apiUrl = ApiUrls.stockListUrl(id_magazynu);
 
             // method 0 = GET
-            k_2 request = new k_2(0, apiUrl, response -> {
+            StringRequest request = new StringRequest(0, apiUrl, response -> {
                 handleStockResponse((String) response);
             }, error -> {
                 progressDialogDismissAndShow(error.getMessage());
             });
 
-            requestQueue.a(request);
+            requestQueue.add(request);
         }
         catch (Exception ex) {
             progressDialog.dismiss();
@@ -670,7 +670,7 @@ public class ActivityMain extends BarcodeActivity  implements UpdateListener {
                         summary.date = date;
                         summaries.add(summary);
                     }
-                    TuraDatabase tura = DatabaseAdapter.getInstance();
+                    TuraDatabase tura = DatabaseAdapter.getInstance2();
                     tura.updateStockBatch(summaries);
                 }
             }
@@ -701,7 +701,7 @@ public class ActivityMain extends BarcodeActivity  implements UpdateListener {
                 AppUtils.showErrorAlert(this, ex.getMessage());
             }
         } else {
-            AppUtils.showErrorAlert(this, ServerConfig.unknownErrorMessage);
+            AppUtils.showErrorAlert(this, ServerConfig.queryErrorMessage);
         }
     }
 

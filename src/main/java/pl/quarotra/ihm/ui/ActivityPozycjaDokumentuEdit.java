@@ -126,14 +126,14 @@ public class ActivityPozycjaDokumentuEdit extends BarcodeActivity
     		DocumentItem pozycjaDokumentu = null;
     		if (idPozycji > 0)
     		{
-    			pozycjaDokumentu = bazaDanych.getDocumentItem(idPozycji);
+    			pozycjaDokumentu = bazaDanych.getDocumentItem((long) idPozycji);
         		idTowaru = pozycjaDokumentu.productId;
     		}
     		pozycja = bazaDanych.getProduct(idTowaru, idCennika);
     		cenaKatalogowa = 0;
     		rabatWartosc = 0;
 
-			List<PurchasePrice> ceny = bazaDanych.listPurchasePrices(null, null, pozycja.goodsId);
+			List<PurchasePrice> ceny = bazaDanych.listPurchasePrices(null, null, pozycja.productId);
 			if (!ceny.isEmpty())
 	        	cenaKatalogowa = ceny.get(0).grossCost.doubleValue();
 
@@ -332,11 +332,11 @@ public class ActivityPozycjaDokumentuEdit extends BarcodeActivity
   			{
   				if (pozycja.editable)
   				{
-    	  			DiscountRule upust = bazaDanych.findDiscountForSymbol(kontrahent.discountGroupId, pozycja.productCode);
+    	  			DiscountRule upust = bazaDanych.findDiscountForSymbol(kontrahent.customerId, pozycja.productCode);
     	    		if (upust != null )
     	    			rabatEdit.setText( AppUtils.formatAmount(upust.discount));
     	    		else
-    	    			rabatEdit.setText( AppUtils.formatAmount(kontrahent.defaultDiscount));
+    	    			rabatEdit.setText( AppUtils.formatAmount(kontrahent.discount));
   				}
   			}
   			Double wartosc = parseEditValue(cenaJednostkowaEdit);
@@ -533,7 +533,7 @@ private void openProductHistory()
     	if (dokument == null)
     		return;
     	
-    	Customer kontrahent = bazaDanych.findContractor(dokument.customerId);
+    	Customer kontrahent = bazaDanych.getContractor(dokument.customerId);
     	if (kontrahent == null) 
     		return;
       	

@@ -1,11 +1,11 @@
 package pl.quarotra.ihm.ui;
 
-import Q.n_2;
-import Q.t_2;
 
-import R.k_2;
-import R.l_2;
 
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -27,8 +27,8 @@ import app.sales.model.Payment;
 
 import app.main.ui.BarcodeActivity;
 
-import api.ApiUrls;
-import api.ErrorReporter;
+import network.ApiUrls;
+import network.ErrorReporter;
 
 import pl.quarotra.ihm.R;
 
@@ -43,14 +43,14 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.json.JSONObject;
-import app.sales.model.Document;
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 public class ActivitySprzedazHistoria extends BarcodeActivity
 {
-	n_2 requestQueue;
+	RequestQueue requestQueue;
 	AppPreferences session;
 	private ProgressDialog progressDialog;
 	private String customerGuid;
@@ -103,7 +103,7 @@ public class ActivitySprzedazHistoria extends BarcodeActivity
     {
     	openInvoice(pozycja);
     }
- 	private void onRequestError(t_2 error)
+ 	private void onRequestError(VolleyError error)
  	{
  		showError(error.getMessage());
  	}
@@ -203,11 +203,11 @@ public class ActivitySprzedazHistoria extends BarcodeActivity
  		progressDialog.show();		
   		try
         {
-          	String url = ApiUrls.historyUrl(this.customerGuid, Integer.toString(session.getRetryCount()));
-        	k_2 request = new k_2(0, url, 
+          	String url = ApiUrls.salesHistoryUrl(this.customerGuid, Integer.toString(session.getRetryCount()));
+        	StringRequest request = new StringRequest(0, url, 
           	                                          (response) -> parseResponse((String) response), 
           	                                          (error) -> onRequestError(error));
-        	requestQueue.a(request);
+        	requestQueue.add(request);
         }
         catch (Exception e)
         {
@@ -257,7 +257,7 @@ public class ActivitySprzedazHistoria extends BarcodeActivity
         this.initViews();
 		faktury = new ArrayList();
         this.session = new AppPreferences(this);
- 		requestQueue = l_2.a(this);
+ 		requestQueue = Volley.newRequestQueue(this);
         this.loadHistory();
     }
 

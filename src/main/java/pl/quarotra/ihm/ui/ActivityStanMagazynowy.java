@@ -22,7 +22,7 @@ import app.core.AppPreferences;
 import app.core.AppUtils;
 import app.core.ServerConfig;
 
-import database.AppDatabase;
+import app.database.TuraDatabase;
 import app.database.DatabaseAdapter;
 
 import app.main.ui.BarcodeActivity;
@@ -137,11 +137,11 @@ public class ActivityStanMagazynowy extends BarcodeActivity {
         progressDialog.show();
 
         try {
-            AppDatabase adapter = DatabaseAdapter.getInstance2();
+            TuraDatabase adapter = DatabaseAdapter.getInstance2();
             String warehouseId = adapter.getConfigValueOrDefault("OGOLNE_ID_MAGAZYNU_GLOWNEGO","");
 
-            String symbol = stockItem.symbol;
-            String url = ApiUrls.buildStockUrl(symbol, warehouseId);
+            String symbol = stockItem.productGroup;
+            String url = ApiUrls.stockUrl(symbol, warehouseId);
 
             StringRequest request = new StringRequest(Request.Method.GET, url, response -> handleStockResponse((String) response), error -> onRequestError(error));
 
@@ -156,7 +156,7 @@ public class ActivityStanMagazynowy extends BarcodeActivity {
 
         if (itemId > 0) {
 
-            AppDatabase adapter = DatabaseAdapter.getInstance2();
+            TuraDatabase adapter = DatabaseAdapter.getInstance2();
 
             try {
                 stockItem = adapter.getProduct(itemId, null);
@@ -190,17 +190,17 @@ public class ActivityStanMagazynowy extends BarcodeActivity {
 
         TextView editText__name = findViewById(R.id.editText__name);
         if (editText__name != null) {
-            editText__name.setText(AppUtils.nullToEmpty(stockItem.name));
+            editText__name.setText(AppUtils.nullToEmpty(stockItem.productName));
         }
 
         TextView editText__symbol2 = findViewById(R.id.editText__symbol2);
         if (editText__symbol2 != null) {
-            editText__symbol2.setText(AppUtils.nullToEmpty(stockItem.symbol2));
+            editText__symbol2.setText(AppUtils.nullToEmpty(stockItem.productCode));
         }
 
         TextView editText__symbol = findViewById(R.id.editText__symbol);
         if (editText__symbol != null) {
-            editText__symbol.setText(AppUtils.nullToEmpty(stockItem.symbol));
+            editText__symbol.setText(AppUtils.nullToEmpty(stockItem.productGroup));
         }
 
         LinearLayout linearLayout__quantity1 = (LinearLayout) findViewById(R.id.linearLayout__quantity1);
@@ -213,7 +213,7 @@ public class ActivityStanMagazynowy extends BarcodeActivity {
 
                 TextView editText__quantity1 = findViewById(R.id.editText__quantity1);
                 if (editText__quantity1 != null) {
-                    editText__quantity1.setText(AppUtils.formatAmount(stockItem.quantity1));
+                    editText__quantity1.setText(AppUtils.formatAmount(stockItem.quantityAvailable));
                 }
             }
         }
@@ -228,7 +228,7 @@ public class ActivityStanMagazynowy extends BarcodeActivity {
 
                 TextView editText__quantity2 = findViewById(R.id.editText__quantity2);
                 if (editText__quantity2 != null) {
-                    editText__quantity2.setText(AppUtils.formatAmount(stockItem.quantity2));
+                    editText__quantity2.setText(AppUtils.formatAmount(stockItem.quantityAvailableMg));
                 }
             }
         }
@@ -244,7 +244,7 @@ public class ActivityStanMagazynowy extends BarcodeActivity {
                 TextView editText__quantity3 = findViewById(R.id.editText__quantity3);
                 if (editText__quantity3 != null) {
                     editText__quantity3.setText(AppUtils.formatAmount(mainQuantity));
-                    editText__quantity3.setTextColor(getQuantityColor(stockItem.quantity1,mainQuantity));
+                    editText__quantity3.setTextColor(getQuantityColor(stockItem.quantityAvailable,mainQuantity));
                 }
             }
         }
@@ -260,7 +260,7 @@ public class ActivityStanMagazynowy extends BarcodeActivity {
                 TextView editText__quantity4 = findViewById(R.id.editText__quantity4);
                 if (editText__quantity4 != null) {
                     editText__quantity4.setText(AppUtils.formatAmount(secondaryQuantity));
-                    editText__quantity4.setTextColor(getQuantityColor(stockItem.quantity2,secondaryQuantity));
+                    editText__quantity4.setTextColor(getQuantityColor(stockItem.quantityAvailableMg,secondaryQuantity));
                 }
             }
         }

@@ -16,7 +16,7 @@ import app.adapters.SimpleListAdapter;
 import app.core.AppPreferences;
 import app.core.AppUtils;
 
-import database.AppDatabase;
+import app.database.TuraDatabase;
 import app.database.DatabaseAdapter;
 
 import app.main.ui.BarcodeActivity;
@@ -93,7 +93,7 @@ public class ActivityTowar extends BarcodeActivity {
     private void openStockActivity() {
         Intent intent;
         intent = new Intent(this, ActivityStanMagazynowy.class);
-        intent.putExtra("ID_TOWARU", stockItem.id);
+        intent.putExtra("ID_TOWARU", stockItem.productId);
         startActivity(intent);
     }
 
@@ -101,7 +101,7 @@ public class ActivityTowar extends BarcodeActivity {
      * Load product data from database and display in UI
      */
     private void loadProductData() {
-        AppDatabase adapter = DatabaseAdapter.getInstance2();
+        TuraDatabase adapter = DatabaseAdapter.getInstance2();
 
         try {
             stockItem = adapter.getProduct(itemId,null);
@@ -111,7 +111,7 @@ public class ActivityTowar extends BarcodeActivity {
 
         TextView textView__name = findViewById(R.id.textView__title);
         if (textView__name != null) {
-            textView__name.setText(AppUtils.nullToEmpty(stockItem.name));
+            textView__name.setText(AppUtils.nullToEmpty(stockItem.productName));
         }
 
         TextView textView__title = findViewById(R.id.textView__notes);
@@ -124,12 +124,12 @@ public class ActivityTowar extends BarcodeActivity {
 
         TextView textView__symbol2 = findViewById(R.id.textView__symbol2);
         if (textView__symbol2 != null) {
-            textView__symbol2.setText(AppUtils.nullToEmpty(stockItem.symbol2));
+            textView__symbol2.setText(AppUtils.nullToEmpty(stockItem.productCode));
         }
 
         TextView textView__symbol = findViewById(R.id.textView__symbol);
         if (textView__symbol != null) {
-            textView__symbol.setText(AppUtils.nullToEmpty(stockItem.symbol));
+            textView__symbol.setText(AppUtils.nullToEmpty(stockItem.productGroup));
         }
 
         TextView editText__description = findViewById(R.id.textView__description);
@@ -144,7 +144,7 @@ public class ActivityTowar extends BarcodeActivity {
 
         TextView textView__codes = findViewById(R.id.textView__codes);
         if (textView__codes != null) {
-            textView__codes.setText(AppUtils.nullToEmpty(stockItem.codes));
+            textView__codes.setText(AppUtils.nullToEmpty(stockItem.barcode));
         }
 
         TextView editText__pkwiu = findViewById(R.id.editText__pkwiu);
@@ -172,7 +172,7 @@ public class ActivityTowar extends BarcodeActivity {
 
                 TextView editText__quantity1 = findViewById(R.id.textView__productQuantity1);
                 if (editText__quantity1 != null) {
-                    editText__quantity1.setText(stockItem.quantity1.toString());
+                    editText__quantity1.setText(stockItem.quantityAvailable.toString());
                 }
             }
         }
@@ -187,21 +187,21 @@ public class ActivityTowar extends BarcodeActivity {
 
                 TextView editText__quantity2 = findViewById(R.id.textView__productQuantity2);
                 if (editText__quantity2 != null) {
-                    editText__quantity2.setText(stockItem.quantity2.toString());
+                    editText__quantity2.setText(stockItem.quantityAvailableMg.toString());
                 }
             }
         }
 
         ListView list__prices2 = (ListView) findViewById(R.id.list__prices2);
         if (list__prices2 != null) {
-            List data = adapter.getPurchasePrices (null,null,  stockItem.id);
+            List data = adapter.listPurchasePrices (null,null,  stockItem.productId);
             SimpleListAdapter adapter2 = new SimpleListAdapter(this, data);
             list__prices2.setAdapter(adapter2);
         }
 
         ListView list__prices = (ListView) findViewById(R.id.list__prices);
         if (list__prices != null) {
-            List data = adapter.getPrices(null,  null, stockItem.id);
+            List data = adapter.listPrices(null,  null, stockItem.productId);
             NoteListAdapter adapter2 = new NoteListAdapter(this, data);
             list__prices.setAdapter(adapter2);
         }

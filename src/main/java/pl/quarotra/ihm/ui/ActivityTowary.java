@@ -31,7 +31,7 @@ import app.adapters.SellerCursorAdapter;
 import app.core.AppUtils;
 import app.core.ServerConfig;
 
-import database.AppDatabase;
+import app.database.TuraDatabase;
 import app.database.DatabaseAdapter;
 
 import app.main.ui.BarcodeActivity;
@@ -251,7 +251,7 @@ public class ActivityTowary extends BarcodeActivity {
      * Load products from database and display in list
      */
     private void loadProductsFromDatabase() {
-        AppDatabase adapter = DatabaseAdapter.getInstance2();
+        TuraDatabase adapter = DatabaseAdapter.getInstance2();
 
         try {
             Cursor cursor = adapter.queryStockProducts(warehouseId, false, searchFilter);
@@ -377,7 +377,7 @@ public class ActivityTowary extends BarcodeActivity {
      * Load default warehouse ID from database
      */
     private void loadWarehouseId() {
-        AppDatabase adapter = DatabaseAdapter.getInstance2();
+        TuraDatabase adapter = DatabaseAdapter.getInstance2();
 
         try {
             warehouseId = adapter.getDefaultPriceListId();
@@ -394,11 +394,11 @@ public class ActivityTowary extends BarcodeActivity {
         progressDialog.show();
 
         try {
-            AppDatabase adapter = DatabaseAdapter.getInstance2();
+            TuraDatabase adapter = DatabaseAdapter.getInstance2();
             adapter.createSymbolIndex();
 
             String warehouseIdStr = adapter.getConfigValueOrDefault("OGOLNE_ID_MAGAZYNU_GLOWNEGO","");
-            String url = ApiUrls.buildStockListUrl(warehouseIdStr);
+            String url = ApiUrls.stockListUrl(warehouseIdStr);
 
             StringRequest request = new StringRequest(Request.Method.GET, url, response -> handleDownloadResponse((String) response), error -> onRequestError(error));
 

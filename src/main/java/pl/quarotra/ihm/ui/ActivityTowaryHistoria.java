@@ -1,17 +1,17 @@
 package pl.quarotra.ihm.ui;
 
 import app.adapters.TransactionListAdapter;
-import api.ApiUrls;
-import api.ErrorReporter;
+import network.ApiUrls;
+import network.ErrorReporter;
 import app.main.ui.BarcodeActivity;
 import app.core.AppPreferences;
 import app.core.AppUtils;
 import app.core.ServerConfig;
 import app.sales.model.SaleLine;
-import network.NetworkError;
-import network.RequestQueue;
-import toolbox.StringRequest;
-import toolbox.Volley;
+import com.android.volley.VolleyError;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import android.app.ProgressDialog;
 import android.os.Bundle;
@@ -233,7 +233,7 @@ public class ActivityTowaryHistoria extends BarcodeActivity {
         closeActivity();
     }
 
-    private void onRequestError(NetworkError error) {
+    private void onRequestError(VolleyError error) {
         showError(error.getMessage());
     }
 

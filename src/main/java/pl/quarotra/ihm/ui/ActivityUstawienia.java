@@ -1,5 +1,6 @@
 package pl.quarotra.ihm.ui;
 
+import pl.quarotra.ihm.R;
 import app.core.AppPreferences;
 import app.core.ServerConfig;
 

@@ -1,11 +1,11 @@
 package pl.quarotra.ihm.ui;
 
-import Q.n_2;
-import Q.t_2;
 
-import R.k_2;
-import R.l_2;
 
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -26,8 +26,8 @@ import android.widget.TextView;
 
 import app.adapters.DocumentAdapter;
 import app.main.ui.BarcodeActivity;
-import common.ApiUrls;
-import common.ErrorReporter;
+import network.ApiUrls;
+import network.ErrorReporter;
 import app.core.AppPreferences;
 import app.core.AppUtils;
 import app.core.OrderManager;
@@ -51,7 +51,7 @@ import org.json.JSONObject;
 public class ActivityZamowienia extends BarcodeActivity 
 {
 	AppPreferences settings;
-	n_2 requestQueue;
+	RequestQueue requestQueue;
 	
 	private String searchText;
 	/**
@@ -277,15 +277,15 @@ public class ActivityZamowienia extends BarcodeActivity
         	// value.
         	final String xml = orderManager.toXml(reserve);
 
-        	String url = ApiUrls.getSendUrl();
+        	String url = ApiUrls.orderUrl();
 
         	// zadanie POST z parametrem "parametry"
-        	k_2 req = new k_2(1, url, 
+        	StringRequest req = new StringRequest(1, url, 
 		             response -> handleSendResponse((String)response), 
         	         error -> ActivityZamowienia.this.onSendError(error))
            	{
         	     @Override
-        	     public Map<String, String> o()
+        	     public Map<String, String> getParams()
         	     {
         	            // The whole XML goes in one form field named "parametry".
         	            Map<String, String> params = new HashMap<>();
@@ -294,7 +294,7 @@ public class ActivityZamowienia extends BarcodeActivity
         	     }
     	   };
         	
-    	   requestQueue.a(req); 
+    	   requestQueue.add(req); 
      	   
         }
         catch (Exception e)
@@ -412,7 +412,7 @@ public class ActivityZamowienia extends BarcodeActivity
 	   	reloadOrders();
     }
     
-    private void onSendError(t_2 error)
+    private void onSendError(VolleyError error)
     {
     	ActivityZamowienia.this.showError(error.getMessage());
     }
@@ -475,7 +475,7 @@ public class ActivityZamowienia extends BarcodeActivity
         	try
         	{
         		Invoice order = db.getDocument(selectedOrderId);
-        		db.setDocumentSentDate(order, AppUtils.currentDate());
+        		db.changeDocumentSentDate(order, AppUtils.currentDate());
         	}
         	catch (Exception ex)
         	{ AppUtils.showErrorAlert(this, ex.getMessage()); }
@@ -489,7 +489,7 @@ public class ActivityZamowienia extends BarcodeActivity
         	try
         	{
         		Invoice order = db.getDocument(selectedOrderId);
-        		db.setDocumentSentDate(order, AppUtils.currentDate());
+        		db.changeDocumentSentDate(order, AppUtils.currentDate());
         	    AppUtils.showInfoAlert(ActivityZamowienia.this, "Magazyn realizacji zam\u00f3wie\u0144 jest zablokowany - zam\u00f3wienie zosta\u0142o dodane bez rezerwacji.");
         	}
         	catch (Exception ex)
@@ -543,6 +543,6 @@ public class ActivityZamowienia extends BarcodeActivity
         // settings and requestQueue are first used from onResume, which runs after onCreate, so
         // setting them after initViews is enough.
         settings = new AppPreferences(this);
-        requestQueue = l_2.a(this);
+        requestQueue = Volley.newRequestQueue(this);
 	}
 }

@@ -1,11 +1,11 @@
 package pl.quarotra.ihm.ui;
 
-import Q.n_2;
-import Q.t_2;
 
-import R.k_2;
-import R.l_2;
 
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -21,8 +21,8 @@ import android.widget.TextView;
 
 import app.adapters.SummaryAdapter;
 import app.main.ui.BarcodeActivity;
-import common.ApiUrls;
-import common.ErrorReporter;
+import network.ApiUrls;
+import network.ErrorReporter;
 import app.core.AppPreferences;
 import app.core.AppUtils;
 import app.core.ServerConfig;
@@ -41,7 +41,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.json.JSONObject;
-import app.sales.model.Document;
+import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
@@ -60,7 +60,7 @@ public class ActivityZamowieniaHistoria extends BarcodeActivity
     private List orders;
     
     AppPreferences settings;
-    n_2 requestQueue;
+    RequestQueue requestQueue;
     
     private String searchText;
 
@@ -155,13 +155,13 @@ public class ActivityZamowieniaHistoria extends BarcodeActivity
         try
         {
         	// The customer GUID and the retry count from preferences both go into the URL.
-        	String url = ApiUrls.getOrdersUrl(customerGuid, Integer.toString(settings.getRetryCount()));
+        	String url = ApiUrls.orderHistoryUrl(customerGuid, Integer.toString(settings.getRetryCount()));
         	// zadanie GET
-        	k_2 req = new k_2(0, url, 
+        	StringRequest req = new StringRequest(0, url, 
 		             response -> handleOrdersResponse((String)response), 
         	         error -> ActivityZamowieniaHistoria.this.onLoadError(error));
         	
-        	requestQueue.a(req); 
+        	requestQueue.add(req); 
         }
         catch (Exception e)
         {
@@ -256,7 +256,7 @@ public class ActivityZamowieniaHistoria extends BarcodeActivity
         applyFilter();
     }
     
-    private void onLoadError(t_2 error)
+    private void onLoadError(VolleyError error)
     {
     	ActivityZamowieniaHistoria.this.showError(error.getMessage());
     }
@@ -299,7 +299,7 @@ public class ActivityZamowieniaHistoria extends BarcodeActivity
         // runs on user input, after this point.
         orders = new ArrayList<Address2>();
         settings = new AppPreferences(this);
-        requestQueue = l_2.a(this);
+        requestQueue = Volley.newRequestQueue(this);
         // Loaded once per creation; there is no reload on resume.
         loadOrders();
 	}

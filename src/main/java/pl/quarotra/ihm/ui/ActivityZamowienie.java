@@ -22,8 +22,8 @@ import com.google.android.material.button.MaterialButton;
 
 import app.adapters.SummaryListAdapter;
 import app.main.ui.BarcodeActivity;
-import common.ApiUrls;
-import common.ErrorReporter;
+import network.ApiUrls;
+import network.ErrorReporter;
 import app.core.AppPreferences;
 import app.core.AppUtils;
 import app.core.OrderManager;
@@ -144,7 +144,7 @@ public class ActivityZamowienie extends BarcodeActivity
             }
             v = (TextView) findViewById(R.id.customer_nip);
             if (v != null) {
-                v.setText("NIP: " + AppUtils.nullToEmpty(customer.taxId));
+                v.setText("NIP: " + AppUtils.nullToEmpty(customer.nip));
             }
         }
 
@@ -270,8 +270,8 @@ public class ActivityZamowienie extends BarcodeActivity
 
         Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.custom_dialog);
-        View.OnClickListener yesClick = this::onConfirmAccepted;
-        View.OnClickListener noClick = ActivityZamowienie::dismissConfirmDialog;
+        View.OnClickListener yesClick = (view) -> onConfirmAccepted(dialog, view);
+        View.OnClickListener noClick = (view) -> dismissConfirmDialog(dialog, view);
         TextView title = dialog.findViewById(R.id.dialog_message);
         title.setText("Czy chcesz zatwierdzić zamówienie?");
         ((Button) dialog.findViewById(R.id.button_yes)).setOnClickListener(yesClick);
@@ -314,8 +314,8 @@ public class ActivityZamowienie extends BarcodeActivity
         {
             Dialog dialog = new Dialog(this);
             dialog.setContentView(R.layout.custom_dialog);
-            View.OnClickListener yesClick = this::onReserveAndSendClicked;
-            View.OnClickListener noClick = this::onSendWithoutReservationClicked;
+            View.OnClickListener yesClick = (view) -> onReserveAndSendClicked(dialog, view);
+            View.OnClickListener noClick = (view) -> onSendWithoutReservationClicked(dialog, view);
             TextView title = dialog.findViewById(R.id.dialog_message);
             title.setText("Czy chcesz zarezerwować towary w magazynie?");
             ((Button) dialog.findViewById(R.id.button_yes)).setOnClickListener(yesClick);
@@ -400,7 +400,7 @@ public class ActivityZamowienie extends BarcodeActivity
 
             // Request a string response from the provided URL.
             StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                    ApiUrls.getOrderUrl(),
+                    ApiUrls.orderUrl(),
                     response -> handleSendResult(response),
                     this::showRequestError)
             {
@@ -461,7 +461,7 @@ public class ActivityZamowienie extends BarcodeActivity
                 // The order is read again from the database by orderId before its sent date is
                 // stored.
                 Invoice order = db.getDocument(orderId);
-                db.setDocumentSentDate(order, AppUtils.currentDate());
+                db.changeDocumentSentDate(order, AppUtils.currentDate());
                 closeActivity();
             } catch (Exception e) {
                 AppUtils.showErrorAlert(this, e.getMessage());

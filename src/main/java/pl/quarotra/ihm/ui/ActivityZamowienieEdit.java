@@ -26,7 +26,7 @@ import app.core.OrderManager;
 import app.adapters.SummaryListAdapter;
 
 import app.database.DatabaseAdapter;
-import database.AppDatabase;
+import app.database.TuraDatabase;
 
 import app.main.ui.BarcodeActivity;
 
@@ -49,7 +49,7 @@ import java.math.BigInteger;
  */
 public class ActivityZamowienieEdit extends BarcodeActivity {
 
-    private AppDatabase db;
+    private TuraDatabase db;
 
     /**
      * 0 means no order yet. readOrder then creates one and stores its id here, so later reloads
@@ -84,7 +84,7 @@ public class ActivityZamowienieEdit extends BarcodeActivity {
      * also runs when the delete throws.
      */
     private void usunPozycje(DocumentItem di) {
-        AppDatabase db = DatabaseAdapter.getInstance();
+        TuraDatabase db = DatabaseAdapter.getInstance2();
         try {
             db.deleteDocumentItem(dokument, di, false);
 
@@ -100,7 +100,7 @@ public class ActivityZamowienieEdit extends BarcodeActivity {
      * the confirm throws, after the error alert is shown.
      */
     private void wyzerujWartosc() {
-        AppDatabase db = DatabaseAdapter.getInstance();
+        TuraDatabase db = DatabaseAdapter.getInstance2();
         try {
             BigInteger wartoscZero = BigInteger.ZERO;
             db.confirmDocument(dokument, new BigDecimal(wartoscZero), false);
@@ -280,7 +280,7 @@ public class ActivityZamowienieEdit extends BarcodeActivity {
     }
 
     private void onAdresDostawySelected(IdNamePair item) {
-        AppDatabase db = DatabaseAdapter.getInstance();
+        TuraDatabase db = DatabaseAdapter.getInstance2();
         try {
 
             // Written straight to the document. There is no separate save step.
@@ -291,7 +291,7 @@ public class ActivityZamowienieEdit extends BarcodeActivity {
     }
 
     private void onCennikSelected(IdNamePair item) {
-        AppDatabase db = DatabaseAdapter.getInstance();
+        TuraDatabase db = DatabaseAdapter.getInstance2();
         try {
 
             // Set before the write, so addItem and editItem use the new list even when the write
@@ -304,7 +304,7 @@ public class ActivityZamowienieEdit extends BarcodeActivity {
     }
 
     private void onFormaPlatnosciSelected(IdNamePair item) {
-        AppDatabase db = DatabaseAdapter.getInstance();
+        TuraDatabase db = DatabaseAdapter.getInstance2();
         try {
 
             db.changeDocumentPaymentForm(dokument.invoiceId, item.getNumericId());
@@ -314,7 +314,7 @@ public class ActivityZamowienieEdit extends BarcodeActivity {
     }
 
     private void onKomentarzChanged(String newText) {
-        AppDatabase db = DatabaseAdapter.getInstance();
+        TuraDatabase db = DatabaseAdapter.getInstance2();
         try {
 
             // Runs on every text change, so each keystroke is a database write.
@@ -370,13 +370,13 @@ public class ActivityZamowienieEdit extends BarcodeActivity {
     private void readOrder() {
         // Called on every resume and after contractor or item changes, so it rebuilds the whole
         // form from the database.
-        db = DatabaseAdapter.getInstance();
+        db = DatabaseAdapter.getInstance2();
 
         try {
             if (id_kontrahenta > 0) {
                 kontrahent = db.getContractor(id_kontrahenta);
-                if ((kontrahent != null) && (kontrahent.getPriceListId() > 0)) {
-                    id_cennika = kontrahent.getPriceListId();
+                if ((kontrahent != null) && (kontrahent.priceListId > 0)) {
+                    id_cennika = kontrahent.priceListId;
                 }
             }
 
@@ -395,7 +395,7 @@ public class ActivityZamowienieEdit extends BarcodeActivity {
                 id_cennika = dokument.priceListIdRef;
                 kontrahent = db.getContractor(dokument.customerId);
                 if (kontrahent != null) {
-                    id_kontrahenta = kontrahent.id;
+                    id_kontrahenta = kontrahent.customerId;
                     ed_kontrahent.setText(kontrahent.name);
                 }
 
@@ -511,7 +511,7 @@ public class ActivityZamowienieEdit extends BarcodeActivity {
             int selected = data.getIntExtra("ID_KONTRAHENTA", 0);
             // Picking the same contractor skips both the write and the reload.
             if (selected != id_kontrahenta) {
-                db = DatabaseAdapter.getInstance();
+                db = DatabaseAdapter.getInstance2();
                 try {
                     db.changeDocumentContractor(id_zamowienia, selected);
                     // Updated only after the write succeeds. readOrder then takes the new

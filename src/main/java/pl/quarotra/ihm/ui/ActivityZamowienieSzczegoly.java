@@ -35,8 +35,8 @@ import app.sales.model.StockEntry;
 
 import com.google.android.material.button.MaterialButton;
 
-import api.ApiUrls;
-import api.ErrorReporter;
+import network.ApiUrls;
+import network.ErrorReporter;
 
 import pl.quarotra.ihm.R;
 
@@ -209,8 +209,8 @@ public class ActivityZamowienieSzczegoly extends BarcodeActivity
             Element fakNode = (Element) fakNodes.item(i);
             StockEntry fak = new StockEntry();
             fak.altKey = fakNode.getAttribute("ALT_KEY_FAK");
-            fak.number = fakNode.getAttribute("NUMER");
-            fak.issueDate = AppUtils.parseDateTime(fakNode.getAttribute("DATA_WYSTAWIENIA"));
+            fak.name = fakNode.getAttribute("NUMER");
+            fak.date = AppUtils.parseDateTime(fakNode.getAttribute("DATA_WYSTAWIENIA"));
             fak.grossValue = AppUtils.parseDecimal(fakNode.getAttribute("WARTOSC_BRUTTO"));
             fak.paid = AppUtils.parseDecimal(fakNode.getAttribute("ZAPLACONO"));
             fak.altKeyFp = fakNode.getAttribute("ALT_KEY_FAK_FP");
@@ -224,8 +224,8 @@ public class ActivityZamowienieSzczegoly extends BarcodeActivity
             Receipt dok = new Receipt();
             dok.altKey = dokNode.getAttribute("ALT_DOK_MAG");
             dok.number = dokNode.getAttribute("NUMER");
-            dok.issueDate = AppUtils.parseDateTime(dokNode.getAttribute("DATA_WYSTAWIENIA"));
-            dok.value = AppUtils.parseDecimal(dokNode.getAttribute("WARTOSC"));
+            dok.date = AppUtils.parseDateTime(dokNode.getAttribute("DATA_WYSTAWIENIA"));
+            dok.amount = AppUtils.parseDecimal(dokNode.getAttribute("WARTOSC"));
             this.order.documents.add(dok);
           }
         }
@@ -316,7 +316,7 @@ public class ActivityZamowienieSzczegoly extends BarcodeActivity
     progressDialog.show();
     try
     {
-      String url = ApiUrls.getOrderDetailsUrl(orderId);
+      String url = ApiUrls.orderDetailsUrl(orderId);
       StringRequest stringRequest = new StringRequest(Request.Method.GET, url, response -> onOrderLoaded(response), error -> onLoadError(error));
       requestQueue.add(stringRequest);
     }

@@ -15,15 +15,15 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import common.Utils;
+import app.core.AppUtils;
 
 import java.util.HashMap;
 
 import pl.quarotra.ihm.Aplikacja;
 import pl.quarotra.ihm.R;
 
-import scanner.ScanResult;
-import scanner.ScanResultParser;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 /**
  * Base for screens that receive camera scans. Subclasses override onBarcodeScanned, and scanned
@@ -57,19 +57,19 @@ public abstract class BarcodeActivity extends AppCompatActivity {
         if(requestCode == 49374) {
             if(resultCode == Activity.RESULT_OK) {
                 // Only successful results are parsed. A cancelled scan shows a message instead.
-                ScanResult r = ScanResultParser.parseResult(requestCode, resultCode, intent);
+                IntentResult r = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
                 if(r != null) {
-                    String zawartosc = r.getContent();
+                    String zawartosc = r.getContents();
                     // Subclasses are notified before the config check, so they also receive
                     // "#IMMPROFIL=" and "#IMMKONF=" codes.
-                    onBarcodeScanned(r.getContent(), barcodeSource, r.getFormat());
+                    onBarcodeScanned(r.getContents(), barcodeSource, r.getFormatName());
                     if (zawartosc.startsWith("#IMMPROFIL=",0) || zawartosc.startsWith("#IMMKONF=",0)) {
                         //Konfiguracja połączenia
                         showConfigImportDialog(zawartosc);
                     }
                 }
             } else {
-                Utils.showMessage(getApplication(),"Anulowano skanowanie");
+                AppUtils.showMessage(getApplication(),"Anulowano skanowanie");
             }
         } else {
            // Other request codes go to the superclass, so results of unrelated activities still
@@ -155,14 +155,14 @@ public abstract class BarcodeActivity extends AppCompatActivity {
                                     Aplikacja.getInstance().putPref(Aplikacja.getInstance().getString(2131951626), lmwas);
                                 }
                             } catch (Exception e) {
-                                Utils.showMessage(getApplicationContext(), e.getMessage());
+                                AppUtils.showMessage(getApplicationContext(), e.getMessage());
                             }
                         }
                     })
                     .setNegativeButton("Nie", null)
                     .show();
         } catch (Exception ex) {
-            Utils.showMessage(getApplicationContext(), ex.getMessage());
+            AppUtils.showMessage(getApplicationContext(), ex.getMessage());
         }
     }
 }

@@ -5,8 +5,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 
 import app.core.BackgroundTask;
-import common.Settings;
-import common.Utils;
+import app.core.AppPreferences;
+import app.core.AppUtils;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -25,13 +25,13 @@ import pl.quarotra.ihm.Aplikacja;
  */
 public class DatabaseDownloadTask extends BackgroundTask {
     private final WeakReference contextRef;
-    private final Settings settings;
+    private final AppPreferences settings;
     private ProgressDialog progressDialog;
     private String errorMessage = "";
 
     public DatabaseDownloadTask(Context context) {
         this.contextRef = new WeakReference(context);
-        this.settings = new Settings(context);
+        this.settings = new AppPreferences(context);
     }
 
     /**
@@ -41,18 +41,18 @@ public class DatabaseDownloadTask extends BackgroundTask {
         Context context = (Context) contextRef.get();
 
         if(!connected)
-            Utils.showMessage(context, errorMessage);
-        else if(Utils.databaseFileExists())
+            AppUtils.showMessage(context, errorMessage);
+        else if(AppUtils.databaseFileExists())
         {
-            if(Utils.isDatabaseValid()) {
-                settings.setDatabaseVersion(Utils.getDatabaseVersion(Utils.getDatabasePath()));
+            if(AppUtils.hasConfigTable()) {
+                settings.setDatabaseVersion(AppUtils.getDatabaseVersion(Aplikacja.getInstance().getTuraDbPath()));
                 ((Activity)context).finish();
             }
             else
-                Utils.showMessage(context, "Baza jest nieprawidłowa!");
+                AppUtils.showMessage(context, "Baza jest nieprawidłowa!");
         }
         else
-            Utils.showMessage(context, "Plik bazy nie istnieje!");
+            AppUtils.showMessage(context, "Plik bazy nie istnieje!");
     }
 
     @Override

@@ -4,9 +4,9 @@ import android.app.ProgressDialog;
 import android.content.Context;
 
 import app.core.BackgroundTask;
-import common.TaskListener;
+import app.core.UpdateListener;
 
-import db.DatabaseManager;
+import app.database.DatabaseAdapter;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -23,11 +23,11 @@ import pl.quarotra.ihm.Aplikacja;
  */
 public class DatabaseUploadTask extends BackgroundTask {
     private final WeakReference contextRef;
-    public TaskListener listener;
+    public UpdateListener listener;
     private ProgressDialog progressDialog;
     private String errorMessage = "";
 
-    public DatabaseUploadTask(Context context, TaskListener listener) {
+    public DatabaseUploadTask(Context context, UpdateListener listener) {
         contextRef = new WeakReference(context);
         this.listener = listener;
     }
@@ -177,7 +177,7 @@ public class DatabaseUploadTask extends BackgroundTask {
             }
 
             // The database is marked uploaded only after an HTTP 200.
-            DatabaseManager.getInstance().setUploaded(true);
+            DatabaseAdapter.getInstance2().setUploaded(true);
             app.onDatabaseUploaded();
 
         } catch (Exception e) {
@@ -193,7 +193,7 @@ public class DatabaseUploadTask extends BackgroundTask {
         // The Boolean result is not passed on. Listeners tell success from failure by an empty
         // errorMessage.
         if(listener !=null)
-            listener.onTaskFinished(this.getClass().getName(), errorMessage);
+            listener.onResult(this.getClass().getName(), errorMessage);
     }
 
     /**

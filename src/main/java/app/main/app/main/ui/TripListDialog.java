@@ -8,15 +8,15 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.ListView;
 
-import adapter.TripDetailAdapter;
+import app.adapters.ReminderListAdapter;
 
-import common.Settings;
-import common.Utils;
+import app.core.AppPreferences;
+import app.core.AppUtils;
 
-import db.DatabaseHelper;
-import db.DatabaseManager;
+import app.database.TuraDatabase;
+import app.database.DatabaseAdapter;
 
-import model.TripDetailList;
+import app.sales.model.InvoiceList;
 
 import pl.quarotra.ihm.R;
 
@@ -29,7 +29,7 @@ public class TripListDialog extends Dialog
   private final Activity activity;
   private final int itemId;
   private ListView listView;
-  private Settings settings;
+  private AppPreferences settings;
 
   public TripListDialog(Activity activity, int itemId)
   {
@@ -48,7 +48,7 @@ public class TripListDialog extends Dialog
     listView = findViewById(R.id.dialogListViewSzczegolyTury);
     Button button = findViewById(R.id.cmdCloseTripListDialog);
     if (button != null) {
-      if (settings.getThemeName().equalsIgnoreCase("Podstawowy")) {
+      if (settings.getPlanType().equalsIgnoreCase("Podstawowy")) {
         button.setBackground(activity.getResources().getDrawable(2131230909));
       }
       button.setOnClickListener((arg0) -> onButtonClick(arg0));
@@ -62,14 +62,14 @@ public class TripListDialog extends Dialog
 
   private void loadList()
   {
-    DatabaseHelper dbHelper = DatabaseManager.getInstance();
+    TuraDatabase dbHelper = DatabaseAdapter.getInstance2();
     try {
-      TripDetailList faktury = dbHelper.getTripDetails(itemId);
-      TripDetailAdapter miastoAdapter = new TripDetailAdapter(activity, faktury);
+      InvoiceList faktury = dbHelper.listUnsettledInvoices(itemId);
+      ReminderListAdapter miastoAdapter = new ReminderListAdapter(activity, faktury);
       listView.setAdapter(miastoAdapter);
     } catch (Exception e) {
       // Load failures are shown as a message and the list stays empty.
-      Utils.showMessage(activity, e.getMessage());
+      AppUtils.showMessage(activity, e.getMessage());
     }
   }
 
@@ -84,7 +84,7 @@ public class TripListDialog extends Dialog
     setContentView(2131558467);
 
     // Created before setupViews, which reads the theme name from it.
-    settings = new Settings(activity);
+    settings = new AppPreferences(activity);
 
     // Assigns listView, which loadList needs.
     setupViews();

@@ -1,0 +1,72 @@
+package app.util;
+
+import android.content.Context;
+import android.provider.Settings;
+import android.text.TextUtils;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.UUID;
+
+/**
+ * Dates as the database stores them (yyyy-MM-dd, or yyyy-MM-dd HH:mm:ss with the time), decimal
+ * scales, and the ids the app generates.
+ */
+public class DateUtils {
+
+    public static final int DECIMAL_SCALE = 3;
+    public static final int quantityScale = DECIMAL_SCALE;
+    public static final int priceScale = 3;
+
+    /**
+     * A null date gives "".
+     */
+    public static String format(Date value, String pattern) {
+        if (value == null) return "";
+
+        return new SimpleDateFormat(pattern, Locale.getDefault()).format(value);
+    }
+
+    public static String formatDate(Date value) {
+        return format(value, "yyyy-MM-dd");
+    }
+
+    public static String formatDateTime(Date value) {
+        return format(value, "yyyy-MM-dd HH:mm:ss");
+    }
+
+    public static String toDisplayDate(Date value) {
+        return formatDate(value);
+    }
+
+    /**
+     * Null, empty or unreadable text gives null.
+     */
+    private static Date parse(String value, String pattern) {
+        if (TextUtils.isEmpty(value)) return null;
+
+        try {
+            return new SimpleDateFormat(pattern, Locale.getDefault()).parse(value);
+        } catch (ParseException e) {
+            return null;
+        }
+    }
+
+    public static Date parseDate(String value) {
+        return parse(value, "yyyy-MM-dd");
+    }
+
+    public static Date parseDateTime(String value) {
+        return parse(value, "yyyy-MM-dd HH:mm:ss");
+    }
+
+    public static String generateUid() {
+        return UUID.randomUUID().toString();
+    }
+
+    public static String getAndroidId(Context context) {
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+}
