@@ -1,0 +1,33 @@
+package pl.quarotra.ihm;
+
+import app.core.ServerConfig;
+import stub.ServerStub;
+
+/**
+ * The application Robolectric runs for every test and for the start: before any screen opens it
+ * starts the server's replacement (stubs/) with fresh data on a free loopback port and points the
+ * update address at it.
+ */
+public class TestAplikacja extends Aplikacja {
+    private static boolean started;
+    public static int port;
+
+    @Override
+    public void onCreate() {
+        try {
+            if (started)
+                ServerStub.stop();
+            port = ServerStub.start(0);
+            started = true;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        ServerConfig.updateUrl = "http://127.0.0.1:" + port + "/upgrade/";
+        super.onCreate();
+    }
+
+    /** The server address a user types in the settings. */
+    public static String serverUrl() {
+        return "http://127.0.0.1:" + port + "/rest/";
+    }
+}
