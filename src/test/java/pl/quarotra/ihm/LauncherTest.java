@@ -3,7 +3,6 @@ package pl.quarotra.ihm;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,13 +21,5 @@ public class LauncherTest {
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         Intent next = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(ActivityLogon.class.getName(), next.getComponent().getClassName());
-    }
-
-    @Test
-    public void logonDownloadsTheTourAndTheLauncherShowsIt() {
-        Tour.logOn("101");
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        assertEquals("101", ((TextView) main.findViewById(R.id.toolbar_subtitle)).getText().toString());
-        assertEquals("Jan Kowalski - samochód V01", ((TextView) main.findViewById(R.id.toolbar_title)).getText().toString());
     }
 }

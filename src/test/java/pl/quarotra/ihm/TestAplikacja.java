@@ -1,12 +1,15 @@
 package pl.quarotra.ihm;
 
 import app.core.ServerConfig;
+import app.database.DatabaseAdapter;
+import org.robolectric.util.ReflectionHelpers;
 import stub.ServerStub;
 
 /**
  * The application Robolectric runs for every test and for the start: before any screen opens it
  * starts the server's replacement (stubs/) with fresh data on a free loopback port and points the
- * update address at it.
+ * update address at it. Each test is a new start of the app, so no database instance is left
+ * from an earlier one.
  */
 public class TestAplikacja extends Aplikacja {
     private static boolean started;
@@ -22,6 +25,7 @@ public class TestAplikacja extends Aplikacja {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+        ReflectionHelpers.setStaticField(DatabaseAdapter.class, "instance", null);
         ServerConfig.updateUrl = "http://127.0.0.1:" + port + "/upgrade/";
         super.onCreate();
     }
