@@ -19,6 +19,8 @@ import pl.quarotra.ihm.R;
 import app.main.ui.BarcodeActivity;
 import app.main.ui.DatabaseDownloadTask;
 
+import com.google.zxing.integration.android.IntentIntegrator;
+
 /**
  * Login screen. It stores the user identifier and then starts the database download.
  */
@@ -58,6 +60,10 @@ public class ActivityLogon extends BarcodeActivity {
             // Despite the handler's name, this button opens the settings screen.
             buttonSettings.setOnClickListener(this::onCloseClicked);
         }
+
+        // The scan's result comes back to BarcodeActivity.onActivityResult, which offers a
+        // connection-config code for import.
+        findViewById(R.id.logon_btn_scan_config).setOnClickListener(v -> new IntentIntegrator(this).initiateScan());
     }
 
     private void onLoginClicked(View buttonView) {

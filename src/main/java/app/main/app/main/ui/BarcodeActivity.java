@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import app.core.AppPreferences;
 import app.core.AppUtils;
 
 import java.util.HashMap;
@@ -152,7 +153,8 @@ public abstract class BarcodeActivity extends AppCompatActivity {
                                     Aplikacja.getInstance().putPref(Aplikacja.getInstance().getString(2131951653), csk);
                                 }
                                 if (!TextUtils.isEmpty(lmwas)) {
-                                    Aplikacja.getInstance().putPref(Aplikacja.getInstance().getString(2131951626), lmwas);
+                                    // Stored as the months the history screens read (AppPreferences.getRetryCount).
+                                    new AppPreferences(Aplikacja.getInstance()).setRetryCount(Integer.parseInt(lmwas));
                                 }
                             } catch (Exception e) {
                                 AppUtils.showMessage(getApplicationContext(), e.getMessage());
