@@ -195,7 +195,8 @@ public class TuraDatabase {
                 ",cnk." + "CZY_INDYWIDUALNY" +
                 ",c." + "CENA_BRUTTO" +
                 ",c." + "CENA_NETTO" +
-                ",c." + "CENA_MINIMALNA"; 
+                ",c." + "CENA_MINIMALNA" +
+                ",c." + "CENA_MAKSYMALNA";
         }
 
         Integer nPriceListId = priceListId;
@@ -1211,9 +1212,12 @@ public class TuraDatabase {
         String sql =
             "CREATE UNIQUE INDEX IF NOT EXISTS UQ_TOWARY_SYMBOL ON TOWARY(SYMBOL);";
 
-        db.execSQL(sql);
-
-        db.endTransaction();
+        try {
+            db.execSQL(sql);
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
     }
 
     /**
@@ -1652,7 +1656,6 @@ public class TuraDatabase {
             + ",coalesce(dksum.SUMA_KWOT_DOK_KASOWE, 0.00) AS SUMA_KWOT_DOK_KASOWE"
             + " FROM " + "FAKTURY_NIEROZLICZONE" + " fnr "
             + " LEFT OUTER JOIN " + "KONTRAHENCI" + " k ON fnr.KONTRAHENCI_ID" + "=k.KONTRAHENCI_ID"
-            + " LEFT OUTER JOIN " + "DOKUMENTY_KASOWE" + " dk ON fnr.FAKTURY_NIEROZLICZONE_ID" + "=dk.FAKTURY_NIEROZLICZONE_ID"
             + " LEFT OUTER JOIN ("
             + "  select dk.FAKTURY_NIEROZLICZONE_ID"
             + ", count(*) as LICZBA_DOK_KASOWE "
@@ -2740,7 +2743,7 @@ public class TuraDatabase {
                     serializer.attribute("", "FORMA_PLATNOSCI", "gotówka");
                     serializer.attribute("", "ID_KP_ZEWN", cash.cashDocumentUid);
                     serializer.attribute("", "KWOTA", cash.amount.toString());
-                    serializer.attribute("", "NR_KP", cash.documentName);
+                    serializer.attribute("", "NR_KP", cash.cashDocumentName);
                     serializer.startTag("", "POZYCJE");
                     serializer.startTag("", "POZ");
                     serializer.attribute("", "CZY_DOK_ZEWN", "0");
@@ -3038,7 +3041,7 @@ public class TuraDatabase {
 
             for (Summary item : (List<Summary>) items) {
                 update.bindDouble(1, item.amount.doubleValue());
-                update.bindString(2, item.date.toString());
+                update.bindString(2, DateUtils.formatDateTime(item.date));
                 update.bindString(3, item.code);
                 update.execute();
             }

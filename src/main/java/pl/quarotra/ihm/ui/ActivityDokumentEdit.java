@@ -75,6 +75,9 @@ public class ActivityDokumentEdit extends BarcodeActivity {
 	private void saveDocument () {
 		TuraDatabase db = DatabaseAdapter.getInstance2();
 		try {
+			// The spinners write the payment form without reloading the document, so it is read
+			// afresh: its payment form decides the cash receipt.
+			document = db.getDocument(documentId);
 			db.confirmDocument(document, document.netValue, false);
 		} catch (Exception e) {
 			AppUtils.showErrorAlert(this, e.getMessage());

@@ -332,7 +332,7 @@ public class ActivityPozycjaDokumentuEdit extends BarcodeActivity
   			{
   				if (pozycja.editable)
   				{
-    	  			DiscountRule upust = bazaDanych.findDiscountForSymbol(kontrahent.customerId, pozycja.productCode);
+    	  			DiscountRule upust = bazaDanych.findDiscountForSymbol(kontrahent.customerId, pozycja.productGroup);
     	    		if (upust != null )
     	    			rabatEdit.setText( AppUtils.formatAmount(upust.discount));
     	    		else
@@ -538,8 +538,8 @@ private void openProductHistory()
     		return;
       	
         Intent intent = new Intent(this, ActivityTowaryHistoria.class);
-        intent.putExtra ("ID_KONTRAHENTA", kontrahent.customerId);
-        intent.putExtra ("ID_TOWARU", pozycja.productId);
+        intent.putExtra ("ID_KONTRAHENTA", kontrahent.externalId);
+        intent.putExtra ("ID_TOWARU", pozycja.productCode);
         startActivity(intent);
     }
     catch (Exception e)

@@ -127,7 +127,7 @@ public class ActivitySprzedazHistoria extends BarcodeActivity
         }
 		adapter = new PartnerListAdapter(this, listaFiltrowana);
 		listView.setAdapter(adapter);
-        result = faktury.size();
+        result = listaFiltrowana.size();
         countView.setText(Integer.toString(result));
         BigDecimal wartosc = BigDecimal.ZERO;
         for (int i=0; i<listaFiltrowana.size(); i++)

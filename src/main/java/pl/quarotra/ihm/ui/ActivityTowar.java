@@ -187,7 +187,7 @@ public class ActivityTowar extends BarcodeActivity {
 
                 TextView editText__quantity2 = findViewById(R.id.textView__productQuantity2);
                 if (editText__quantity2 != null) {
-                    editText__quantity2.setText(stockItem.quantityAvailableMg.toString());
+                    editText__quantity2.setText(AppUtils.formatAmount(stockItem.quantityAvailableMg));
                 }
             }
         }

@@ -453,7 +453,8 @@ public class ActivityZamowienia extends BarcodeActivity
     
     private void handleSendResponse(String response)
     {
-    	int result = 0;
+    	// not 0, so an unreadable response is not taken as success
+    	int result = -1;
     	String msg = "";
 
     	// Dismissed first, so the progress dialog closes whatever the response holds.

@@ -127,7 +127,7 @@ public class ActivityZamowieniaHistoria extends BarcodeActivity
 	    ordersAdapter = new SummaryAdapter(ActivityZamowieniaHistoria.this, filteredOrders);
 		ordersList.setAdapter(ordersAdapter);    		
 		
-		int ordersCount = (int)orders.size(); 
+		int ordersCount = (int)filteredOrders.size(); 
 		countView.setText(Integer.toString(ordersCount));
 		
 		BigDecimal totalAmount = BigDecimal.ZERO;

@@ -146,8 +146,8 @@ public class ActivityZamowienieEdit extends BarcodeActivity {
             for (int x = 0; x < adapter.getCount(); x++) {
                 pozycjaDokumentu = adapter.getItem(x);
                 if (pozycjaDokumentu != null) {
-                    suma_netto = suma_netto.add(pozycjaDokumentu.grossTotal);
-                    suma_brutto = suma_brutto.add(pozycjaDokumentu.netTotal);
+                    suma_netto = suma_netto.add(pozycjaDokumentu.netTotal);
+                    suma_brutto = suma_brutto.add(pozycjaDokumentu.grossTotal);
                 }
             }
         }
