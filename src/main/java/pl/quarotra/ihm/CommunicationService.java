@@ -1,7 +1,6 @@
 package pl.quarotra.ihm;
 
 
-
 import com.android.volley.toolbox.Volley;
 import com.android.volley.RequestQueue;
 import android.app.Service;

@@ -1,7 +1,6 @@
 package pl.quarotra.ihm.ui;
 
 
-
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.android.volley.RequestQueue;
