@@ -4,6 +4,8 @@ import android.content.Context;
 import android.provider.Settings;
 import android.text.TextUtils;
 
+import app.core.AppUtils;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -30,11 +32,11 @@ public class DateUtils {
     }
 
     public static String formatDate(Date value) {
-        return format(value, "yyyy-MM-dd");
+        return AppUtils.formatDate(value);
     }
 
     public static String formatDateTime(Date value) {
-        return format(value, "yyyy-MM-dd HH:mm:ss");
+        return AppUtils.formatDateTime(value);
     }
 
     public static String toDisplayDate(Date value) {
