@@ -100,7 +100,7 @@ public class ApkDownloader extends BackgroundTask {
             while ( (bufferLength = is.read(buffer)) != -1 ) {
                 fos.write(buffer, 0, bufferLength);
                 downloadSize += bufferLength;
-                int percent = (int)( (downloadSize * 100) / totalSize );
+                int percent = (int)( (downloadSize * 100L) / totalSize );
                 publishProgress(percent);
             }
 

@@ -283,11 +283,9 @@ public class TuraDatabase {
         String fromOprClass, BigDecimal price, BigDecimal quantity,
         BigDecimal discountPer, BigDecimal vatRate, String vatResultMode
     ) throws Exception {
-        // BigDecimal.divide with only a RoundingMode keeps the scale of the dividend. So 12.50
-        // becomes 0.13 (0.125 rounded at scale 2) and 23.00 becomes 0.23. The scale of discountPer
-        // and vatRate therefore decides how many places the fraction keeps.
-        BigDecimal discount = discountPer.divide(new BigDecimal("100.00"), RoundingMode.HALF_UP);
-        BigDecimal vat = vatRate.divide(new BigDecimal("100.00"), RoundingMode.HALF_UP);
+        // The fractions are exact: 12.50 becomes 0.125 and 23.00 becomes 0.23.
+        BigDecimal discount = discountPer.divide(new BigDecimal("100.00"));
+        BigDecimal vat = vatRate.divide(new BigDecimal("100.00"));
         BigDecimal quantity2 = quantity.setScale(3, RoundingMode.HALF_UP);
 
         price = price.setScale(2, RoundingMode.HALF_UP);
@@ -1900,10 +1898,9 @@ public class TuraDatabase {
             throw new Exception("Nieprawidłowy dokument(null)");
         }
 
-        // As in calculatePrice, these quotients keep the scale of the input rates: 23.00 gives
-        // 0.23.
-        BigDecimal discount = discountRate.divide(new BigDecimal("100.00"), RoundingMode.HALF_UP);
-        BigDecimal vat = vatRate.divide(new BigDecimal("100.00"), RoundingMode.HALF_UP);
+        // As in calculatePrice, these fractions are exact: 12.50 gives 0.125.
+        BigDecimal discount = discountRate.divide(new BigDecimal("100.00"));
+        BigDecimal vat = vatRate.divide(new BigDecimal("100.00"));
         BigDecimal priceAFormatted = priceA.setScale(2, RoundingMode.HALF_UP);
         BigDecimal priceDFormatted = priceD.setScale(2, RoundingMode.HALF_UP);
         BigDecimal priceDPostDiscount = priceDFormatted.subtract(

@@ -228,6 +228,8 @@ public class GoodsTest {
         assertEquals(1, rows(history, R.id.list_view));
         ((EditText) history.findViewById(R.id.edittext_search)).setText("FV 31/");
         assertEquals(1, rows(history, R.id.list_view));
+        ((EditText) history.findViewById(R.id.edittext_search)).setText("POD LIPĄ");
+        assertEquals(2, rows(history, R.id.list_view));
     }
 
     @Test

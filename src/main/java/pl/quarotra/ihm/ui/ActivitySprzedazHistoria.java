@@ -117,9 +117,9 @@ public class ActivitySprzedazHistoria extends BarcodeActivity
         	boolean accepted = true;
         	if (!pustyTextSzukany)
         	{
-        		accepted = Pattern.compile(Pattern.quote(searchText), Pattern.CASE_INSENSITIVE).matcher(oferta.documentNumber).find() || 
-        				   Pattern.compile(Pattern.quote(searchText), Pattern.CASE_INSENSITIVE).matcher(oferta.paymentType).find() || 
-        				   Pattern.compile(Pattern.quote(searchText), Pattern.CASE_INSENSITIVE).matcher(oferta.note).find();
+        		accepted = Pattern.compile(Pattern.quote(searchText), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(oferta.documentNumber).find() || 
+        				   Pattern.compile(Pattern.quote(searchText), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(oferta.paymentType).find() || 
+        				   Pattern.compile(Pattern.quote(searchText), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(oferta.note).find();
         	}
         	if (accepted)
         		listaFiltrowana.add(oferta);

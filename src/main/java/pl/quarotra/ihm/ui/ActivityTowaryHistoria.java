@@ -75,7 +75,7 @@ public class ActivityTowaryHistoria extends BarcodeActivity {
 
         List filteredRecords = new ArrayList();
         for (SaleLine record : (List<SaleLine>) records)
-            if (noFilter || Pattern.compile(Pattern.quote(this.filterText), Pattern.CASE_INSENSITIVE).matcher(record.productCode).find() || Pattern.compile(Pattern.quote(this.filterText), Pattern.CASE_INSENSITIVE).matcher(record.comment).find())
+            if (noFilter || Pattern.compile(Pattern.quote(this.filterText), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(record.productCode).find() || Pattern.compile(Pattern.quote(this.filterText), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(record.comment).find())
                 filteredRecords.add(record);
 
         if (filteredRecords.isEmpty()) {
