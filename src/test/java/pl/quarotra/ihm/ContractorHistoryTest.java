@@ -5,14 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.quarotra.ihm.ContractorsTest.card;
-import static pl.quarotra.ihm.ContractorsTest.clickRow;
 import static pl.quarotra.ihm.ContractorsTest.contractors;
 import static pl.quarotra.ihm.ContractorsTest.next;
 import static pl.quarotra.ihm.ContractorsTest.root;
 import static pl.quarotra.ihm.ContractorsTest.row;
 import static pl.quarotra.ihm.ContractorsTest.rows;
 import static pl.quarotra.ihm.ContractorsTest.texts;
-import static pl.quarotra.ihm.ContractorsTest.type;
+import static pl.quarotra.ihm.Tour.clickRow;
+import static pl.quarotra.ihm.Tour.type;
 
 import android.app.Activity;
 import android.app.AlertDialog;

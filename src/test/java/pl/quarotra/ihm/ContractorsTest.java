@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.quarotra.ihm.Tour.clickRow;
+import static pl.quarotra.ihm.Tour.type;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -62,11 +64,6 @@ public class ContractorsTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    static void clickRow(Activity a, int listId, int position) {
-        ListView list = a.findViewById(listId);
-        list.performItemClick(null, position, list.getAdapter().getItemId(position));
-    }
-
     static View root(Activity a) {
         return a.getWindow().getDecorView();
     }
@@ -87,11 +84,6 @@ public class ContractorsTest {
     static String row(View root, int listId, int position, int... ids) {
         ListView list = root.findViewById(listId);
         return texts(list.getAdapter().getView(position, null, list), ids);
-    }
-
-    static void type(Activity a, Object... idAndText) {
-        for (int i = 0; i < idAndText.length; i += 2)
-            ((EditText) a.findViewById((Integer) idAndText[i])).setText((String) idAndText[i + 1]);
     }
 
     static int visibility(Activity a, int id) {

@@ -3,8 +3,14 @@ package pl.quarotra.ihm;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
@@ -14,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.core.AppPreferences;
 import pl.quarotra.ihm.ui.ActivityLogon;
 
-/** Shared steps of the tests: the server address as the settings store it, and a logon through ActivityLogon. */
+/** Shared steps of the tests: the server address as the settings store it, a logon through ActivityLogon, and what a user does on a screen. */
 public class Tour {
 
     /** Runs the main looper until the condition holds; the app's tasks work on their own threads. */
@@ -44,5 +50,43 @@ public class Tour {
         logon.findViewById(R.id.logon_btn_login).performClick();
         waitFor(logon::isFinishing);
         return logon;
+    }
+
+    /** Changes the tour database as other screens (documents, an older download) would have left it. */
+    public static void sql(String statement) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(Aplikacja.getInstance().getTuraDbPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL(statement);
+        db.close();
+    }
+
+    public static Intent next(Activity a) {
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    public static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    public static int rows(Activity a, int listId) {
+        return ((ListView) a.findViewById(listId)).getAdapter().getCount();
+    }
+
+    public static void type(Activity a, Object... idAndText) {
+        for (int i = 0; i < idAndText.length; i += 2)
+            ((EditText) a.findViewById((Integer) idAndText[i])).setText((String) idAndText[i + 1]);
+    }
+
+    public static void clickRow(Activity a, int listId, int position) {
+        ListView list = a.findViewById(listId);
+        list.performItemClick(null, position, list.getAdapter().getItemId(position));
+    }
+
+    /** Picks the spinner's entry as a user taps it; the screen hears of it when the spinner is laid out. */
+    public static void select(Activity a, int spinnerId, String entry) {
+        Spinner spinner = a.findViewById(spinnerId);
+        for (int i = 0; i < spinner.getCount(); i++)
+            if (spinner.getItemAtPosition(i).toString().equals(entry))
+                spinner.setSelection(i);
+        waitFor(() -> true);
     }
 }

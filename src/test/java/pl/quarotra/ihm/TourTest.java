@@ -4,11 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.quarotra.ihm.Tour.sql;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -42,12 +42,6 @@ public class TourTest {
     private static String alert() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
-    }
-
-    private static void sql(String statement) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(Aplikacja.getInstance().getTuraDbPath(), null, SQLiteDatabase.OPEN_READWRITE);
-        db.execSQL(statement);
-        db.close();
     }
 
     private static void confirm() {
