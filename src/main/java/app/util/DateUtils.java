@@ -46,22 +46,21 @@ public class DateUtils {
     /**
      * Null, empty or unreadable text gives null.
      */
-    private static Date parse(String value, String pattern) {
+    public static Date parseDate(String value) {
+        return TextUtils.isEmpty(value) ? null : AppUtils.parseDate(value);
+    }
+
+    /**
+     * As parseDate, with the time.
+     */
+    public static Date parseDateTime(String value) {
         if (TextUtils.isEmpty(value)) return null;
 
         try {
-            return new SimpleDateFormat(pattern, Locale.getDefault()).parse(value);
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).parse(value);
         } catch (ParseException e) {
             return null;
         }
-    }
-
-    public static Date parseDate(String value) {
-        return parse(value, "yyyy-MM-dd");
-    }
-
-    public static Date parseDateTime(String value) {
-        return parse(value, "yyyy-MM-dd HH:mm:ss");
     }
 
     public static String generateUid() {
