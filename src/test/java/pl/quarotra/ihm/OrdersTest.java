@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static pl.quarotra.ihm.Tour.clickRow;
 import static pl.quarotra.ihm.Tour.rows;
 import static pl.quarotra.ihm.Tour.select;
+import static pl.quarotra.ihm.Tour.sql;
 import static pl.quarotra.ihm.Tour.text;
 import static pl.quarotra.ihm.Tour.type;
 
@@ -13,6 +14,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.*;
@@ -97,6 +99,11 @@ public class OrdersTest {
         return alert == null ? "" : shadowOf(alert).getMessage().toString();
     }
 
+    /** A progress dialog still blocks the screen. */
+    static boolean busy() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
+    }
+
     static Invoice order(int id) {
         return DatabaseAdapter.getInstance2().getDocument(id);
     }
@@ -179,6 +186,9 @@ public class OrdersTest {
         // 1.20 less the contractor's 5% for WODA: 10 × 1.14 net, 23% VAT on top
         assertEquals("11.40 zł", text(edit.get(), R.id.tv_suma_netto));
         assertEquals("14.02 zł", text(edit.get(), R.id.tv_suma_brutto));
+        // turned, the screen keeps the order it created
+        edit.recreate();
+        assertEquals(1, rows(edit.get(), R.id.ls_pozycje));
 
         select(edit.get(), R.id.cb_cennik, "Detaliczny");
         select(edit.get(), R.id.cb_forma_platnosci, "przelew");
@@ -338,6 +348,14 @@ public class OrdersTest {
         onOrder(list, id, R.id.nav_zamowienie_wyslij);
         Tour.waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         assertNull(order(id).sentDate);
+        // Smak as if added in the van, with no server id: the order cannot be built and no screen stays blocked
+        sql("UPDATE KONTRAHENCI SET ID_ZEWN = NULL WHERE KONTRAHENCI_ID = 2");
+        onOrder(list, id, R.id.nav_zamowienie_wyslij);
+        assertFalse(busy());
+        Robolectric.buildActivity(ActivityZamowienie.class, new Intent().putExtra("ID_ZAMOWIENIA", id)).setup().get()
+                .findViewById(R.id.button_action_save).performClick();
+        assertFalse(busy());
+        sql("UPDATE KONTRAHENCI SET ID_ZEWN = '{6F1C2A10-0002-4B7E-9C11-00000000A002}' WHERE KONTRAHENCI_ID = 2");
 
         Tour.useServer(TestAplikacja.serverUrl());
         onOrder(list, id, R.id.nav_zamowienie_wyslij);
@@ -357,7 +375,9 @@ public class OrdersTest {
         edit.get().findViewById(R.id.btn_dodaj_pozycje).performClick();
         ActivityTowaryWybor goods = open(edit.get(), ActivityTowaryWybor.class).get();
         assertEquals(6, rows(goods, R.id.list_view));
+        Cursor all = ((CursorAdapter) ((ListView) goods.findViewById(R.id.list_view)).getAdapter()).getCursor();
         type(goods, R.id.edittext_search, "woda");
+        assertTrue(all.isClosed());
         ListView list = goods.findViewById(R.id.list_view);
         assertEquals(2, list.getCount());
         View row = list.getAdapter().getView(0, null, list);

@@ -86,6 +86,12 @@ public class ActivityStanMagazynowy extends BarcodeActivity {
         loadStockFromDatabase();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
+    }
+
     /**
      * Initialize activity views and state
      */
@@ -148,6 +154,7 @@ public class ActivityStanMagazynowy extends BarcodeActivity {
             requestQueue.add(request);
         }
         catch (Exception e) {
+            progressDialog.dismiss();
             AppUtils.showErrorAlert(this, e.getMessage());
         }
     }
@@ -279,7 +286,8 @@ public class ActivityStanMagazynowy extends BarcodeActivity {
 
     private void handleStockResponse (String response) {
 
-        int result = 0;
+        // not 0, so an unreadable response is not taken as success
+        int result = -1;
         String errorMessage = "";
         String json = "";
 

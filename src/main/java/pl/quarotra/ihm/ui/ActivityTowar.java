@@ -91,6 +91,8 @@ public class ActivityTowar extends BarcodeActivity {
      * Open stock state activity for current product
      */
     private void openStockActivity() {
+        // no product was loaded
+        if (stockItem == null) return;
         Intent intent;
         intent = new Intent(this, ActivityStanMagazynowy.class);
         intent.putExtra("ID_TOWARU", stockItem.productId);
@@ -107,6 +109,7 @@ public class ActivityTowar extends BarcodeActivity {
             stockItem = adapter.getProduct(itemId,null);
         } catch (Exception e) {
             AppUtils.showErrorAlert(this, e.getMessage());
+            return;
         }
 
         TextView textView__name = findViewById(R.id.textView__title);

@@ -98,6 +98,12 @@ public class ActivityTowary extends BarcodeActivity {
         productList.requestFocus();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
+    }
+
     /**
      * Initialize activity views and state
      */
@@ -256,6 +262,7 @@ public class ActivityTowary extends BarcodeActivity {
         try {
             Cursor cursor = adapter.queryStockProducts(warehouseId, false, searchFilter);
 
+            if (productAdapter != null) productAdapter.changeCursor(null);
             productAdapter = new SellerCursorAdapter(this, cursor);
 
             productList.setAdapter(productAdapter);
@@ -271,7 +278,8 @@ public class ActivityTowary extends BarcodeActivity {
      * @param response The server response
      */
     private void handleDownloadResponse(String response) {
-        int result = 0;
+        // not 0, so an unreadable response is not taken as success
+        int result = -1;
         String errorMessage = "";
         String json = "";
 
@@ -405,6 +413,7 @@ public class ActivityTowary extends BarcodeActivity {
             requestQueue.add(request);
         }
         catch (Exception e) {
+            progressDialog.dismiss();
             AppUtils.showErrorAlert(this, e.getMessage());
         }
     }

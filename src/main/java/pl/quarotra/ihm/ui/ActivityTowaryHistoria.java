@@ -98,7 +98,8 @@ public class ActivityTowaryHistoria extends BarcodeActivity {
      * one SaleLine.
      */
     private void parseResponse(String responseText) {
-        int result = 0;
+        // not 0, so an unreadable response is not taken as success
+        int result = -1;
         String message = "";
         String nodes = "";
 
@@ -109,8 +110,7 @@ public class ActivityTowaryHistoria extends BarcodeActivity {
         try {
             JSONObject jSONObject = new JSONObject(responseText);
 
-            // If the JSON cannot be read, result keeps its initial 0, so the XML branch still runs
-            // with empty data.
+            // If the JSON cannot be read, result keeps its initial -1, so no XML is parsed.
             result = jSONObject.getInt("result");
             message = jSONObject.getString("msg");
             nodes = jSONObject.getString("data");
@@ -238,8 +238,8 @@ public class ActivityTowaryHistoria extends BarcodeActivity {
     }
 
     /**
-     * The dialog is shown before the request is queued, and parseResponse or showError dismisses
-     * it.
+     * The dialog is shown before the request is queued, and parseResponse, showError or the catch
+     * below dismisses it.
      */
     private void fetchRecords() {
         progressDialog.show();
@@ -256,6 +256,7 @@ public class ActivityTowaryHistoria extends BarcodeActivity {
 
             requestQueue.add(stringRequest);
         } catch (Exception e) {
+            progressDialog.dismiss();
             AppUtils.showErrorAlert(this, e.getMessage());
         }
     }
@@ -307,6 +308,12 @@ public class ActivityTowaryHistoria extends BarcodeActivity {
 
         requestQueue = Volley.newRequestQueue(this);
         fetchRecords();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
     }
 
 }

@@ -54,6 +54,7 @@ public class ActivityTowaryWybor extends BarcodeActivity {
 
         try {
             Cursor cursor = database.queryStockProducts(this.priceListId, activeOnly, this.searchText);
+            if (this.cursorAdapter != null) this.cursorAdapter.changeCursor(null);
             this.cursorAdapter = new SellerCursorAdapter(this, cursor);
             this.listView.setAdapter(cursorAdapter);
 

@@ -259,7 +259,7 @@ public class ActivityZamowienia extends BarcodeActivity
     
     private void sendOrder(final Invoice order, final boolean reserve)
     {
-        // Stays up until handleSendResponse or showError dismisses it.
+        // Stays up until handleSendResponse, showError or the catch below dismisses it.
         progressDialog.show();
 
     	OrderManager orderManager = new OrderManager();
@@ -298,6 +298,7 @@ public class ActivityZamowienia extends BarcodeActivity
         }
         catch (Exception e)
         {
+            progressDialog.dismiss();
             AppUtils.showErrorAlert(this, e.getMessage());
         }    	
     }    
@@ -545,4 +546,11 @@ public class ActivityZamowienia extends BarcodeActivity
         settings = new AppPreferences(this);
         requestQueue = Volley.newRequestQueue(this);
 	}
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        requestQueue.stop();
+    }
 }

@@ -171,7 +171,8 @@ public class ActivityZamowieniaHistoria extends BarcodeActivity
     
     private void handleOrdersResponse(String response)
     {
-    	int result = 0;
+    	// not 0, so an unreadable response is not taken as success
+    	int result = -1;
     	String msg = "";
     	String data = "";
 
@@ -302,4 +303,11 @@ public class ActivityZamowieniaHistoria extends BarcodeActivity
         // Loaded once per creation; there is no reload on resume.
         loadOrders();
 	}
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        requestQueue.stop();
+    }
 }

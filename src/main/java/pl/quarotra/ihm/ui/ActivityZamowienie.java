@@ -88,6 +88,12 @@ public class ActivityZamowienie extends BarcodeActivity
         requestQueue = Volley.newRequestQueue(this);
     }
     @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        requestQueue.stop();
+    }
+    @Override
     protected void onResume()
     {
         super.onResume();
@@ -128,6 +134,7 @@ public class ActivityZamowienie extends BarcodeActivity
             } else {finish(); return;} // nie ladujemy zamowienia - zamykamy ActivityZamowienie
         } catch (Exception e) {
             AppUtils.showErrorAlert(this, e.getMessage());
+            return;
         }
 
         // UI
@@ -387,8 +394,8 @@ public class ActivityZamowienie extends BarcodeActivity
     }
     private void sendOrder(Invoice order, boolean reserve)
     {
-        // The dialog cannot be cancelled (see initViews), so it stays until handleSendResult or
-        // showErrorMessage dismisses it.
+        // The dialog cannot be cancelled (see initViews), so it stays until handleSendResult,
+        // showErrorMessage or the catch below dismisses it.
         progressDialog.show();
 
         OrderManager orderService = new OrderManager();
@@ -419,6 +426,7 @@ public class ActivityZamowienie extends BarcodeActivity
         }
         catch (Exception e)
         {
+            progressDialog.dismiss();
             AppUtils.showErrorAlert(this, e.getMessage());
         }
     }

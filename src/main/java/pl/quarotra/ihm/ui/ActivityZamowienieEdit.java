@@ -557,6 +557,15 @@ public class ActivityZamowienieEdit extends BarcodeActivity {
         }
         // No data is loaded here. onResume calls readOrder, which also runs after onCreate.
         initViews();
+        // Recreated (e.g. rotated), the screen goes on with the order it had already created.
+        if (savedInstanceState != null)
+            id_zamowienia = savedInstanceState.getInt("ID_ZAMOWIENIA", id_zamowienia);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("ID_ZAMOWIENIA", id_zamowienia);
     }
 
     @Override

@@ -95,7 +95,8 @@ public class ActivityZamowienieSzczegoly extends BarcodeActivity
   {
     progressDialog.dismiss();
 
-    int result = 0;
+    // not 0, so an unreadable response is not taken as success
+    int result = -1;
     String message = "";
     String data = "";
 
@@ -322,6 +323,7 @@ public class ActivityZamowienieSzczegoly extends BarcodeActivity
     }
     catch (Exception e)
     {
+      progressDialog.dismiss();
       AppUtils.showErrorAlert(this, e.getMessage());
     }
   }
@@ -451,5 +453,12 @@ public class ActivityZamowienieSzczegoly extends BarcodeActivity
     refreshView();
 
     listView.requestFocus();
+  }
+
+  @Override
+  protected void onDestroy()
+  {
+    super.onDestroy();
+    requestQueue.stop();
   }
 }
