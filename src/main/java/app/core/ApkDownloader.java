@@ -78,18 +78,20 @@ public class ApkDownloader extends BackgroundTask {
 
     protected Boolean downloadApk(String urlStr)  {
         Boolean result = true;
+        HttpURLConnection conn = null;
+        FileOutputStream fos = null;
 
         try {
             URL url = new URL(getApkUrl());
 
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
 
             Context context = (Context) contextRef.get();
             File file = new File(context.getFilesDir() +  File.separator + "ihm.apk");
 
             if(file.exists()) file.delete();
 
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             InputStream is = conn.getInputStream();
 
             int downloadSize = 0;
@@ -111,6 +113,11 @@ public class ApkDownloader extends BackgroundTask {
         }
         catch(Exception e){
             result = false;
+            if (conn != null) conn.disconnect();
+            try {
+                if (fos != null) fos.close();
+            } catch (Exception ignored) {
+            }
         }
 
         return result;

@@ -158,10 +158,10 @@ public abstract class AppUtils {
         BigDecimal result = null;
         BigDecimal step1 = new BigDecimal("100.00");
 
-        discount = discount.divide(step1,RoundingMode.HALF_UP);
+        discount = discount.divide(step1);
 
         // VAT as a fraction; the gross-price branch uses the percentage value
-        BigDecimal vatRate = vatval.divide(new BigDecimal("100.00"),RoundingMode.HALF_UP);
+        BigDecimal vatRate = vatval.divide(new BigDecimal("100.00"));
 
         quantity = quantity.setScale(3,RoundingMode.HALF_UP);
         price = price.setScale(2,RoundingMode.HALF_UP);

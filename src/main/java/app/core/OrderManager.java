@@ -27,7 +27,9 @@ public class OrderManager {
     Address address;
 
     public boolean canEdit(Context context, int content) {
-        loadOrder(context, content);
+        if (!loadOrder(context, content)) {
+            return false;
+        }
         if (order.approvedDate != null) {
             AppUtils.showErrorAlert(context,
                     "Nie można edytować dokumentu!\n" +
@@ -44,7 +46,9 @@ public class OrderManager {
     }
 
     public boolean canDelete(Context context, int content) {
-        loadOrder(context, content);
+        if (!loadOrder(context, content)) {
+            return false;
+        }
 
         if (order.sentDate != null) {
             AppUtils.showErrorAlert(context, "Nie można usunąć dokumentu!\n" +
@@ -57,7 +61,9 @@ public class OrderManager {
 
     public boolean canSend(Context context, int content) {
 
-        loadOrder(context, content);
+        if (!loadOrder(context, content)) {
+            return false;
+        }
 
         if (order.approvedDate == null) {
             AppUtils.showErrorAlert(context,
@@ -88,7 +94,9 @@ public class OrderManager {
     }
 
         public boolean canApprove(Context context, int content) {
-        loadOrder(context, content);
+        if (!loadOrder(context, content)) {
+            return false;
+        }
         if (order.customerId < 1) {
             AppUtils.showErrorAlert(context,
                     "Nie można zatwierdzić dokumentu!\n" +
@@ -117,7 +125,7 @@ public class OrderManager {
         return true;
     }
 
-    public void loadOrder(Context context, int content) {
+    public boolean loadOrder(Context context, int content) {
         TuraDatabase adapter = DatabaseAdapter.getInstance2();
         try {
             order = adapter.getDocument(content);
@@ -127,7 +135,9 @@ public class OrderManager {
         }
         catch (Exception ex) {
             AppUtils.showErrorAlert(context, ex.getMessage());
+            return false;
         }
+        return true;
     }
 
     public String toXml(boolean resign) throws IOException {

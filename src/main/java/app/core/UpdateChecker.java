@@ -45,6 +45,7 @@ public class UpdateChecker extends BackgroundTask {
 
     private void showUpdateDialog() {
         Context context = (Context) contextRef.get();
+        if (context == null) return;
 
         Dialog dialogBox = new Dialog(context);
         dialogBox.setContentView(R.layout.dialog_update_available);
@@ -73,10 +74,11 @@ public class UpdateChecker extends BackgroundTask {
 
     private static String fetchText(String urlString) {
         StringBuilder stringBuilder = new StringBuilder();
+        BufferedReader reader = null;
         try {
             URLConnection urlConnection = new URL(urlString).openConnection();
 
-            BufferedReader reader = new BufferedReader( new InputStreamReader(urlConnection.getInputStream()));
+            reader = new BufferedReader( new InputStreamReader(urlConnection.getInputStream()));
 
             String line;
 
@@ -87,6 +89,10 @@ public class UpdateChecker extends BackgroundTask {
             reader.close();
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (reader != null) reader.close();
+            } catch (Exception ignored) {
+            }
         }
 
         return stringBuilder.toString();
@@ -97,6 +103,7 @@ public class UpdateChecker extends BackgroundTask {
 
         try {
             Context context = (Context) contextRef.get();
+            if (context == null) return result;
 
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             result = packageInfo.versionCode;

@@ -167,7 +167,7 @@ public class TuraDatabase {
         String sql;
 
         if ((columns != null) && (columns.length > 0)) {
-            sql = "SELECT t.TOWARY_ID as _id" + TextUtils.join(",", columns);
+            sql = "SELECT t.TOWARY_ID as _id," + TextUtils.join(",", columns);
         } else {
             sql =
                 "SELECT t.TOWARY_ID as _id" +
@@ -375,7 +375,7 @@ public class TuraDatabase {
 
     /**
      * Serializes orders as ZAMOWIENIE_ODB elements. A positive documentId exports only that
-     * document; 0 or less exports every order. Only approved, not yet sent documents are written,
+     * order; 0 or less exports every order. Only approved, not yet sent documents are written,
      * and each one written is added to sentDocumentIds.
      */
     public String buildOrdersXml(int documentId) throws IOException {
@@ -384,7 +384,9 @@ public class TuraDatabase {
 
         if (documentId > 0) {
             Invoice invoice = getDocument(documentId);
-            invoices.add(invoice);
+            if (invoice.documentType == Document.DocumentType.tdZamowienie) {
+                invoices.add(invoice);
+            }
         } else {
             invoices = queryOrders("");
         }
@@ -533,6 +535,8 @@ public class TuraDatabase {
                 orders.add(cur.getDocument());
             } while (cur.moveToNext());
         }
+
+        cur.close();
 
         return orders;
     }
@@ -837,7 +841,9 @@ public class TuraDatabase {
 
         if (documentId > 0) {
             Invoice invoice = getDocument(documentId);
-            invoices.add(invoice);
+            if (invoice.documentType != Document.DocumentType.tdZamowienie) {
+                invoices.add(invoice);
+            }
         } else {
             invoices = queryNonOrderDocuments("");
         }
@@ -1200,6 +1206,8 @@ public class TuraDatabase {
                 documents.add(cur.getDocument());
             } while (cur.moveToNext());
         }
+
+        cur.close();
 
         return documents;
     }
@@ -2106,7 +2114,9 @@ public class TuraDatabase {
             if (cursor.isAfterLast()) {
                 cursor.close();
             } else {
-                return cursor.getInt(cursor.getColumnIndex("OSTATNI_NUMER"));
+                int number = cursor.getInt(cursor.getColumnIndex("OSTATNI_NUMER"));
+                cursor.close();
+                return number;
             }
         }
 
@@ -2714,7 +2724,9 @@ public class TuraDatabase {
 
         if (documentId > 0) {
             CashReceipt cashDoc = getCashDocumentByDocument(documentId);
-            cashDocuments.add(cashDoc);
+            if (cashDoc != null) {
+                cashDocuments.add(cashDoc);
+            }
         } else {
             cashDocuments = listCashDocuments();
         }
@@ -2765,7 +2777,7 @@ public class TuraDatabase {
                         serializer.attribute("", "ID_FAKT_ZEWN", invoice.invoiceUid);
                     } else {
                         if (cash.unissuedInvoiceId.intValue() > 0) {
-                            serializer.attribute("", "NAZWA_FAKTURY",
+                            serializer.attribute("", "ID_FAKT_ZEWN",
                                 unsettledInvoice.series);
                         }
                     }
@@ -2870,6 +2882,7 @@ public class TuraDatabase {
                 // most specific. Example: rules "AB" and "ABC" with symbol "ABCD" give "ABC". An
                 // empty prefix matches every symbol and is tried last.
                 if (symbol.startsWith(discountRule.startSymbol)) {
+                    cur.close();
                     return discountRule;
                 }
             } while (cur.moveToNext());
@@ -2972,8 +2985,11 @@ public class TuraDatabase {
         cur.moveToFirst();
 
         if (!cur.isAfterLast()) {
-            return cur.getString(columnNo - 1);
+            String value = cur.getString(columnNo - 1);
+            cur.close();
+            return value;
         } else {
+            cur.close();
             return null;
         }
     }

@@ -123,5 +123,5 @@ public class DocumentItem {
     }
 
     @Override
-    public String toString() { return("(" + documentId + "-" + documentId + ") " + productName); }
+    public String toString() { return("(" + documentId + "-" + documentItemId + ") " + productName); }
 }

@@ -156,7 +156,7 @@ public class Aplikacja extends Application {
 
         temp_db = SQLiteDatabase.openDatabase(file_temp.getAbsolutePath(), null, SQLiteDatabase.CREATE_IF_NECESSARY);
 
-        temp_db.execSQL("ATTACH DATABASE \"" + getTuraDbPath() + "\" AS TURA");
+        temp_db.execSQL("ATTACH DATABASE ? AS TURA", new Object[] { target_dbPath });
         List<Pair<String, String>> pairList = temp_db.getAttachedDbs();
         Log2.debug(logTag, pairList.toString());
 

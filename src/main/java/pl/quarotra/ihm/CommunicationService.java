@@ -58,6 +58,8 @@ public class CommunicationService extends Service {
     @Override
     public void onDestroy() {
         cancelPolling();
+        timer.cancel();
+        sender.stop();
         super.onDestroy();
     }
 

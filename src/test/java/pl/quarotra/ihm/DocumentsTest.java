@@ -375,6 +375,11 @@ public class DocumentsTest {
         assertTrue(alert().startsWith("Nie można usunąć dokumentu!\nDokument został wysłany "));
         docs.onContextItemSelected(menu(R.id.menu_send_invoice, 0));
         assertTrue(alert().startsWith("Nie można wysłać dokumentu!\nDokument został wysłany "));
+
+        // The document is gone from the tour while the list still shows it: the lookup's error is shown.
+        Tour.sql("DELETE FROM DOKUMENTY");
+        docs.onContextItemSelected(menu(R.id.menu_view_invoice, 1));
+        assertTrue(alert() != null);
     }
 
     @Test

@@ -94,6 +94,8 @@ public class DatabaseDownloadTask extends BackgroundTask {
         byte data[] = new byte[4096];
         int respondCode = 200;
         String respondMessage = "";
+        InputStream input = null;
+        OutputStream output = null;
 
         try {
             // IHMSerwer ping
@@ -141,11 +143,11 @@ public class DatabaseDownloadTask extends BackgroundTask {
             // download the file
             String filePath = Aplikacja.getInstance().getTuraDbPath();
 
-            InputStream input = new BufferedInputStream(urlConnection.getInputStream());
+            input = new BufferedInputStream(urlConnection.getInputStream());
 
             File zipFile = new File(filePath);
 
-            OutputStream output  = new FileOutputStream(zipFile);
+            output  = new FileOutputStream(zipFile);
 
             long total = 0;
 
@@ -168,6 +170,12 @@ public class DatabaseDownloadTask extends BackgroundTask {
             // respondCode and respondMessage hold the last values received, or 200 and "" if no
             // response has arrived yet.
             errorMessage = e.getMessage() + "\ncode: " + respondCode + ", msg: " + respondMessage;
+            // closing the connection's stream also releases its socket
+            try {
+                if (input != null) input.close();
+                if (output != null) output.close();
+            } catch (Exception ignored) {
+            }
             return false;
         }
         return true;

@@ -74,6 +74,8 @@ public class DatabaseUploadTask extends BackgroundTask {
 
         String twoHyphens = "--";
         String boundary = "*****";
+        FileInputStream fileInputStream = null;
+        HttpURLConnection connection = null;
 
         try {
             // IHMSerwer ping
@@ -100,12 +102,13 @@ public class DatabaseUploadTask extends BackgroundTask {
             File dbTura = app.buildTuraToSendDb(app.getTuraDbPath());
             File file = new File(dbTura.getAbsolutePath());
 
-            FileInputStream fileInputStream = new FileInputStream(file);
+            fileInputStream = new FileInputStream(file);
 
             // open a URL connection
             URL url = new URL(databaseUrl);
             // Open a HTTP connection to the URL
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            connection = urlConnection;
 
             urlConnection.setConnectTimeout(5000);
 
@@ -182,6 +185,11 @@ public class DatabaseUploadTask extends BackgroundTask {
 
         } catch (Exception e) {
             errorMessage = e.getMessage() + "\ncode: " + respondCode + ", msg: " + respondMessage;
+            if (connection != null) connection.disconnect();
+            try {
+                if (fileInputStream != null) fileInputStream.close();
+            } catch (Exception ignored) {
+            }
             return false;
         }
         return true;
