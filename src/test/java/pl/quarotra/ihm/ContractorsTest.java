@@ -2,6 +2,7 @@ package pl.quarotra.ihm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.quarotra.ihm.Tour.clickRow;
@@ -21,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.core.AppPreferences;
@@ -86,6 +89,10 @@ public class ContractorsTest {
         return texts(list.getAdapter().getView(position, null, list), ids);
     }
 
+    static String alert() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
     static int visibility(Activity a, int id) {
         return a.findViewById(id).getVisibility();
     }
@@ -119,6 +126,23 @@ public class ContractorsTest {
         // FAK-0001 82.79 unpaid, FAK-0002 135.30 with 20.00 paid: 198.09 owed.
         assertEquals("Faktury nierozliczone: 2|Wartość: 198.09 zł|-198.09 zł",
                 texts(root(card), R.id.ko_label_liczba_rozliczen, R.id.ko_label_suma_rozliczen, R.id.ko_label_saldo));
+
+        // Kiosk 12 owes nothing, until an unsettled invoice comes in while its card waits behind another screen.
+        ActivityController<ActivityKontrahent> kiosk = Robolectric.buildActivity(ActivityKontrahent.class,
+                new Intent().putExtra("ID_KONTRAHENTA", 3)).setup();
+        assertEquals(View.GONE, visibility(kiosk.get(), R.id.ko_panel_faktury));
+        Tour.sql("INSERT INTO FAKTURY_NIEROZLICZONE (KONTRAHENCI_ID, WARTOSC_BRUTTO, ZAPLACONO, WARTOSC_NETTO) VALUES (3, '10.00', '0.00', '8.13')");
+        kiosk.pause().resume();
+        assertEquals(View.VISIBLE, visibility(kiosk.get(), R.id.ko_panel_faktury));
+
+        // A card that cannot be read shows the error, and its buttons then do nothing.
+        Tour.sql("ALTER TABLE FAKTURY_NIEROZLICZONE RENAME TO F");
+        card = Robolectric.buildActivity(ActivityKontrahent.class, new Intent().putExtra("ID_KONTRAHENTA", 1)).setup().get();
+        assertTrue(alert().startsWith("no such table"));
+        shadowOf(card).clearNextStartedActivities();
+        card.findViewById(R.id.ko_btn_historia_zamowien).performClick();
+        card.findViewById(R.id.ko_btn_wybierz_telefon).performClick();
+        assertNull(shadowOf(card).getNextStartedActivity());
     }
 
     @Test
@@ -153,7 +177,7 @@ public class ContractorsTest {
 
         card.findViewById(R.id.ko_btn_pokaz_mape).performClick();
         Intent map = shadowOf(card).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW + " geo:0,0?q=ul. Lipowa 5, Warszawa", map.getAction() + " " + map.getDataString());
+        assertEquals(Intent.ACTION_VIEW + " geo:0,0?q=ul.%20Lipowa%205%2C%20Warszawa", map.getAction() + " " + map.getDataString());
     }
 
     @Test
@@ -225,6 +249,12 @@ public class ContractorsTest {
         edit.findViewById(R.id.ke_button_accept).performClick();
         card = card(list, "9990000001");
         assertEquals("Sklepik Nowy|brak", texts(root(card), R.id.ko_label_naglowek, R.id.ko_label_cennik));
+
+        // A contractor that cannot be read shows the error over an empty form.
+        Tour.sql("ALTER TABLE FAKTURY_NIEROZLICZONE RENAME TO F");
+        edit = editor(1);
+        assertTrue(alert().startsWith("no such table"));
+        assertEquals("", texts(root(edit), R.id.ke_input_nazwa_pelna));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package pl.quarotra.ihm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -215,6 +216,12 @@ public class DocumentsTest {
         new AppPreferences(RuntimeEnvironment.getApplication()).setRoleName("Preseller");
         ActivityMain preseller = Robolectric.buildActivity(ActivityMain.class).setup().get();
         assertEquals(View.GONE, preseller.findViewById(R.id.btn_documents).getVisibility());
+
+        // A document that cannot be read shows the error on a screen left empty.
+        Tour.sql("ALTER TABLE DOKUMENTY RENAME TO D");
+        view = view(docs, 0);
+        assertTrue(alert().startsWith("no such table"));
+        assertEquals("", text(view, R.id.text_number));
     }
 
     @Test
@@ -401,6 +408,23 @@ public class DocumentsTest {
         main.findViewById(R.id.btn_send_documents).performClick();
         answer(R.id.btn_yes);
         assertEquals("Nieznana tura: TURA-999", awaitAlert());
+        list.pause().resume();
+        assertEquals("Zatwierdzono:", row(docs, 0, R.id.document_list_item_date_label));
+
+        // This address answers with a non-zero result and its message: from the document's screen, and
+        // from the main menu, left and come back to while the answer is on its way.
+        Tour.useServer(TestAplikacja.serverUrl() + "stany?magazyn=");
+        ActivityDokument view = view(docs, 0);
+        view.findViewById(R.id.action_button).performClick();
+        answer(R.id.button_ok);
+        assertEquals("Nieznany magazyn: import", awaitAlert());
+        assertFalse(view.isFinishing());
+        ActivityController<ActivityMain> menu = Robolectric.buildActivity(ActivityMain.class).setup();
+        menu.get().findViewById(R.id.btn_send_documents).performClick();
+        answer(R.id.btn_yes);
+        menu.pause().resume();
+        assertEquals("Nieznany magazyn: import", awaitAlert());
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
         list.pause().resume();
         assertEquals("Zatwierdzono:", row(docs, 0, R.id.document_list_item_date_label));
     }

@@ -82,6 +82,12 @@ public class ActivityDokument extends BarcodeActivity {
         loadDocument();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
+    }
+
     private void loadDocument() {
 
         TuraDatabase db = DatabaseAdapter.getInstance2();
@@ -98,6 +104,7 @@ public class ActivityDokument extends BarcodeActivity {
             items = db.getDocumentItems(documentId);
         } catch (Exception e) {
             AppUtils.showErrorAlert(this, e.getMessage());
+            return;
         }
 
         if (contractor != null) {
@@ -347,12 +354,12 @@ public class ActivityDokument extends BarcodeActivity {
      */
     private void onSendResponse(TuraDatabase db, String response) {
         int result;
+        String msg;
         String data;
         try {
             JSONObject json = new JSONObject(response);
             result = json.getInt("result");
-            // Read only so that a response without msg is rejected.
-            json.getString("msg");
+            msg = json.getString("msg");
             data = json.getString("data");
         } catch (Exception e) {
             AppUtils.showErrorAlert(this, e.getMessage());
@@ -367,6 +374,10 @@ public class ActivityDokument extends BarcodeActivity {
             }
 
             db.markDocumentsSent();
+        } else {
+            // Any other result is a failure: the server's msg is shown and the screen stays open.
+            AppUtils.showErrorAlert(this, msg);
+            return;
         }
 
         AppUtils.showInfoAlert(this, "Dokument został wysłany");

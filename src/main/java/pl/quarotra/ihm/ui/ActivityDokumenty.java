@@ -81,6 +81,12 @@ public class ActivityDokumenty extends BarcodeActivity {
         listView.requestFocus();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
+    }
+
     private void onBackClicked(View view) {
         onBackPressed();
     }

@@ -77,6 +77,12 @@ public class ActivityFakturaSzczegoly extends BarcodeActivity {
         itemsList.requestFocus();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
+    }
+
     private void onBackClicked(View view) {
         onBackPressed();
     }
@@ -178,7 +184,8 @@ public class ActivityFakturaSzczegoly extends BarcodeActivity {
         progressDialog.dismiss();
         String data = "";
         String msg = "";
-        int result = 0;
+        // not 0, so an unreadable response is not taken as success
+        int result = -1;
         try {
             JSONObject jsonResponse = new JSONObject(response);
             result = jsonResponse.getInt("result");

@@ -201,7 +201,8 @@ public class ActivityKontrahent extends BarcodeActivity {
 
     /**
      * Fills every label from the record returned by getDocumentFull. If the call throws, the
-     * message is shown in an alert, and contractor keeps whatever value it held before.
+     * message is shown in an alert, the labels are left as they are, and contractor keeps whatever
+     * value it held before: null on the first load, which the buttons then pass over.
      */
     private void loadContractor() {
 
@@ -211,6 +212,7 @@ public class ActivityKontrahent extends BarcodeActivity {
             contractor = database.getDocumentFull(contractorId);
         } catch (Exception ex) {
             AppUtils.showErrorAlert(ActivityKontrahent.this, ex.getMessage());
+            return;
         }
 
         TextView tmpView = null;
@@ -219,10 +221,11 @@ public class ActivityKontrahent extends BarcodeActivity {
         if (tmpView != null) tmpView.setText(AppUtils.nullToEmpty(contractor.name));
 
         // The count is a boxed number, so this comparison unboxes it. When it is zero the invoice
-        // panel is hidden and the count and amount labels are left unchanged.
+        // panel is hidden and the count and amount labels are left unchanged; otherwise it is shown.
         if (contractor.unsettledInvoiceCount == 0) {
             panelFaktury.setVisibility(View.GONE);
         } else {
+            panelFaktury.setVisibility(View.VISIBLE);
             tmpView = findViewById(R.id.ko_label_liczba_rozliczen);
             if (tmpView != null) tmpView.setText("Faktury nierozliczone: " + contractor.unsettledInvoiceCount.toString());
 
@@ -285,6 +288,7 @@ public class ActivityKontrahent extends BarcodeActivity {
     }
 
     private void openOrderHistory() {
+        if (contractor == null) return;
         Intent intent = new Intent(this, ActivityZamowieniaHistoria.class);
         // contractor.externalId is only available once loadContractor has run.
         intent.putExtra("GUID_KONTRAHENTA", contractor.externalId);
@@ -299,6 +303,7 @@ public class ActivityKontrahent extends BarcodeActivity {
     }
 
     private void openSalesHistory() {
+        if (contractor == null) return;
         Intent intentSprzedazHistoria = new Intent(this, ActivitySprzedazHistoria.class);
         intentSprzedazHistoria.putExtra("GUID_KONTRAHENTA", contractor.externalId);
         startActivity(intentSprzedazHistoria);
@@ -306,7 +311,7 @@ public class ActivityKontrahent extends BarcodeActivity {
 
     private void dialPhone() {
         // With a null or empty phone number the tap does nothing.
-        if (!TextUtils.isEmpty(contractor.phoneNumber)) {
+        if (contractor != null && !TextUtils.isEmpty(contractor.phoneNumber)) {
             // ACTION_DIAL only opens the dialer with the number filled in, so no call-phone
             // permission is involved.
             Intent intent = new Intent(Intent.ACTION_DIAL);
@@ -316,9 +321,9 @@ public class ActivityKontrahent extends BarcodeActivity {
     }
 
     private void sendEmail() {
-        if (!TextUtils.isEmpty(contractor.email)) {
+        if (contractor != null && !TextUtils.isEmpty(contractor.email)) {
             Intent emailIntent = new Intent(Intent.ACTION_SEND);
-            emailIntent.setType("plain/text");
+            emailIntent.setType("text/plain");
             // EXTRA_EMAIL takes an array of recipients, which here holds a single entry.
             emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{contractor.email});
             startActivity(emailIntent);
@@ -329,14 +334,14 @@ public class ActivityKontrahent extends BarcodeActivity {
     private void openMap() {
         // The map opens only when the street address is set. City is preferred over locality, and
         // at most one of them is appended, giving "<address>, <city>".
-        if (!TextUtils.isEmpty(contractor.address)) {
+        if (contractor != null && !TextUtils.isEmpty(contractor.address)) {
             String adres = contractor.address;
             if (!TextUtils.isEmpty(contractor.city)) {
                 adres += ", " + contractor.city;
             } else if (!TextUtils.isEmpty(contractor.locality)) {
                 adres += ", " + contractor.locality;
             }
-            Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + adres);
+            Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + Uri.encode(adres));
             Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
             // Limiting the intent to the Google Maps package means startActivity throws
             // ActivityNotFoundException when that app is not installed.

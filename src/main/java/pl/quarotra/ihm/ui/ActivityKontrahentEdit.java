@@ -106,6 +106,7 @@ public class ActivityKontrahentEdit extends BarcodeActivity {
                 contractor = database.getContractor(contractorId);
             } catch (Exception ex) {
                 AppUtils.showErrorAlert(ActivityKontrahentEdit.this, ex.getMessage());
+                return;
             }
 
             fullNameInput.setText(AppUtils.nullToEmpty(contractor.name));

@@ -102,6 +102,12 @@ public class ActivityMain extends BarcodeActivity  implements UpdateListener {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
+    }
+
+    @Override
     public void onResult(String task, String result){
         // Task names are matched by substring. An empty result hides the button; any other result
         // becomes its caption.
@@ -206,7 +212,9 @@ public class ActivityMain extends BarcodeActivity  implements UpdateListener {
 
     private void setupButtons() {
 
-        progressDialog = new ProgressDialog(this,  R.style.ThemeOverlay_MaterialComponents_TextInputEditText_FilledBox);
+        // Kept across resumes, so a request still in flight dismisses the dialog that is showing.
+        if (progressDialog == null)
+            progressDialog = new ProgressDialog(this,  R.style.ThemeOverlay_MaterialComponents_TextInputEditText_FilledBox);
         progressDialog.setCancelable(false);
         progressDialog.setMessage(ServerConfig.queryInProgressMessage);
         progressDialog.setIndeterminate(true);
@@ -585,15 +593,15 @@ public class ActivityMain extends BarcodeActivity  implements UpdateListener {
     private void handleSendResponse(String response, TuraDatabase tura) {
 
         int result = 0;
+        String msg = "";
         String data = "";
 
         try {
             JSONObject DataResponse = new JSONObject(response);
             // The response must be a JSON object with "result", "msg" and "data". A missing key
-            // throws, and the error alert is shown. "msg" is read only so that its absence fails
-            // too.
+            // throws, and the error alert is shown.
             result = DataResponse.getInt("result");
-            DataResponse.getString("msg");
+            msg = DataResponse.getString("msg");
             data = DataResponse.getString("data");
         }
         catch(Exception ex) {
@@ -603,7 +611,8 @@ public class ActivityMain extends BarcodeActivity  implements UpdateListener {
         }
 
         // Documents are marked as sent only when result is 0 and data is empty. With result 0, a
-        // non-empty data string is treated as an error text and shown instead.
+        // non-empty data string is treated as an error text and shown instead; any other result
+        // shows the server's msg.
         if (result == 0) {
             if (!TextUtils.isEmpty(data)) {
                 progressDialog.dismiss();
@@ -612,6 +621,10 @@ public class ActivityMain extends BarcodeActivity  implements UpdateListener {
             }
 
             tura.markDocumentsSent();
+        } else {
+            progressDialog.dismiss();
+            AppUtils.showErrorAlert(this, msg);
+            return;
         }
 
         progressDialog.dismiss();
@@ -620,7 +633,8 @@ public class ActivityMain extends BarcodeActivity  implements UpdateListener {
 
     private void handleStockResponse(String response) {
 
-        int result = 0;
+        // not 0, so an unreadable response is not taken as success
+        int result = -1;
         String msg = "";
         String data = "";
 

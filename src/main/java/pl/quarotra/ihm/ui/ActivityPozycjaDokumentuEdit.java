@@ -135,7 +135,7 @@ public class ActivityPozycjaDokumentuEdit extends BarcodeActivity
 
 			List<PurchasePrice> ceny = bazaDanych.listPurchasePrices(null, null, pozycja.productId);
 			if (!ceny.isEmpty())
-	        	cenaKatalogowa = ceny.get(0).grossCost.doubleValue();
+	        	cenaKatalogowa = ceny.get(0).netCost.doubleValue();
 
     		cenaMinimalna = 0;
     		if (pozycja.goodsPrice != null)
@@ -609,7 +609,9 @@ protected void onCreate (Bundle savedInstanceState)
 protected void onResume() 
 {
 	super.onResume();
-	loadPosition();
+	// Loaded once: a return from the history screen keeps the edits, and no watchers are added again
+	if (pozycja == null)
+		loadPosition();
 }    
 
 }

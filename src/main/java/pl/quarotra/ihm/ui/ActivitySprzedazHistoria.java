@@ -140,7 +140,8 @@ public class ActivitySprzedazHistoria extends BarcodeActivity
 	{
 		String msg   = "";
 		String data  = "";
-		int result   = 0;
+		// not 0, so an unreadable response is not taken as success
+		int result   = -1;
 		faktury.clear();
         try 
         {
@@ -259,5 +260,11 @@ public class ActivitySprzedazHistoria extends BarcodeActivity
  		requestQueue = Volley.newRequestQueue(this);
         this.loadHistory();
     }
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		requestQueue.stop();
+	}
 
 }
