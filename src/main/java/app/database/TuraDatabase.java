@@ -2888,6 +2888,8 @@ public class TuraDatabase {
             } while (cur.moveToNext());
 
             cur.close();
+        } else if (cur != null) {
+            cur.close();
         }
 
         return null;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.quarotra.ihm.Tour.busy;
 import static pl.quarotra.ihm.Tour.next;
 import static pl.quarotra.ihm.Tour.rows;
 import static pl.quarotra.ihm.Tour.sql;
@@ -96,11 +97,6 @@ public class GoodsTest {
 
     private static int color(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getCurrentTextColor();
-    }
-
-    /** A progress dialog still blocks the screen. */
-    private static boolean busy() {
-        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
     }
 
     /** Request queue threads alive. */

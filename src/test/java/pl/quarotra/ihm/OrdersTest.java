@@ -2,6 +2,7 @@ package pl.quarotra.ihm;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.quarotra.ihm.Tour.busy;
 import static pl.quarotra.ihm.Tour.clickRow;
 import static pl.quarotra.ihm.Tour.rows;
 import static pl.quarotra.ihm.Tour.select;
@@ -97,11 +98,6 @@ public class OrdersTest {
     static String alert() {
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         return alert == null ? "" : shadowOf(alert).getMessage().toString();
-    }
-
-    /** A progress dialog still blocks the screen. */
-    static boolean busy() {
-        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
     }
 
     static Invoice order(int id) {

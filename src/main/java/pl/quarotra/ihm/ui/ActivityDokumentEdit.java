@@ -116,7 +116,7 @@ public class ActivityDokumentEdit extends BarcodeActivity {
 				DocumentItem item = itemAdapter.getItem(i);
 				if (item != null) {
 					totalAmount = totalAmount.add(item.grossTotal);
-					totalTax = totalTax.add(item.netTotal);
+					totalTax = totalTax.add(item.grossTotal.subtract(item.netTotal));
 				}
 			}
 		}
@@ -345,6 +345,15 @@ public class ActivityDokumentEdit extends BarcodeActivity {
 		// Views are bound before any load; loadDocument runs only from onResume, which follows
 		// onCreate.
 		initViews();
+		// Recreated (e.g. rotated), the screen goes on with the document it had already created.
+		if (savedInstanceState != null)
+			documentId = savedInstanceState.getInt("ID_DOKUMENTU", documentId);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("ID_DOKUMENTU", documentId);
 	}
 
 	private void loadDocument() {
