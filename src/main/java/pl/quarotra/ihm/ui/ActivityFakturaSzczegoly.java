@@ -92,8 +92,8 @@ public class ActivityFakturaSzczegoly extends BarcodeActivity {
     }
 
     private void LoadInvoice() {
-        // The dialog cannot be cancelled by the user; handleInvoiceResponse or showError dismisses
-        // it.
+        // The dialog cannot be cancelled by the user; handleInvoiceResponse, showError or the catch
+        // below dismisses it.
         progressDialog.show();
         try {
             String urlString = ApiUrls.invoiceUrl(invoiceKey);
@@ -101,6 +101,7 @@ public class ActivityFakturaSzczegoly extends BarcodeActivity {
             StringRequest request = new StringRequest(0, urlString, this::handleInvoiceResponse, this::onRequestError);
             requestQueue.add(request);
         } catch (Exception e) {
+            progressDialog.dismiss();
             AppUtils.showErrorAlert(this, e.getMessage());
         }
     }

@@ -211,6 +211,7 @@ public class ActivitySprzedazHistoria extends BarcodeActivity
         }
         catch (Exception e)
         {
+      	    progressDialog.dismiss();
       	    AppUtils.showErrorAlert(this, e.getMessage());
         }
     }
