@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import app.core.AppPreferences;
 import app.core.AppUtils;
-import app.sales.model.Invoice2;
+import app.sales.model.UnsettledInvoice;
 import app.sales.model.InvoiceList;
 
 public class ReminderListAdapter extends ArrayAdapter {
@@ -31,8 +31,8 @@ public class ReminderListAdapter extends ArrayAdapter {
     }
 
     @Override
-    public Invoice2 getItem(int position) {
-        return (Invoice2) items.get(position);
+    public UnsettledInvoice getItem(int position) {
+        return (UnsettledInvoice) items.get(position);
     }
 
     @Override
@@ -57,7 +57,7 @@ public class ReminderListAdapter extends ArrayAdapter {
             viewHolder = (ReminderViewHolder) view.getTag();
         }
 
-        Invoice2 invoice2 = (Invoice2) items.get(position);
+        UnsettledInvoice invoice2 = (UnsettledInvoice) items.get(position);
         // titleView shows the owner name, ownerView the total value, dateView the paid amount,
         // amountView the sale date and balanceView the due date.
         viewHolder.titleView.setText(AppUtils.nullToEmpty(invoice2.ownerName));

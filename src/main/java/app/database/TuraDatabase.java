@@ -29,7 +29,7 @@ import app.sales.model.GoodsPrice;
 import app.sales.model.IdNamePair;
 import app.sales.model.IdNamePairList;
 import app.sales.model.Invoice;
-import app.sales.model.Invoice2;
+import app.sales.model.UnsettledInvoice;
 import app.sales.model.InvoiceList;
 import app.sales.model.PaymentForm;
 import app.sales.model.PriceList;
@@ -1419,9 +1419,9 @@ public class TuraDatabase {
         return getCashDocument((int) dkId);
     }
 
-    public Invoice2 getUnsettledInvoice(int unsettledInvoiceId) {
+    public UnsettledInvoice getUnsettledInvoice(int unsettledInvoiceId) {
         TuraOpenHelper.UnsettledInvoiceCursor cur = queryUnsettledInvoices(null, null, unsettledInvoiceId);
-        Invoice2 invoice = null;
+        UnsettledInvoice invoice = null;
 
         if (cur != null) {
             cur.moveToFirst();
@@ -2540,7 +2540,7 @@ public class TuraDatabase {
             c.moveToFirst();
 
             while (!c.isAfterLast()) {
-                Invoice2 unsettledInvoice =
+                UnsettledInvoice unsettledInvoice =
                     TuraOpenHelper.UnsettledInvoiceCursor.fromCursor(c);
                 unsettledInvoices.add(unsettledInvoice);
                 c.moveToNext();
@@ -2744,7 +2744,7 @@ public class TuraDatabase {
 
                 if (invoice.approvedDate != null && invoice.sentDate == null) {
                     Customer customer = getContractor(invoice.customerId);
-                    Invoice2 unsettledInvoice =
+                    UnsettledInvoice unsettledInvoice =
                         getUnsettledInvoice(cash.unissuedInvoiceId.intValue());
                     serializer.startTag("", "DOK_KP");
                     serializer.attribute("", "DATA_ZAPLATY",
@@ -3149,12 +3149,12 @@ public class TuraDatabase {
                 super(cursor);
             }
 
-            public static Invoice2 fromCursor(Cursor c) {
-                Invoice2 record = null;
+            public static UnsettledInvoice fromCursor(Cursor c) {
+                UnsettledInvoice record = null;
                 RoundingMode halfUp = RoundingMode.HALF_UP;
 
                 if (!c.isBeforeFirst() && !c.isAfterLast()) {
-                    record = new Invoice2(
+                    record = new UnsettledInvoice(
                         c.getInt(c.getColumnIndex("FAKTURY_NIEROZLICZONE_ID")),
                         c.getInt(c.getColumnIndex("KONTRAHENCI_ID")),
                         c.getString(c.getColumnIndex("NAZWA_PELNA")),
@@ -3178,7 +3178,7 @@ public class TuraDatabase {
                 return record;
             }
 
-            public Invoice2 getUnsettledInvoice() {
+            public UnsettledInvoice getUnsettledInvoice() {
                 return fromCursor(this);
             }
 

@@ -57,7 +57,7 @@ public class DocumentBundle extends  Customer {
 
     public BigDecimal lineTotal() {
         BigDecimal lineTotal = BigDecimal.ZERO;
-        for(Invoice2 line : lines) {
+        for(UnsettledInvoice line : lines) {
             lineTotal = lineTotal.add(line.totalValue.subtract(line.paidAmount));
         }
         return lineTotal;

@@ -3,7 +3,7 @@ package app.sales.model;
 import java.util.ArrayList;
 
 /**
- * Typed list of Invoice2 entries. It adds no behaviour.
+ * Typed list of UnsettledInvoice entries. It adds no behaviour.
  */
-public class InvoiceList extends ArrayList<Invoice2> {
+public class InvoiceList extends ArrayList<UnsettledInvoice> {
 }

@@ -10,7 +10,7 @@ import java.util.Date;
 /**
  * Unsettled invoice. The document type passed to the parent is always tdFakturaNierozliczona.
  */
-public class Invoice2 extends Document {
+public class UnsettledInvoice extends Document {
 
     public final int invoiceId;
     public final int customerId;
@@ -34,7 +34,7 @@ public class Invoice2 extends Document {
      * totalValue, paidAmount, reminderValue and taxValue must be non-null, because each is scaled
      * to 2 places here.
      */
-    public Invoice2(
+    public UnsettledInvoice(
             int invoiceId, int customerId,
             String customerName, String invoiceNumber, Date issueDate,
             BigDecimal totalValue, BigDecimal paidAmount, int paymentDays, int sequence,
