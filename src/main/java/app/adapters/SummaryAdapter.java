@@ -9,12 +9,12 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import app.core.AppUtils;
-import app.sales.model.Address2;
+import app.sales.model.OrderSummary;
 
 import java.util.List;
 
 /**
- * Lists Address2 records. Each list element must be an Address2, or the casts in getItem and
+ * Lists OrderSummary records. Each list element must be an OrderSummary, or the casts in getItem and
  * getView throw.
  */
 public class SummaryAdapter extends ArrayAdapter {
@@ -29,8 +29,8 @@ public class SummaryAdapter extends ArrayAdapter {
 	}
 
 	@Override
-	public Address2 getItem(int position) {
-		return (Address2) items.get(position);
+	public OrderSummary getItem(int position) {
+		return (OrderSummary) items.get(position);
 	}
 
 	@Override
@@ -58,16 +58,16 @@ public class SummaryAdapter extends ArrayAdapter {
 			viewHolder = (SummaryViewHolder) convertView.getTag();
 		}
 
-		Address2 record = (Address2) items.get(position);
+		OrderSummary record = (OrderSummary) items.get(position);
 
-		// Each view is filled by position, not by its name. dateView gets the balance as money,
-		// codeView gets the contact line, and quantityView and priceView get the from and to
+		// Each view is filled by position, not by its name. dateView gets the net value as money,
+		// codeView gets the status line, and quantityView and priceView get the issue and placed
 		// dates.
-		viewHolder.nameView.setText(record.getFullAddress());
-		viewHolder.dateView.setText(AppUtils.formatMoney(record.balance));
-		viewHolder.codeView.setText(record.getContactLine());
-		viewHolder.quantityView.setText(AppUtils.formatDate(record.fromDate));
-		viewHolder.priceView.setText(AppUtils.formatDate(record.toDate));
+		viewHolder.nameView.setText(record.getNumberLine());
+		viewHolder.dateView.setText(AppUtils.formatMoney(record.netValue));
+		viewHolder.codeView.setText(record.getStatusLine());
+		viewHolder.quantityView.setText(AppUtils.formatDate(record.issueDate));
+		viewHolder.priceView.setText(AppUtils.formatDate(record.placedDate));
 
 		return convertView;
 	}

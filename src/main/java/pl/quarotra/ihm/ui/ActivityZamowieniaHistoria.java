@@ -25,7 +25,7 @@ import network.ErrorReporter;
 import app.core.AppPreferences;
 import app.core.AppUtils;
 import app.core.ServerConfig;
-import app.sales.model.Address2;
+import app.sales.model.OrderSummary;
 
 import java.io.StringReader;
 import java.math.BigDecimal;
@@ -113,13 +113,13 @@ public class ActivityZamowieniaHistoria extends BarcodeActivity
 	{
 		boolean nofilter = TextUtils.isEmpty(searchText);
 		
-		List<Address2> filteredOrders = new ArrayList<Address2>(); 
+		List<OrderSummary> filteredOrders = new ArrayList<OrderSummary>(); 
 		for (Iterator iter = orders.iterator(); iter.hasNext();)
 		{
-            Address2 order = (Address2) iter.next();
+            OrderSummary order = (OrderSummary) iter.next();
             // The substring match is case-sensitive. With null or empty search text every order
             // passes.
-            if (nofilter || order.getFullAddress().contains(searchText))
+            if (nofilter || order.getNumberLine().contains(searchText))
                 filteredOrders.add(order);
         } 
 		
@@ -130,9 +130,9 @@ public class ActivityZamowieniaHistoria extends BarcodeActivity
 		countView.setText(Integer.toString(ordersCount));
 		
 		BigDecimal totalAmount = BigDecimal.ZERO;
-		// Sums balance over the filtered orders only.
-		for (Address2 order : filteredOrders)
-			totalAmount = totalAmount.add(order.balance);
+		// Sums netValue over the filtered orders only.
+		for (OrderSummary order : filteredOrders)
+			totalAmount = totalAmount.add(order.netValue);
 		totalView.setText(AppUtils.formatMoney(totalAmount));
 	}
 	
@@ -213,28 +213,28 @@ public class ActivityZamowieniaHistoria extends BarcodeActivity
         			if (node.getNodeType() == Node.ELEMENT_NODE)
         			{
         				org.w3c.dom.Element elem = (org.w3c.dom.Element) node;
-    					Address2 order = new Address2(); 
-  		    	        // Address2 fields carry order attributes here. street holds the order key
-  		    	        // that openOrderDetails passes on, and fromDate holds the issue date used
+    					OrderSummary order = new OrderSummary(); 
+  		    	        // OrderSummary fields carry order attributes here. orderKey holds the order key
+  		    	        // that openOrderDetails passes on, and issueDate holds the issue date used
   		    	        // for sorting.
-  		    	        order.street = elem.getAttribute("ALT_KEY_ZAM_ODB");
-  		    	        order.city = elem.getAttribute("STATUS");
-  		    	        order.postalCode = elem.getAttribute("STATUS_OPIS");
-  		    	        order.nip = elem.getAttribute("NUMER_ZAM");		    	                			
-  		    	        order.phone = elem.getAttribute("NUMER_ZAM_ZEWN");
-  		    	        order.fromDate = AppUtils.parseDateTime(elem.getAttribute("DATA_WYSTAWIENIA"));
-  		    	        order.toDate = AppUtils.parseDateTime(elem.getAttribute("DATA_ZLOZENIA"));
-  		    	        order.balance = AppUtils.parseDecimal(elem.getAttribute("WARTOSC_NETTO"));
-  		    	        order.limit = AppUtils.parseDecimal(elem.getAttribute("WARTOSC_ZREAL_NETTO"));
+  		    	        order.orderKey = elem.getAttribute("ALT_KEY_ZAM_ODB");
+  		    	        order.status = elem.getAttribute("STATUS");
+  		    	        order.statusDescription = elem.getAttribute("STATUS_OPIS");
+  		    	        order.orderNumber = elem.getAttribute("NUMER_ZAM");		    	                			
+  		    	        order.externalNumber = elem.getAttribute("NUMER_ZAM_ZEWN");
+  		    	        order.issueDate = AppUtils.parseDateTime(elem.getAttribute("DATA_WYSTAWIENIA"));
+  		    	        order.placedDate = AppUtils.parseDateTime(elem.getAttribute("DATA_ZLOZENIA"));
+  		    	        order.netValue = AppUtils.parseDecimal(elem.getAttribute("WARTOSC_NETTO"));
+  		    	        order.realisedNetValue = AppUtils.parseDecimal(elem.getAttribute("WARTOSC_ZREAL_NETTO"));
                 		orders.add(order);
         			}
         		    // Comparing arg1 to arg0 sorts newest issue date first. It runs after each
         		    // node, and the last pass orders the whole list.
-        		    Collections.sort(orders, new Comparator<Address2>() {
-        		        public int compare(Address2 arg0, Address2 arg1)
+        		    Collections.sort(orders, new Comparator<OrderSummary>() {
+        		        public int compare(OrderSummary arg0, OrderSummary arg1)
         		         { 
         			    	// porownujemy daty 
-        		        	return arg1.fromDate.compareTo(arg0.fromDate);
+        		        	return arg1.issueDate.compareTo(arg0.issueDate);
         		        }
         			});
         		}        	
@@ -279,10 +279,10 @@ public class ActivityZamowieniaHistoria extends BarcodeActivity
     
     private void openOrderDetails(int position)
     {
-    	Address2 order = ordersAdapter.getItem(position);
+    	OrderSummary order = ordersAdapter.getItem(position);
         Intent actIntent = new Intent(ActivityZamowieniaHistoria.this, ActivityZamowienieSzczegoly.class);
-        // The details screen gets the order key kept in street, not the list position.
-        actIntent.putExtra("ALT_KEY_ZAM_ODB", order.street);
+        // The details screen gets the order key kept in orderKey, not the list position.
+        actIntent.putExtra("ALT_KEY_ZAM_ODB", order.orderKey);
         startActivity(actIntent);
     }
 
@@ -297,7 +297,7 @@ public class ActivityZamowieniaHistoria extends BarcodeActivity
         initViews();
         // Created before loadOrders, whose handler clears and fills it. The search watcher only
         // runs on user input, after this point.
-        orders = new ArrayList<Address2>();
+        orders = new ArrayList<OrderSummary>();
         settings = new AppPreferences(this);
         requestQueue = Volley.newRequestQueue(this);
         // Loaded once per creation; there is no reload on resume.
