@@ -22,7 +22,7 @@ import app.core.ServerConfig;
 import app.main.ui.BarcodeActivity;
 import network.ApiUrls;
 import network.ErrorReporter;
-import app.sales.model.Document2;
+import app.sales.model.InvoiceDetails;
 import app.sales.model.Product;
 
 import pl.quarotra.ihm.R;
@@ -45,7 +45,7 @@ import org.xml.sax.InputSource;
 public class ActivityFakturaSzczegoly extends BarcodeActivity {
 
     RequestQueue requestQueue;
-    private Document2 invoice;
+    private InvoiceDetails invoice;
     private String invoiceKey = "";
     private ListView itemsList;
     private ProgressDialog progressDialog;
@@ -63,7 +63,7 @@ public class ActivityFakturaSzczegoly extends BarcodeActivity {
         // initViews must run before LoadInvoice, which shows the progress dialog created there,
         // and invoice must exist before onResume calls populateViews.
         initViews();
-        invoice = new Document2();
+        invoice = new InvoiceDetails();
         requestQueue = Volley.newRequestQueue(this);
         LoadInvoice();
     }
@@ -71,7 +71,7 @@ public class ActivityFakturaSzczegoly extends BarcodeActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The first pass usually runs before the response arrives and shows an empty Document2;
+        // The first pass usually runs before the response arrives and shows an empty InvoiceDetails;
         // handleInvoiceResponse fills it in and calls this again.
         populateViews();
         itemsList.requestFocus();
@@ -112,19 +112,19 @@ public class ActivityFakturaSzczegoly extends BarcodeActivity {
         TextView v = findViewById(R.id.textview_number);
         // Each lookup tolerates a layout that lacks that view id.
         if (v != null) {
-            v.setText(AppUtils.nullToEmpty(invoice.series));
+            v.setText(AppUtils.nullToEmpty(invoice.customerFullName));
         }
         v = findViewById(R.id.textview_name);
         if (v != null) {
-            v.setText((AppUtils.nullToEmpty(invoice.customerNip) + " " + AppUtils.nullToEmpty(invoice.customerAddress)).trim());
+            v.setText((AppUtils.nullToEmpty(invoice.addressLine1) + " " + AppUtils.nullToEmpty(invoice.addressLine2)).trim());
         }
         v = findViewById(R.id.textview_nip);
         if (v != null) {
-            v.setText(("NIP: " + AppUtils.nullToEmpty(invoice.customerName)).trim());
+            v.setText(("NIP: " + AppUtils.nullToEmpty(invoice.customerNip)).trim());
         }
         v = findViewById(R.id.textview_phone);
         if (v != null) {
-            v.setText(AppUtils.nullToEmpty(invoice.customerPhone));
+            v.setText(AppUtils.nullToEmpty(invoice.invoiceName));
         }
         v = findViewById(R.id.textview_issue_date);
         if (v != null) {
@@ -132,7 +132,7 @@ public class ActivityFakturaSzczegoly extends BarcodeActivity {
         }
         v = findViewById(R.id.textview_due_date);
         if (v != null) {
-            v.setText(AppUtils.formatDate(invoice.dueDate));
+            v.setText(AppUtils.formatDate(invoice.saleDate));
         }
         v = findViewById(R.id.textview_payment_type);
         if (v != null) {
@@ -140,15 +140,15 @@ public class ActivityFakturaSzczegoly extends BarcodeActivity {
         }
         v = findViewById(R.id.textview_net_value);
         if (v != null) {
-            v.setText(AppUtils.formatMoney(invoice.totalNet));
+            v.setText(AppUtils.formatMoney(invoice.totalGross));
         }
         v = findViewById(R.id.textview_gross_value);
         if (v != null) {
-            v.setText(AppUtils.formatMoney(invoice.totalGross));
+            v.setText(AppUtils.formatMoney(invoice.paidAmount));
         }
         v = findViewById(R.id.textview_payment_date);
         if (v != null) {
-            v.setText(AppUtils.formatDate(invoice.saleDate));
+            v.setText(AppUtils.formatDate(invoice.dueDate));
         }
         v = findViewById(R.id.textview_description);
         if (v != null) {
@@ -212,18 +212,18 @@ public class ActivityFakturaSzczegoly extends BarcodeActivity {
                 // Only a FAKTURA root updates the invoice; any other root leaves the previous
                 // fields and lines in place.
                 if (root.getNodeName().compareTo("FAKTURA") == 0) {
-                    invoice.number = root.getAttribute("ALT_KEY_FAK");
-                    invoice.series = root.getAttribute("KTH_NAZWA_PELNA");
-                    invoice.customerName = root.getAttribute("NIP");
-                    invoice.customerNip = root.getAttribute("ADRES_1");
-                    invoice.customerAddress = root.getAttribute("ADRES_2");
-                    invoice.customerPhone = root.getAttribute("NAZWA_FAKTURY");
+                    invoice.invoiceKey = root.getAttribute("ALT_KEY_FAK");
+                    invoice.customerFullName = root.getAttribute("KTH_NAZWA_PELNA");
+                    invoice.customerNip = root.getAttribute("NIP");
+                    invoice.addressLine1 = root.getAttribute("ADRES_1");
+                    invoice.addressLine2 = root.getAttribute("ADRES_2");
+                    invoice.invoiceName = root.getAttribute("NAZWA_FAKTURY");
                     invoice.issueDate = AppUtils.parseDateTime(root.getAttribute("DATA_WYSTAWIENIA"));
-                    invoice.dueDate = AppUtils.parseDateTime(root.getAttribute("DATA_SPRZEDAZY"));
+                    invoice.saleDate = AppUtils.parseDateTime(root.getAttribute("DATA_SPRZEDAZY"));
                     invoice.paymentMethod = root.getAttribute("NAZWA_PLATNOSCI");
-                    invoice.totalNet = AppUtils.parseDecimal(root.getAttribute("WARTOSC_BRUTTO"));
-                    invoice.totalGross = AppUtils.parseDecimal(root.getAttribute("ZAPLACONO"));
-                    invoice.saleDate = AppUtils.parseDateTime(root.getAttribute("TERMIN_PLATNOSCI"));
+                    invoice.totalGross = AppUtils.parseDecimal(root.getAttribute("WARTOSC_BRUTTO"));
+                    invoice.paidAmount = AppUtils.parseDecimal(root.getAttribute("ZAPLACONO"));
+                    invoice.dueDate = AppUtils.parseDateTime(root.getAttribute("TERMIN_PLATNOSCI"));
                     invoice.note = root.getAttribute("KOMENTARZ");
                     // Cleared first so a repeated response replaces the lines instead of appending
                     // to them.

@@ -9,27 +9,27 @@ import java.util.List;
  * Mutable document header. lines starts as an empty raw List, so elements come back as Object and
  * need a cast.
  */
-public class Document2 {
+public class InvoiceDetails {
 
-    public String series;
-    public String number;
-    public Date saleDate;
+    public String customerFullName;
+    public String invoiceKey;
+    public Date dueDate;
     public Date issueDate;
     // Kontrahent
-    public String customerName;
     public String customerNip;
-    public String customerAddress;
-    public String customerPhone;
+    public String addressLine1;
+    public String addressLine2;
+    public String invoiceName;
     // Uwagi
     public String note;
 
     // Suma
-    public BigDecimal totalNet;
     public BigDecimal totalGross;
+    public BigDecimal paidAmount;
 
     // Płatność
     public String paymentMethod;
-    public Date dueDate;
+    public Date saleDate;
 
     // Pozycje
     public List lines = new ArrayList<>();
