@@ -57,17 +57,17 @@ public class RecordListAdapter extends ArrayAdapter {
 
         Product product = (Product) items.get(position);
 
-        // numberView shows productId, codeView the code and nameView the barcode, the last two
-        // null-safe. The numeric views show net price, gross price, purchase price and stock
-        // through the formatters called here, with stock formatted as money.
-        viewHolder.numberView.setText(String.valueOf(product.productId));
-        viewHolder.codeView.setText(AppUtils.nullToEmpty(product.code));
-        viewHolder.nameView.setText(AppUtils.nullToEmpty(product.barcode));
+        // numberView shows lineNumber, codeView the productName and nameView the symbol, the last two
+        // null-safe. The numeric views show quantity, price, discount and value
+        // through the formatters called here, with value formatted as money.
+        viewHolder.numberView.setText(String.valueOf(product.lineNumber));
+        viewHolder.codeView.setText(AppUtils.nullToEmpty(product.productName));
+        viewHolder.nameView.setText(AppUtils.nullToEmpty(product.symbol));
 
-        viewHolder.dateView.setText(AppUtils.formatAmount(product.netPrice));
-        viewHolder.typeView.setText(AppUtils.formatMoney(product.grossPrice));
-        viewHolder.amountView.setText(AppUtils.formatPercentDecimal(product.purchasePrice));
-        viewHolder.statusView.setText(AppUtils.formatMoney(product.stock));
+        viewHolder.dateView.setText(AppUtils.formatAmount(product.quantity));
+        viewHolder.typeView.setText(AppUtils.formatMoney(product.price));
+        viewHolder.amountView.setText(AppUtils.formatPercentDecimal(product.discount));
+        viewHolder.statusView.setText(AppUtils.formatMoney(product.value));
         return view;
     }
 

@@ -9,13 +9,13 @@ public class Product {
     /**
      * Plain mutable holder. Unset BigDecimal fields stay null.
      */
-    public int productId;
-    public String code;
-    public String name;
+    public int lineNumber;
+    public String productName;
+    public String productId;
+    public String symbol;
     public String barcode;
-    public String unit;
-    public BigDecimal stock;
-    public BigDecimal purchasePrice;
-    public BigDecimal netPrice;
-    public BigDecimal grossPrice;
+    public BigDecimal value;
+    public BigDecimal discount;
+    public BigDecimal quantity;
+    public BigDecimal price;
 }

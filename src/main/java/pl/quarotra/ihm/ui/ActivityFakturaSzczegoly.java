@@ -233,15 +233,15 @@ public class ActivityFakturaSzczegoly extends BarcodeActivity {
                     for (int i = 0; i < nodeList.getLength(); i++) {
                         Element element = (Element) nodeList.item(i);
                         Product entry = new Product();
-                        entry.productId = AppUtils.parseIntOrZero(element.getAttribute("LP"));
-                        entry.name = element.getAttribute("ID_TOWARU");
-                        entry.code = element.getAttribute("NAZWA_TOWARU");
-                        entry.barcode = element.getAttribute("SYMBOL_TOWARU");
-                        entry.unit = element.getAttribute("KOD_KRESKOWY");
-                        entry.netPrice = AppUtils.parseDecimal(element.getAttribute("ILOSC"));
-                        entry.grossPrice = AppUtils.parseDecimal(element.getAttribute("CENA"));
-                        entry.purchasePrice = AppUtils.parseDecimal(element.getAttribute("UPUST"));
-                        entry.stock = AppUtils.parseDecimal(element.getAttribute("WARTOSC"));
+                        entry.lineNumber = AppUtils.parseIntOrZero(element.getAttribute("LP"));
+                        entry.productId = element.getAttribute("ID_TOWARU");
+                        entry.productName = element.getAttribute("NAZWA_TOWARU");
+                        entry.symbol = element.getAttribute("SYMBOL_TOWARU");
+                        entry.barcode = element.getAttribute("KOD_KRESKOWY");
+                        entry.quantity = AppUtils.parseDecimal(element.getAttribute("ILOSC"));
+                        entry.price = AppUtils.parseDecimal(element.getAttribute("CENA"));
+                        entry.discount = AppUtils.parseDecimal(element.getAttribute("UPUST"));
+                        entry.value = AppUtils.parseDecimal(element.getAttribute("WARTOSC"));
                         invoice.lines.add(entry);
                     }
                 }
