@@ -64,22 +64,22 @@ public class DocumentItem {
         this.unitOfMeasure = unitOfMeasure;
         // Quantities use DateUtils.DECIMAL_SCALE. Money amounts and the VAT rate are rounded
         // HALF_UP to 2 places, so 12.345 becomes 12.35 and 12.344 becomes 12.34.
-        this.quantity = quantity.setScale(((int) DateUtils.DECIMAL_SCALE), RoundingMode.HALF_UP);
-        this.netPrice = netPrice.setScale(((int) 2), RoundingMode.HALF_UP);
-        this.grossPrice = grossPrice.setScale(((int) 2), RoundingMode.HALF_UP);
-        this.discount = discount.setScale(((int) 2), RoundingMode.HALF_UP);
-        this.netPriceAfterDiscount = netPriceAfterDiscount.setScale(((int) 2), RoundingMode.HALF_UP);
-        this.grossPriceAfterDiscount = grossPriceAfterDiscount.setScale(((int) 2), RoundingMode.HALF_UP);
+        this.quantity = quantity.setScale(DateUtils.DECIMAL_SCALE, RoundingMode.HALF_UP);
+        this.netPrice = netPrice.setScale(2, RoundingMode.HALF_UP);
+        this.grossPrice = grossPrice.setScale(2, RoundingMode.HALF_UP);
+        this.discount = discount.setScale(2, RoundingMode.HALF_UP);
+        this.netPriceAfterDiscount = netPriceAfterDiscount.setScale(2, RoundingMode.HALF_UP);
+        this.grossPriceAfterDiscount = grossPriceAfterDiscount.setScale(2, RoundingMode.HALF_UP);
         this.vatName = vatName;
-        this.vatRate = vatRate.setScale(((int) 2), RoundingMode.HALF_UP);
+        this.vatRate = vatRate.setScale(2, RoundingMode.HALF_UP);
         this.createdDate = createdDate;
-        this.netTotal = netTotal.setScale(((int) 2), RoundingMode.HALF_UP);
-        this.grossTotal = grossTotal.setScale(((int) 2), RoundingMode.HALF_UP);
+        this.netTotal = netTotal.setScale(2, RoundingMode.HALF_UP);
+        this.grossTotal = grossTotal.setScale(2, RoundingMode.HALF_UP);
         this.fixedPrice = fixedPrice;
         this.fixedDiscount = fixedDiscount;
         // orderedQuantity is optional. Null is kept as null instead of being scaled.
         if (orderedQuantity != null)
-            this.orderedQuantity = orderedQuantity.setScale(((int) DateUtils.DECIMAL_SCALE), RoundingMode.HALF_UP);
+            this.orderedQuantity = orderedQuantity.setScale(DateUtils.DECIMAL_SCALE, RoundingMode.HALF_UP);
         else this.orderedQuantity = null;
         this.priceListId = priceListId;
     }
