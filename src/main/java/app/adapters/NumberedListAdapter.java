@@ -57,7 +57,7 @@ public class NumberedListAdapter extends ArrayAdapter {
         viewHolder.indexView.setText(String.valueOf(position + 1));
         // Null product names and groups show as empty text.
         viewHolder.codeView.setText(AppUtils.nullToEmpty(item.productName));
-        viewHolder.nameView.setText(AppUtils.nullToEmpty(item.productGroup));
+        viewHolder.nameView.setText(AppUtils.nullToEmpty(item.symbol));
 
         // dateView shows the quantity, typeView the net price as money, amountView the discount as
         // a percent and statusView the net total. SummaryListAdapter binds the same fields but

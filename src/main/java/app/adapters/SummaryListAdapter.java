@@ -59,7 +59,7 @@ public class SummaryListAdapter extends ArrayAdapter {
         viewHolder.indexView.setText(String.valueOf(index + 1));
 
         viewHolder.codeView.setText(AppUtils.nullToEmpty(item.productName));
-        viewHolder.nameView.setText(AppUtils.nullToEmpty(item.productGroup));
+        viewHolder.nameView.setText(AppUtils.nullToEmpty(item.symbol));
 
         // Shows orderedQuantity where NumberedListAdapter shows quantity. Price, discount and net
         // total are bound the same way.

@@ -887,7 +887,7 @@ public class TuraDatabase {
                     serializer.startTag("", "POZ");
                     serializer.attribute("", "NR_POZ", itemNo.toString());
                     serializer.attribute("", "ILOSC", item.quantity.toString());
-                    serializer.attribute("", "SYMBOL_TOWARU", item.productGroup);
+                    serializer.attribute("", "SYMBOL_TOWARU", item.symbol);
                     serializer.attribute("", "CENA", item.netPrice.toString());
                     serializer.attribute("", "UPUST", item.discount.toString());
                     serializer.endTag("", "POZ");
@@ -1489,9 +1489,9 @@ public class TuraDatabase {
                     product.productId,
                     product.productCode,
                     product.productName,
-                    product.productGroup,
+                    product.symbol,
                     product.barcode,
-                    product.productType,
+                    product.productStatus,
                     product.unitOfMeasure,
                     cenaNetto,
                     cenaBrutto,
@@ -3668,11 +3668,11 @@ public class TuraDatabase {
                 if (!c.isBeforeFirst() && !c.isAfterLast()) {
                     int productId = c.getInt(c.getColumnIndex("TOWARY_ID"));
                     String productCode = c.getString(c.getColumnIndex("ID_TOWARU"));
-                    String productGroup = c.getString(c.getColumnIndex("SYMBOL"));
+                    String symbol = c.getString(c.getColumnIndex("SYMBOL"));
                     String productName = c.getString(c.getColumnIndex("NAZWA_TOWARU"));
                     String barcode = c.getString(c.getColumnIndex("KOD_KRESKOWY"));
                     String unitOfMeasure = c.getString(c.getColumnIndex("J_EWIDENCYJNA"));
-                    String productType = c.getString(c.getColumnIndex("STATUS_TOWARU"));
+                    String productStatus = c.getString(c.getColumnIndex("STATUS_TOWARU"));
                     String vatName = c.getString(c.getColumnIndex("NAZWA_VAT"));
                     BigDecimal vatRate = new BigDecimal(c.getString(c.getColumnIndex("STAWKA_VAT")));
                     // The VAT rate, initial quantity and ILOSC_DOSTEPNA must be non-null, because
@@ -3723,11 +3723,11 @@ public class TuraDatabase {
                     record = new DocumentLine(
                         productId,
                         productCode,
-                        productGroup,
+                        symbol,
                         productName,
                         barcode,
                         unitOfMeasure,
-                        productType,
+                        productStatus,
                         vatName,
                         vatRate,
                         quantity,

@@ -19,9 +19,9 @@ public class DocumentItem {
     public final int productId;
     public final String productCode;
     public final String productName;
-    public final String productGroup;
-    public final String productType;
-    public final String productDescription;
+    public final String symbol;
+    public final String barcode;
+    public final String productStatus;
     public final String unitOfMeasure;
     public final BigDecimal quantity;
     public final BigDecimal netPrice;
@@ -41,8 +41,8 @@ public class DocumentItem {
 
     public DocumentItem(
             int documentItemId, int documentId, int productId,
-            String productCode, String productName, String productGroup,
-            String productType, String productDescription,
+            String productCode, String productName, String symbol,
+            String barcode, String productStatus,
             String unitOfMeasure,
             BigDecimal netPrice, BigDecimal grossPrice,
             BigDecimal quantity, BigDecimal discount,
@@ -58,9 +58,9 @@ public class DocumentItem {
         this.productId = productId;
         this.productCode = productCode;
         this.productName = productName;
-        this.productGroup = productGroup;
-        this.productType = productType;
-        this.productDescription = productDescription;
+        this.symbol = symbol;
+        this.barcode = barcode;
+        this.productStatus = productStatus;
         this.unitOfMeasure = unitOfMeasure;
         // Quantities use DateUtils.DECIMAL_SCALE. Money amounts and the VAT rate are rounded
         // HALF_UP to 2 places, so 12.345 becomes 12.35 and 12.344 becomes 12.34.
@@ -86,7 +86,7 @@ public class DocumentItem {
 
     /**
      * Decimals are written as their string form with the scale set in the constructor.
-     * productGroup, productType and productDescription are never written.
+     * symbol, barcode and productStatus are never written.
      */
     public ContentValues toContentValues(boolean skipNames) {
         ContentValues result = new ContentValues();

@@ -11,11 +11,11 @@ public class DocumentLine {
 
     public final int productId;
     public final String productCode;                // ID_TOWARU
-    public final String productGroup;               // SYMBOL
+    public final String symbol;
     public final String productName;
     public final String barcode;
     public final String unitOfMeasure;
-    public final String productType;                // STATUS_TOWARU
+    public final String productStatus;              // STATUS_TOWARU
     public final String vatName;
     public final BigDecimal vatRate;
     public final BigDecimal quantityAvailable;
@@ -31,18 +31,18 @@ public class DocumentLine {
     public boolean serialized;
     public boolean batch;
 
-    public DocumentLine(int productId, String productCode, String productGroup, String productName, String barcode,
-                        String unitOfMeasure, String productType, String vatName, BigDecimal vatRate,
+    public DocumentLine(int productId, String productCode, String symbol, String productName, String barcode,
+                        String unitOfMeasure, String productStatus, String vatName, BigDecimal vatRate,
                         BigDecimal quantity, BigDecimal quantityAvailable, BigDecimal quantityAvailableMg,
                         Date stockDate, boolean allowDiscount, boolean priceOpen, boolean fractionalQuantity,
                         String pkwiu, GoodsPrice goodsPrice, GoodsList productInfos) {
         this.productId = productId;
         this.productCode = productCode;
-        this.productGroup = productGroup;
+        this.symbol = symbol;
         this.productName = productName;
         this.barcode = barcode;
         this.unitOfMeasure = unitOfMeasure;
-        this.productType = productType;
+        this.productStatus = productStatus;
         this.vatName = vatName;
         this.vatRate = vatRate;
         this.quantityAvailable = quantityAvailable;

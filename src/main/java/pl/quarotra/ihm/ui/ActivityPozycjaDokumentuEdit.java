@@ -160,7 +160,7 @@ public class ActivityPozycjaDokumentuEdit extends BarcodeActivity
     			label.setText(AppUtils.nullToEmpty(pozycja.productName)); 
     		label = (TextView)findViewById(R.id.label_Magazyn);
     		if (label != null)
-    			label.setText(AppUtils.nullToEmpty(pozycja.productGroup)); 
+    			label.setText(AppUtils.nullToEmpty(pozycja.symbol)); 
      		label = (TextView)findViewById(R.id.label_StawkaVAT);
     		if (label != null)
     			label.setText(AppUtils.formatPercentDecimal(pozycja.vatRate));    	
@@ -332,7 +332,7 @@ public class ActivityPozycjaDokumentuEdit extends BarcodeActivity
   			{
   				if (pozycja.editable)
   				{
-    	  			DiscountRule upust = bazaDanych.findDiscountForSymbol(kontrahent.customerId, pozycja.productGroup);
+    	  			DiscountRule upust = bazaDanych.findDiscountForSymbol(kontrahent.customerId, pozycja.symbol);
     	    		if (upust != null )
     	    			rabatEdit.setText( AppUtils.formatAmount(upust.discount));
     	    		else

@@ -146,7 +146,7 @@ public class ActivityStanMagazynowy extends BarcodeActivity {
             TuraDatabase adapter = DatabaseAdapter.getInstance2();
             String warehouseId = adapter.getConfigValueOrDefault("OGOLNE_ID_MAGAZYNU_GLOWNEGO","");
 
-            String symbol = stockItem.productGroup;
+            String symbol = stockItem.symbol;
             String url = ApiUrls.stockUrl(symbol, warehouseId);
 
             StringRequest request = new StringRequest(Request.Method.GET, url, response -> handleStockResponse((String) response), error -> onRequestError(error));
@@ -207,7 +207,7 @@ public class ActivityStanMagazynowy extends BarcodeActivity {
 
         TextView editText__symbol = findViewById(R.id.editText__symbol);
         if (editText__symbol != null) {
-            editText__symbol.setText(AppUtils.nullToEmpty(stockItem.productGroup));
+            editText__symbol.setText(AppUtils.nullToEmpty(stockItem.symbol));
         }
 
         LinearLayout linearLayout__quantity1 = (LinearLayout) findViewById(R.id.linearLayout__quantity1);

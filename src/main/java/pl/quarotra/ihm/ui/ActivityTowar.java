@@ -132,7 +132,7 @@ public class ActivityTowar extends BarcodeActivity {
 
         TextView textView__symbol = findViewById(R.id.textView__symbol);
         if (textView__symbol != null) {
-            textView__symbol.setText(AppUtils.nullToEmpty(stockItem.productGroup));
+            textView__symbol.setText(AppUtils.nullToEmpty(stockItem.symbol));
         }
 
         TextView editText__description = findViewById(R.id.textView__description);
