@@ -57,11 +57,11 @@ public class PartnerListAdapter extends ArrayAdapter {
         // the amount as money and cityView the payment type.
         viewHolder.nameView.setText(payment.documentNumber);
         viewHolder.codeView.setText(AppUtils.formatMoney(payment.amount));
-        viewHolder.cityView.setText(payment.paymentType);
+        viewHolder.cityView.setText(payment.customerName);
 
         // balanceView shows the payment date, and limitView shows the due date.
-        viewHolder.balanceView.setText(AppUtils.formatDate(payment.paymentDate));
-        viewHolder.limitView.setText(AppUtils.formatDate(payment.dueDate));
+        viewHolder.balanceView.setText(AppUtils.formatDate(payment.issueDate));
+        viewHolder.limitView.setText(AppUtils.formatDate(payment.saleDate));
         return view;
     }
 

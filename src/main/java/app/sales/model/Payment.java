@@ -10,13 +10,13 @@ public class Payment {
     /**
      * Plain mutable holder. Amounts are BigDecimal and stay null until set.
      */
-    public String paymentId;
+    public String invoiceKey;
     public String documentNumber;
-    public Date paymentDate;
-    public Date dueDate;
+    public Date issueDate;
+    public Date saleDate;
     public BigDecimal amount;
-    public BigDecimal paidAmount;
-    public BigDecimal remainingAmount;
-    public String paymentType;
-    public String note;
+    public BigDecimal marginAmount;
+    public BigDecimal marginPercent;
+    public String customerName;
+    public String customerNip;
 }

@@ -92,7 +92,7 @@ public class ActivitySprzedazHistoria extends BarcodeActivity
     
     private static int compareByDateDesc(final Payment o1, final Payment o2) 
     {
-    	 return o2.paymentDate.compareTo(o1.paymentDate);
+    	 return o2.issueDate.compareTo(o1.issueDate);
     }
     private void onBackClick(View v)
     {
@@ -118,8 +118,8 @@ public class ActivitySprzedazHistoria extends BarcodeActivity
         	if (!pustyTextSzukany)
         	{
         		accepted = Pattern.compile(Pattern.quote(searchText), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(oferta.documentNumber).find() || 
-        				   Pattern.compile(Pattern.quote(searchText), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(oferta.paymentType).find() || 
-        				   Pattern.compile(Pattern.quote(searchText), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(oferta.note).find();
+        				   Pattern.compile(Pattern.quote(searchText), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(oferta.customerName).find() || 
+        				   Pattern.compile(Pattern.quote(searchText), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(oferta.customerNip).find();
         	}
         	if (accepted)
         		listaFiltrowana.add(oferta);
@@ -170,15 +170,15 @@ public class ActivitySprzedazHistoria extends BarcodeActivity
         			{
         				Element element = (Element)elements.item(i);
         				Payment wycena = new Payment();
-        				wycena.paymentId = element.getAttribute("ALT_KEY_FAK");
+        				wycena.invoiceKey = element.getAttribute("ALT_KEY_FAK");
         				wycena.documentNumber = element.getAttribute("NAZWA_FAKTURY");
-        	  			wycena.paymentType = element.getAttribute("KTH_NAZWA_PELNA");
-        	  			wycena.note = element.getAttribute("NIP");
-        	  			wycena.paymentDate = AppUtils.parseDateTime(element.getAttribute("DATA_WYSTAWIENIA"));
-        	  			wycena.dueDate     = AppUtils.parseDateTime(element.getAttribute("DATA_SPRZEDAZY"));
+        	  			wycena.customerName = element.getAttribute("KTH_NAZWA_PELNA");
+        	  			wycena.customerNip = element.getAttribute("NIP");
+        	  			wycena.issueDate = AppUtils.parseDateTime(element.getAttribute("DATA_WYSTAWIENIA"));
+        	  			wycena.saleDate     = AppUtils.parseDateTime(element.getAttribute("DATA_SPRZEDAZY"));
         	  			wycena.amount        = AppUtils.parseDecimal(element.getAttribute("WARTOSC_BRUTTO"));
-        	  			wycena.paidAmount      = AppUtils.parseDecimal(element.getAttribute("MARZA_KWOTA"));
-        	  			wycena.remainingAmount      = AppUtils.parseDecimal(element.getAttribute("MARZA_PROCENT"));
+        	  			wycena.marginAmount      = AppUtils.parseDecimal(element.getAttribute("MARZA_KWOTA"));
+        	  			wycena.marginPercent      = AppUtils.parseDecimal(element.getAttribute("MARZA_PROCENT"));
         	  			faktury.add(wycena);
         	  		 }
         			faktury.sort((Comparator<Payment>) (o1, o2) -> compareByDateDesc(o1,o2));
@@ -242,7 +242,7 @@ public class ActivitySprzedazHistoria extends BarcodeActivity
     	if (invoice == null)
     		return;
   		Intent intent = new Intent (ActivitySprzedazHistoria.this, ActivityFakturaSzczegoly.class);
-  		intent.putExtra ("ALT_KEY_FAK", invoice.paymentId);
+  		intent.putExtra ("ALT_KEY_FAK", invoice.invoiceKey);
 		startActivity (intent); 
     }
 	@Override
