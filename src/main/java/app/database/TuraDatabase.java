@@ -286,32 +286,32 @@ public class TuraDatabase {
         // The fractions are exact: 12.50 becomes 0.125 and 23.00 becomes 0.23.
         BigDecimal discount = discountPer.divide(new BigDecimal("100.00"));
         BigDecimal vat = vatRate.divide(new BigDecimal("100.00"));
-        BigDecimal quantity2 = quantity.setScale(3, RoundingMode.HALF_UP);
+        BigDecimal roundedQuantity = quantity.setScale(DateUtils.quantityScale, RoundingMode.HALF_UP);
 
         price = price.setScale(2, RoundingMode.HALF_UP);
 
         // The discount is rounded to whole cents before it is subtracted. Example: price 10.00
         // with discount fraction 0.10 gives 10.00 - 1.00 = 9.00.
-        BigDecimal price2 = price.subtract(
+        BigDecimal discountedPrice = price.subtract(
             price.multiply(discount).setScale(2, RoundingMode.HALF_UP)
         );
 
-        BigDecimal price3;
+        BigDecimal result;
 
         if (fromOprClass.equals("N")) {
             if (vatResultMode.equals("N")) {
                 // Example: unit 9.00 × quantity 2.000 = 18.00 net. Mode "V" returns 18.00 × 0.23 =
                 // 4.14, and "B" returns 18.00 + 4.14 = 22.14.
-                price3 = price2.multiply(quantity2).setScale(2, RoundingMode.HALF_UP);
+                result = discountedPrice.multiply(roundedQuantity).setScale(2, RoundingMode.HALF_UP);
             } else if (vatResultMode.equals("V")) {
-                price3 = price2.multiply(quantity2)
+                result = discountedPrice.multiply(roundedQuantity)
                     .setScale(2, RoundingMode.HALF_UP)
                     .multiply(vat)
                     .setScale(2, RoundingMode.HALF_UP);
             } else if (vatResultMode.equals("B")) {
-                BigDecimal price4 = price2.multiply(quantity2).setScale(2, RoundingMode.HALF_UP);
-                BigDecimal vatTotal = price4.multiply(vat).setScale(2, RoundingMode.HALF_UP);
-                price3 = price4.add(vatTotal);
+                BigDecimal netValue = discountedPrice.multiply(roundedQuantity).setScale(2, RoundingMode.HALF_UP);
+                BigDecimal vatTotal = netValue.multiply(vat).setScale(2, RoundingMode.HALF_UP);
+                result = netValue.add(vatTotal);
             } else {
                 throw new Exception("Nieprawidłowy parametr ZwrocBruttoCzyNettoCzyVAT");
             }
@@ -320,21 +320,21 @@ public class TuraDatabase {
             // 100). Example: 123.00 at 23.00 gives 2829.00 / 123.00 = 23.00 VAT, so the net result
             // is 100.00.
             if (vatResultMode.equals("N")) {
-                BigDecimal price5 = price2.multiply(quantity2).setScale(2, RoundingMode.HALF_UP);
-                BigDecimal vatAmount = price5.multiply(vatRate).setScale(2, RoundingMode.HALF_UP);
-                price3 = price5.subtract(vatAmount.divide(
+                BigDecimal grossValue = discountedPrice.multiply(roundedQuantity).setScale(2, RoundingMode.HALF_UP);
+                BigDecimal vatAmount = grossValue.multiply(vatRate).setScale(2, RoundingMode.HALF_UP);
+                result = grossValue.subtract(vatAmount.divide(
                     vatRate.add(new BigDecimal("100.00")), 2, RoundingMode.HALF_UP
                 ));
             } else if (vatResultMode.equals("V")) {
                 // Same VAT-from-gross formula as above, returned on its own: 123.00 at 23.00 gives
                 // 23.00.
-                price3 = price2.multiply(quantity2).setScale(2, RoundingMode.HALF_UP)
+                result = discountedPrice.multiply(roundedQuantity).setScale(2, RoundingMode.HALF_UP)
                     .multiply(vatRate).setScale(2, RoundingMode.HALF_UP)
                     .divide(vatRate.add(new BigDecimal("100.00")), 2, RoundingMode.HALF_UP);
             } else if (vatResultMode.equals("B")) {
                 // For a gross input, the gross result is just the discounted unit × quantity,
                 // rounded.
-                price3 = price2.multiply(quantity2).setScale(2, RoundingMode.HALF_UP);
+                result = discountedPrice.multiply(roundedQuantity).setScale(2, RoundingMode.HALF_UP);
             } else {
                 throw new Exception("Nieprawidłowy parametr ZwrocBruttoCzyNettoCzyVAT");
             }
@@ -342,7 +342,7 @@ public class TuraDatabase {
             throw new Exception("Nieprawidłowy parametr CenaBruttoCzyNetto");
         }
 
-        return price3;
+        return result;
     }
 
     /**
