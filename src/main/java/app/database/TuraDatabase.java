@@ -2290,8 +2290,8 @@ public class TuraDatabase {
         return true;
     }
 
-    public String getConfigValue(String s) {
-        return getConfigValueOrDefault(s, null);
+    public String getConfigValue(String name) {
+        return getConfigValueOrDefault(name, null);
     }
 
     /**
@@ -2344,9 +2344,9 @@ public class TuraDatabase {
      * The default applies when no row has that name or its WARTOSC is NULL. If the cursor itself
      * is null, null is returned instead of the default.
      */
-    public String getConfigValueOrDefault(String s, String defaultValue) {
+    public String getConfigValueOrDefault(String name, String defaultValue) {
         String result;
-        TuraOpenHelper.ConfigCursor cur = queryConfig(s);
+        TuraOpenHelper.ConfigCursor cur = queryConfig(name);
 
         if (cur == null) {
             return null;
@@ -2365,16 +2365,16 @@ public class TuraDatabase {
         return result != null? result : defaultValue;
     }
 
-    public boolean changeDeliveryAddress(Invoice invoice, Integer adressDoistawaId) {
+    public boolean changeDeliveryAddress(Invoice invoice, Integer deliveryAddressId) {
         Log2.log(TAG + " DokumentZmienAdresDostawy: ", "" + invoice.invoiceId + " " +
-            adressDoistawaId);
+            deliveryAddressId);
 
         if (!isEditable(invoice.invoiceId)) {
             return false;
         }
 
         ContentValues values = new ContentValues();
-        values.put("ADRESY_DOSTAW_ID", adressDoistawaId);
+        values.put("ADRESY_DOSTAW_ID", deliveryAddressId);
         db.update("DOKUMENTY", values, "DOKUMENTY_ID=?", new String[] { "" + invoice.invoiceId });
 
         return true;
@@ -2840,7 +2840,7 @@ public class TuraDatabase {
      */
     public String formatDocumentNumber(
         final String format,
-        int number6,
+        int number,
         String mpz,
         String rejestrSprzedazy,
         String symbolMagazynu,
@@ -2851,9 +2851,9 @@ public class TuraDatabase {
 
         // The longer placeholders go first. Replacing $NUMER before $NUMER6 would leave the 6
         // behind, turning "$NUMER6" into "126" for number 12.
-        result = result.replace("$NUMER6", Integer.valueOf(number6).toString());
-        result = result.replace("$NUMER5", Integer.valueOf(number6).toString());
-        result = result.replace("$NUMER", Integer.valueOf(number6).toString());
+        result = result.replace("$NUMER6", Integer.valueOf(number).toString());
+        result = result.replace("$NUMER5", Integer.valueOf(number).toString());
+        result = result.replace("$NUMER", Integer.valueOf(number).toString());
         result = result.replace("$REJESTR", rejestrSprzedazy);
         result = result.replace("$MAGAZYN", symbolMagazynu);
         result = result.replace("$SYMBOL_KASY", symbolKasy);
@@ -2895,8 +2895,8 @@ public class TuraDatabase {
         return null;
     }
 
-    public Cursor rawQuery(String s) {
-        return db.rawQuery(s, null);
+    public Cursor rawQuery(String sql) {
+        return db.rawQuery(sql, null);
     }
 
     public TuraOpenHelper.DiscountCursor queryDiscounts(final int customerId, boolean sortedByStartSymbolLength) {
