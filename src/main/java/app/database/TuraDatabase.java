@@ -2739,13 +2739,13 @@ public class TuraDatabase {
             // Only receipts linked to a sales document are written, and only while that document
             // is approved and not yet sent. Nothing is added to sentDocumentIds here; the filter
             // relies on the parent document's sentDate.
-            if (cash.documentId2.intValue() > 0) {
-                Invoice invoice = getDocument(cash.documentId2.intValue());
+            if (cash.salesDocumentId.intValue() > 0) {
+                Invoice invoice = getDocument(cash.salesDocumentId.intValue());
 
                 if (invoice.approvedDate != null && invoice.sentDate == null) {
                     Customer customer = getContractor(invoice.customerId);
                     UnsettledInvoice unsettledInvoice =
-                        getUnsettledInvoice(cash.unissuedInvoiceId.intValue());
+                        getUnsettledInvoice(cash.unsettledInvoiceId.intValue());
                     serializer.startTag("", "DOK_KP");
                     serializer.attribute("", "DATA_ZAPLATY",
                         DateUtils.format(cash.entryDate, "yyyy-MM-dd"));
@@ -2762,7 +2762,7 @@ public class TuraDatabase {
                     if (invoice.documentType == Document.DocumentType.tdFaktura) {
                         serializer.attribute("", "NAZWA_FAKTURY", cash.documentName);
                     } else {
-                        if (cash.unissuedInvoiceId.intValue() > 0) {
+                        if (cash.unsettledInvoiceId.intValue() > 0) {
                             serializer.attribute("", "NAZWA_FAKTURY",
                                 cash.invoiceName);
                         }
@@ -2776,7 +2776,7 @@ public class TuraDatabase {
                     if (invoice.documentType == Document.DocumentType.tdFaktura) {
                         serializer.attribute("", "ID_FAKT_ZEWN", invoice.invoiceUid);
                     } else {
-                        if (cash.unissuedInvoiceId.intValue() > 0) {
+                        if (cash.unsettledInvoiceId.intValue() > 0) {
                             serializer.attribute("", "ID_FAKT_ZEWN",
                                 unsettledInvoice.series);
                         }

@@ -17,9 +17,9 @@ public class CashReceipt extends Document {
     public final String cashDocumentUid;
     public final int cashNumber;
     public final String cashDocumentName;
-    public final Integer documentId2;
+    public final Integer salesDocumentId;
     public final String documentName;
-    public final Integer unissuedInvoiceId;
+    public final Integer unsettledInvoiceId;
     public final String invoiceName;
     public final BigDecimal amount;
     public final Date entryDate;
@@ -29,8 +29,8 @@ public class CashReceipt extends Document {
     public final Integer customerId;
     public final String note;
 
-    public CashReceipt(int cashDocumentId, String cashDocumentUid, int cashNumber, String cashDocumentName, Integer documentId2,
-                       Integer unissuedInvoiceId, String title, BigDecimal amount, Date entryDate, boolean temporary,
+    public CashReceipt(int cashDocumentId, String cashDocumentUid, int cashNumber, String cashDocumentName, Integer salesDocumentId,
+                       Integer unsettledInvoiceId, String title, BigDecimal amount, Date entryDate, boolean temporary,
                        boolean printed, String documentName, String invoiceName, Integer customerId, String note) {
         // The int id is boxed into the base class's documentId.
         super(cashDocumentId, Document.DocumentType.tdKasaPrzyjmie, cashDocumentName);
@@ -38,8 +38,8 @@ public class CashReceipt extends Document {
         this.cashDocumentUid = cashDocumentUid;
         this.cashNumber = cashNumber;
         this.cashDocumentName = cashDocumentName;
-        this.documentId2 = documentId2;
-        this.unissuedInvoiceId = unissuedInvoiceId;
+        this.salesDocumentId = salesDocumentId;
+        this.unsettledInvoiceId = unsettledInvoiceId;
         this.title = title;
         // Rounded half-up to two places; a null amount throws.
         this.amount = amount.setScale(2, RoundingMode.HALF_UP);
@@ -63,8 +63,8 @@ public class CashReceipt extends Document {
         cv.put("NUMER_DOK_KASOWE", cashNumber);
         cv.put("NAZWA_DOK_KASOWE", cashDocumentName);
         // Both links may be null; null is put as an explicit value, so the column is set to NULL.
-        cv.put("DOKUMENTY_ID", documentId2);
-        cv.put("FAKTURY_NIEROZLICZONE_ID", unissuedInvoiceId);
+        cv.put("DOKUMENTY_ID", salesDocumentId);
+        cv.put("FAKTURY_NIEROZLICZONE_ID", unsettledInvoiceId);
         cv.put("TYTULEM", title);
         // Written as text so the two decimals survive, e.g. "5.00".
         cv.put("KWOTA", amount.toString());
