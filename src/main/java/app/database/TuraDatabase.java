@@ -3055,9 +3055,9 @@ public class TuraDatabase {
             SQLiteStatement update = db.compileStatement(sql);
 
             for (Summary item : (List<Summary>) items) {
-                update.bindDouble(1, item.amount.doubleValue());
+                update.bindDouble(1, item.quantity.doubleValue());
                 update.bindString(2, DateUtils.formatDateTime(item.date));
-                update.bindString(3, item.code);
+                update.bindString(3, item.symbol);
                 update.execute();
             }
 

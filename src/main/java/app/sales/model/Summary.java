@@ -8,9 +8,9 @@ import java.util.Date;
  */
 public class Summary {
 
-    public String name;
-    public String code;
-    public BigDecimal amount;
-    public BigDecimal total;
+    public String productCode;
+    public String symbol;
+    public BigDecimal quantity;
+    public BigDecimal reservedQuantity;
     public Date date;
 }

@@ -676,10 +676,10 @@ public class ActivityMain extends BarcodeActivity  implements UpdateListener {
                     for(int nI= 0; nI < goodsNodes.getLength(); ++nI) {
                         Element element = (Element)goodsNodes.item(nI);
                         Summary summary = new Summary();
-                        summary.name = element.getAttribute("ID_TOWARU");
-                        summary.code = element.getAttribute("SYMBOL");
-                        summary.amount = AppUtils.parseDecimal(element.getAttribute("ILOSC"));
-                        summary.total = AppUtils.parseDecimal(element.getAttribute("ILOSC_ZAREZERWOWANA"));
+                        summary.productCode = element.getAttribute("ID_TOWARU");
+                        summary.symbol = element.getAttribute("SYMBOL");
+                        summary.quantity = AppUtils.parseDecimal(element.getAttribute("ILOSC"));
+                        summary.reservedQuantity = AppUtils.parseDecimal(element.getAttribute("ILOSC_ZAREZERWOWANA"));
                         summary.date = date;
                         summaries.add(summary);
                     }

@@ -324,15 +324,15 @@ public class ActivityStanMagazynowy extends BarcodeActivity {
 
                         Element elementTowar = (Element) node;
 
-                        summary.name = elementTowar.getAttribute("ID_TOWARU");
-                        summary.code = elementTowar.getAttribute("SYMBOL");
-                        summary.amount = AppUtils.parseDecimal(elementTowar.getAttribute("ILOSC"));
-                        summary.total = AppUtils.parseDecimal(elementTowar.getAttribute("ILOSC_ZAREZERWOWANA"));
+                        summary.productCode = elementTowar.getAttribute("ID_TOWARU");
+                        summary.symbol = elementTowar.getAttribute("SYMBOL");
+                        summary.quantity = AppUtils.parseDecimal(elementTowar.getAttribute("ILOSC"));
+                        summary.reservedQuantity = AppUtils.parseDecimal(elementTowar.getAttribute("ILOSC_ZAREZERWOWANA"));
 
-                        DatabaseAdapter.getInstance2().updateStockBySymbol(summary.code,summary.amount,AppUtils.currentDate());
+                        DatabaseAdapter.getInstance2().updateStockBySymbol(summary.symbol,summary.quantity,AppUtils.currentDate());
 
-                        this.mainQuantity = summary.amount;
-                        this.secondaryQuantity = summary.amount;
+                        this.mainQuantity = summary.quantity;
+                        this.secondaryQuantity = summary.quantity;
 
                         populateViews();
                     }

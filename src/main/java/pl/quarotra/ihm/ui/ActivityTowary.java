@@ -319,10 +319,10 @@ public class ActivityTowary extends BarcodeActivity {
 
                         Summary summary = new Summary();
 
-                        summary.name = elementTowar.getAttribute("ID_TOWARU");
-                        summary.code = elementTowar.getAttribute("SYMBOL");
-                        summary.amount = AppUtils.parseDecimal(elementTowar.getAttribute("ILOSC"));
-                        summary.total = AppUtils.parseDecimal(elementTowar.getAttribute("ILOSC_ZAREZERWOWANA"));
+                        summary.productCode = elementTowar.getAttribute("ID_TOWARU");
+                        summary.symbol = elementTowar.getAttribute("SYMBOL");
+                        summary.quantity = AppUtils.parseDecimal(elementTowar.getAttribute("ILOSC"));
+                        summary.reservedQuantity = AppUtils.parseDecimal(elementTowar.getAttribute("ILOSC_ZAREZERWOWANA"));
                         summary.date = dateTime;
 
                         items.add(summary);
