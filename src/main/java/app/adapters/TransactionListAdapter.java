@@ -55,17 +55,17 @@ public class TransactionListAdapter extends ArrayAdapter {
 
         // The cast assumes the list holds only SaleLine objects.
         SaleLine saleLine = (SaleLine) items.get(position);
-        // amountView shows the sale date, titleView the product code and referenceView the
-        // comment. The product code and comment are set without nullToEmpty.
+        // amountView shows the sale date, titleView the document name and referenceView the
+        // customer name. The document name and customer name are set without nullToEmpty.
         viewHolder.amountView.setText(AppUtils.formatDate(saleLine.saleDate));
-        viewHolder.titleView.setText(saleLine.productCode);
-        viewHolder.referenceView.setText(saleLine.comment);
+        viewHolder.titleView.setText(saleLine.documentName);
+        viewHolder.referenceView.setText(saleLine.customerName);
 
-        // dateView shows the price through formatAmount, codeView the gross value as money, and
-        // valueView the net value through formatPercentDecimal.
-        viewHolder.dateView.setText(AppUtils.formatAmount(saleLine.price));
-        viewHolder.codeView.setText(AppUtils.formatMoney(saleLine.grossValue));
-        viewHolder.valueView.setText(AppUtils.formatPercentDecimal(saleLine.netValue));
+        // dateView shows the quantity through formatAmount, codeView the price as money, and
+        // valueView the discount through formatPercentDecimal.
+        viewHolder.dateView.setText(AppUtils.formatAmount(saleLine.quantity));
+        viewHolder.codeView.setText(AppUtils.formatMoney(saleLine.price));
+        viewHolder.valueView.setText(AppUtils.formatPercentDecimal(saleLine.discount));
         // The summary comes from getTotal() on every bind, not from a stored field.
         viewHolder.summaryView.setText(AppUtils.formatMoney(saleLine.getTotal()));
 

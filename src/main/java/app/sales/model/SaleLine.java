@@ -7,27 +7,27 @@ import java.util.Date;
  * Prosty model pozycji sprzedaży.
  */
 public class SaleLine {
-    public String series;
-    public String number;
+    public String customerId;
+    public String customerSymbol;
     public Date saleDate;
-    public String customer;
-    public String productCode;
-    public String productName;
-    public String unit;
+    public String customerShortName;
+    public String documentName;
+    public String documentKey;
+    public String auxiliaryNumber;
+    public BigDecimal discountedPrice;
     public BigDecimal quantity;
-    public BigDecimal price;
+    public BigDecimal purchasePrice;
     public BigDecimal discount;
-    public BigDecimal netValue;
-    public BigDecimal vatValue;
-    public BigDecimal grossValue;
-    public BigDecimal totalValue;
-    public String vatName;
-    public String note;
-    public String comment;
+    public BigDecimal grossPrice;
+    public BigDecimal price;
+    public BigDecimal discountedGrossPrice;
+    public String invoiceKey;
+    public String relatedDocument;
+    public String customerName;
 
     /**
-     * Unrounded price times quantity, with no discount applied. It throws if either is null. For
-     * example, 2.50 × 3 = 7.50.
+     * Unrounded quantity times discounted price. It throws if either is null. For example,
+     * 3 × 2.50 = 7.50.
      */
-    public BigDecimal getTotal() { return price.multiply(quantity); }
+    public BigDecimal getTotal() { return quantity.multiply(discountedPrice); }
 }

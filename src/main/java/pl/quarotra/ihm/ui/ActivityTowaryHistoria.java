@@ -75,7 +75,7 @@ public class ActivityTowaryHistoria extends BarcodeActivity {
 
         List filteredRecords = new ArrayList();
         for (SaleLine record : (List<SaleLine>) records)
-            if (noFilter || Pattern.compile(Pattern.quote(this.filterText), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(record.productCode).find() || Pattern.compile(Pattern.quote(this.filterText), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(record.comment).find())
+            if (noFilter || Pattern.compile(Pattern.quote(this.filterText), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(record.documentName).find() || Pattern.compile(Pattern.quote(this.filterText), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(record.customerName).find())
                 filteredRecords.add(record);
 
         if (filteredRecords.isEmpty()) {
@@ -145,26 +145,26 @@ public class ActivityTowaryHistoria extends BarcodeActivity {
                         // parse helpers receive that as is.
                         saleRecord.saleDate = AppUtils.parseDateTime(element.getAttribute("DATA_WYDANIA"));
 
-                        saleRecord.productName = element.getAttribute("ALT_DOK_MAG");
-                        saleRecord.productCode = element.getAttribute("DOKUMENT");
+                        saleRecord.documentKey = element.getAttribute("ALT_DOK_MAG");
+                        saleRecord.documentName = element.getAttribute("DOKUMENT");
 
-                        saleRecord.unit = element.getAttribute("NR_POMOCNICZY");
-                        saleRecord.vatName = element.getAttribute("ALT_KEY_FAK");
-                        saleRecord.note = element.getAttribute("DOKUMENT_ZWIAZANY");
+                        saleRecord.auxiliaryNumber = element.getAttribute("NR_POMOCNICZY");
+                        saleRecord.invoiceKey = element.getAttribute("ALT_KEY_FAK");
+                        saleRecord.relatedDocument = element.getAttribute("DOKUMENT_ZWIAZANY");
 
-                        saleRecord.price = AppUtils.parseDecimal(element.getAttribute("ILOSC"));
-                        saleRecord.netValue = AppUtils.parseDecimal(element.getAttribute("UPUST"));
-                        saleRecord.grossValue = AppUtils.parseDecimal(element.getAttribute("CENA"));
+                        saleRecord.quantity = AppUtils.parseDecimal(element.getAttribute("ILOSC"));
+                        saleRecord.discount = AppUtils.parseDecimal(element.getAttribute("UPUST"));
+                        saleRecord.price = AppUtils.parseDecimal(element.getAttribute("CENA"));
 
-                        saleRecord.quantity = AppUtils.parseDecimal(element.getAttribute("CENA_PO_UPUSCIE"));
-                        saleRecord.discount = AppUtils.parseDecimal(element.getAttribute("CENA_ZAKUPU"));
-                        saleRecord.vatValue = AppUtils.parseDecimal(element.getAttribute("CENA_BRUTTO"));
-                        saleRecord.totalValue = AppUtils.parseDecimal(element.getAttribute("CENA_BRUTTO_PO_UPUSCIE"));
+                        saleRecord.discountedPrice = AppUtils.parseDecimal(element.getAttribute("CENA_PO_UPUSCIE"));
+                        saleRecord.purchasePrice = AppUtils.parseDecimal(element.getAttribute("CENA_ZAKUPU"));
+                        saleRecord.grossPrice = AppUtils.parseDecimal(element.getAttribute("CENA_BRUTTO"));
+                        saleRecord.discountedGrossPrice = AppUtils.parseDecimal(element.getAttribute("CENA_BRUTTO_PO_UPUSCIE"));
 
-                        saleRecord.series = element.getAttribute("ID_KONTRAHENTA");
-                        saleRecord.number = element.getAttribute("SYMBOL_ODB");
-                        saleRecord.customer = element.getAttribute("SKROT_ODB");
-                        saleRecord.comment = element.getAttribute("NAZWA_ODB");
+                        saleRecord.customerId = element.getAttribute("ID_KONTRAHENTA");
+                        saleRecord.customerSymbol = element.getAttribute("SYMBOL_ODB");
+                        saleRecord.customerShortName = element.getAttribute("SKROT_ODB");
+                        saleRecord.customerName = element.getAttribute("NAZWA_ODB");
 
                         this.records.add(saleRecord);
                     }
