@@ -67,8 +67,8 @@ public class ActivityTowary extends BarcodeActivity {
     private ListView productList;
     /* Search filter text */
     private String searchFilter;
-    /* Warehouse ID for filtering */
-    private int warehouseId = 0;
+    /* Price list ID for the listed prices */
+    private int priceListId = 0;
     /* Selected position in the product list */
     private int selectedPosition = 0;
     /* Progress dialog for network operations */
@@ -87,7 +87,7 @@ public class ActivityTowary extends BarcodeActivity {
         requestQueue = Volley.newRequestQueue(this);
 
         initViews();
-        loadWarehouseId();
+        loadPriceListId();
     }
 
     @Override
@@ -260,7 +260,7 @@ public class ActivityTowary extends BarcodeActivity {
         TuraDatabase adapter = DatabaseAdapter.getInstance2();
 
         try {
-            Cursor cursor = adapter.queryStockProducts(warehouseId, false, searchFilter);
+            Cursor cursor = adapter.queryStockProducts(priceListId, false, searchFilter);
 
             if (productAdapter != null) productAdapter.changeCursor(null);
             productAdapter = new SellerCursorAdapter(this, cursor);
@@ -382,13 +382,13 @@ public class ActivityTowary extends BarcodeActivity {
     }
 
     /**
-     * Load default warehouse ID from database
+     * Load default price list ID from database
      */
-    private void loadWarehouseId() {
+    private void loadPriceListId() {
         TuraDatabase adapter = DatabaseAdapter.getInstance2();
 
         try {
-            warehouseId = adapter.getDefaultPriceListId();
+            priceListId = adapter.getDefaultPriceListId();
 
         } catch (Exception e) {
             AppUtils.showErrorAlert(this, e.getMessage());
