@@ -8,6 +8,7 @@ import app.core.AppPreferences;
 import app.core.AppUtils;
 import app.core.ServerConfig;
 import app.sales.model.SaleLine;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
@@ -135,8 +136,8 @@ public class ActivityTowaryHistoria extends BarcodeActivity {
                 int i;
                 for (i = 0; i < nodes1.getLength(); i++) {
                     Node node = nodes1.item(i);
-                    // Type 1 is ELEMENT_NODE. Text and comment nodes between elements are skipped.
-                    if (node.getNodeType() == 1) {
+                    // Text and comment nodes between elements are skipped.
+                    if (node.getNodeType() == Node.ELEMENT_NODE) {
                         Element element = (Element)node;
 
                         SaleLine saleRecord = new SaleLine();
@@ -248,9 +249,8 @@ public class ActivityTowaryHistoria extends BarcodeActivity {
             String url = ApiUrls.productHistoryUrl(this.customerId, this.productId, Integer.toString(this.settings.getRetryCount()));
             StringRequest stringRequest;
 
-            // Method 0 is GET.
             stringRequest = new StringRequest(
-                    0, url,
+                    Request.Method.GET, url,
                     response -> parseResponse(response),
                     error -> onRequestError(error));
 

@@ -1,6 +1,7 @@
 package pl.quarotra.ihm.ui;
 
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -279,7 +280,7 @@ public class ActivityZamowienia extends BarcodeActivity
         	String url = ApiUrls.orderUrl();
 
         	// zadanie POST z parametrem "parametry"
-        	StringRequest req = new StringRequest(1, url, 
+        	StringRequest req = new StringRequest(Request.Method.POST, url, 
 		             response -> handleSendResponse((String)response), 
         	         error -> ActivityZamowienia.this.onSendError(error))
            	{

@@ -1,6 +1,7 @@
 package pl.quarotra.ihm.ui;
 
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -156,7 +157,7 @@ public class ActivityZamowieniaHistoria extends BarcodeActivity
         	// The customer GUID and the retry count from preferences both go into the URL.
         	String url = ApiUrls.orderHistoryUrl(customerGuid, Integer.toString(settings.getRetryCount()));
         	// zadanie GET
-        	StringRequest req = new StringRequest(0, url, 
+        	StringRequest req = new StringRequest(Request.Method.GET, url, 
 		             response -> handleOrdersResponse((String)response), 
         	         error -> ActivityZamowieniaHistoria.this.onLoadError(error));
         	
