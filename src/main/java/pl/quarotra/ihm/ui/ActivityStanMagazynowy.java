@@ -149,7 +149,7 @@ public class ActivityStanMagazynowy extends BarcodeActivity {
             String symbol = stockItem.symbol;
             String url = ApiUrls.stockUrl(symbol, warehouseId);
 
-            StringRequest request = new StringRequest(Request.Method.GET, url, response -> handleStockResponse((String) response), error -> onRequestError(error));
+            StringRequest request = new StringRequest(Request.Method.GET, url, response -> handleStockResponse(response), error -> onRequestError(error));
 
             requestQueue.add(request);
         }

@@ -408,7 +408,7 @@ public class ActivityTowary extends BarcodeActivity {
             String warehouseIdStr = adapter.getConfigValueOrDefault("OGOLNE_ID_MAGAZYNU_GLOWNEGO","");
             String url = ApiUrls.stockListUrl(warehouseIdStr);
 
-            StringRequest request = new StringRequest(Request.Method.GET, url, response -> handleDownloadResponse((String) response), error -> onRequestError(error));
+            StringRequest request = new StringRequest(Request.Method.GET, url, response -> handleDownloadResponse(response), error -> onRequestError(error));
 
             requestQueue.add(request);
         }

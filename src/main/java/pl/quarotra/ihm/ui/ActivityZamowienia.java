@@ -103,8 +103,8 @@ public class ActivityZamowienia extends BarcodeActivity
 	    ordersList.setOnItemClickListener((parent, view, position, id) -> ActivityZamowienia.this.onItemClicked(parent, view, position, id));
 	    this.registerForContextMenu(ordersList);	    
 
-	    countView = (TextView)findViewById(2131362570);;
-	    totalView = (TextView)findViewById(2131362571);;
+	    countView = (TextView)findViewById(2131362570);
+	    totalView = (TextView)findViewById(2131362571);
 	    
 	    Button addButton = (Button)findViewById(2131361935);
 	    addButton.setOnClickListener(v -> ActivityZamowienia.this.onAddClicked(v));
@@ -281,7 +281,7 @@ public class ActivityZamowienia extends BarcodeActivity
 
         	// zadanie POST z parametrem "parametry"
         	StringRequest req = new StringRequest(Request.Method.POST, url, 
-		             response -> handleSendResponse((String)response), 
+		             response -> handleSendResponse(response), 
         	         error -> ActivityZamowienia.this.onSendError(error))
            	{
         	     @Override

@@ -106,8 +106,8 @@ public class ActivityZamowieniaHistoria extends BarcodeActivity
 	    ordersList.setOnItemClickListener((parent, view, position, id) -> ActivityZamowieniaHistoria.this.onItemClicked(parent, view, position, id));
 	    this.registerForContextMenu(ordersList);	    
 
-	    countView = (TextView)findViewById(2131362570);;
-	    totalView = (TextView)findViewById(2131362571);;
+	    countView = (TextView)findViewById(2131362570);
+	    totalView = (TextView)findViewById(2131362571);
 	}   
 
 	private void applyFilter()
@@ -127,7 +127,7 @@ public class ActivityZamowieniaHistoria extends BarcodeActivity
 	    ordersAdapter = new SummaryAdapter(ActivityZamowieniaHistoria.this, filteredOrders);
 		ordersList.setAdapter(ordersAdapter);    		
 		
-		int ordersCount = (int)filteredOrders.size(); 
+		int ordersCount = filteredOrders.size(); 
 		countView.setText(Integer.toString(ordersCount));
 		
 		BigDecimal totalAmount = BigDecimal.ZERO;
@@ -158,7 +158,7 @@ public class ActivityZamowieniaHistoria extends BarcodeActivity
         	String url = ApiUrls.orderHistoryUrl(customerGuid, Integer.toString(settings.getRetryCount()));
         	// zadanie GET
         	StringRequest req = new StringRequest(Request.Method.GET, url, 
-		             response -> handleOrdersResponse((String)response), 
+		             response -> handleOrdersResponse(response), 
         	         error -> ActivityZamowieniaHistoria.this.onLoadError(error));
         	
         	requestQueue.add(req); 
