@@ -102,19 +102,19 @@ public class ActivityTowaryHistoria extends BarcodeActivity {
         // not 0, so an unreadable response is not taken as success
         int result = -1;
         String message = "";
-        String nodes = "";
+        String xml = "";
 
         // Cleared first, so any failed parse below leaves the list empty instead of showing the
         // previous records.
         this.records.clear();
 
         try {
-            JSONObject jSONObject = new JSONObject(responseText);
+            JSONObject json = new JSONObject(responseText);
 
             // If the JSON cannot be read, result keeps its initial -1, so no XML is parsed.
-            result = jSONObject.getInt("result");
-            message = jSONObject.getString("msg");
-            nodes = jSONObject.getString("data");
+            result = json.getInt("result");
+            message = json.getString("msg");
+            xml = json.getString("data");
         } catch (Exception e) {
             this.progressDialog.dismiss();
             AppUtils.showErrorAlert(this, e.getMessage());
@@ -130,12 +130,12 @@ public class ActivityTowaryHistoria extends BarcodeActivity {
             }
             try {
                 DocumentBuilder builder = factory.newDocumentBuilder();
-                Document document = builder.parse(new InputSource(new StringReader(nodes)));
+                Document document = builder.parse(new InputSource(new StringReader(xml)));
                 Element rootElement = document.getDocumentElement();
-                NodeList nodes1 = rootElement.getChildNodes();
+                NodeList nodes = rootElement.getChildNodes();
                 int i;
-                for (i = 0; i < nodes1.getLength(); i++) {
-                    Node node = nodes1.item(i);
+                for (i = 0; i < nodes.getLength(); i++) {
+                    Node node = nodes.item(i);
                     // Text and comment nodes between elements are skipped.
                     if (node.getNodeType() == Node.ELEMENT_NODE) {
                         Element element = (Element)node;
