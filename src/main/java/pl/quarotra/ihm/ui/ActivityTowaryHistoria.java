@@ -223,11 +223,7 @@ public class ActivityTowaryHistoria extends BarcodeActivity {
      * Compares right to left, giving descending date order.
      */
     private static int compareByDateDesc(SaleLine left, SaleLine right) {
-        int result = 0;
-
-        result = right.saleDate.compareTo(left.saleDate);
-
-        return result;
+        return right.saleDate.compareTo(left.saleDate);
     }
 
     private void onCloseClicked(View view) {
