@@ -229,13 +229,13 @@ public class ActivityZamowieniaHistoria extends BarcodeActivity
   		    	        order.realisedNetValue = AppUtils.parseDecimal(elem.getAttribute("WARTOSC_ZREAL_NETTO"));
                 		orders.add(order);
         			}
-        		    // Comparing arg1 to arg0 sorts newest issue date first. It runs after each
+        		    // Comparing right to left sorts newest issue date first. It runs after each
         		    // node, and the last pass orders the whole list.
         		    Collections.sort(orders, new Comparator<OrderSummary>() {
-        		        public int compare(OrderSummary arg0, OrderSummary arg1)
+        		        public int compare(OrderSummary left, OrderSummary right)
         		         { 
         			    	// porownujemy daty 
-        		        	return arg1.issueDate.compareTo(arg0.issueDate);
+        		        	return right.issueDate.compareTo(left.issueDate);
         		        }
         			});
         		}        	
