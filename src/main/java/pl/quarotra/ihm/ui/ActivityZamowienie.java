@@ -239,7 +239,7 @@ public class ActivityZamowienie extends BarcodeActivity
         showConfirmDialog();
     }
     private void onSendClicked(View v) {
-        startReservation();
+        startSending();
     }
     private void onCloseClicked(View v)
     {
@@ -251,8 +251,8 @@ public class ActivityZamowienie extends BarcodeActivity
     private void onConfirmAccepted(Dialog dialog, View view)
     {
         dialog.dismiss();
-        // Approving runs clearReservation, which confirms the document and closes the screen.
-        clearReservation();
+        // approveOrder confirms the document and closes the screen.
+        approveOrder();
     }
     private static void dismissConfirmDialog(Dialog dialog, View view) {
         dialog.dismiss();
@@ -272,7 +272,7 @@ public class ActivityZamowienie extends BarcodeActivity
     {
         OrderManager orderHelper = new OrderManager();
         // Returns without showing anything when canApprove is false; openEditOrder and
-        // startReservation guard the same way with canEdit and canSend.
+        // startSending guard the same way with canEdit and canSend.
         if(!orderHelper.canApprove(this, order.invoiceId)) return;
 
         Dialog dialog = new Dialog(this);
@@ -286,7 +286,7 @@ public class ActivityZamowienie extends BarcodeActivity
 
         AppUtils.showDialogFullWidth(this, dialog);
     }
-    private void clearReservation()
+    private void approveOrder()
     {
         TuraDatabase db = DatabaseAdapter.getInstance2();
         try {
@@ -309,7 +309,7 @@ public class ActivityZamowienie extends BarcodeActivity
     /**
      * Start order submission procedure
      */
-    private void startReservation()
+    private void startSending()
     {
         OrderManager orderHelper = new OrderManager();
         if(!orderHelper.canSend(this, order.invoiceId)) return;
