@@ -195,41 +195,41 @@ public class ActivityZamowienie extends BarcodeActivity
 
         // akcje
         // Edit
-        Button butt = (Button) findViewById(R.id.button_action_edit);
-        if (butt != null) {
-            butt.setOnClickListener(this::onEditClicked);
+        Button editButton = findViewById(R.id.button_action_edit);
+        if (editButton != null) {
+            editButton.setOnClickListener(this::onEditClicked);
             // Editing is offered only while the order has neither an approved date nor a sent
             // date.
             if (order.approvedDate != null) {
-                butt.setVisibility(View.GONE);
+                editButton.setVisibility(View.GONE);
             }
             if (order.sentDate != null) {
-                butt.setVisibility(View.GONE);
+                editButton.setVisibility(View.GONE);
             }
         }
         // Zatwierdz / Wyslij
-        MaterialButton butt2 = (MaterialButton) findViewById(R.id.button_action_save);
-        if (butt2 != null) {
+        MaterialButton saveButton = findViewById(R.id.button_action_save);
+        if (saveButton != null) {
             // The save button follows the order's state: not approved leads to approve, approved
             // but not sent leads to send, and with both dates set the whole button group is
             // hidden.
             if (order.approvedDate == null) {
-                butt2.setIconResource(R.drawable.check);
-                butt2.setText("ZATWIERDŹ");
-                butt2.setOnClickListener(this::onConfirmClicked);
+                saveButton.setIconResource(R.drawable.check);
+                saveButton.setText("ZATWIERDŹ");
+                saveButton.setOnClickListener(this::onConfirmClicked);
             } else if (order.sentDate == null) {
-                butt2.setIconResource(R.drawable.file_send);
-                butt2.setText("WYŚLIJ");
-                butt2.setOnClickListener(this::onSendClicked);
+                saveButton.setIconResource(R.drawable.file_send);
+                saveButton.setText("WYŚLIJ");
+                saveButton.setOnClickListener(this::onSendClicked);
             } else {
                 findViewById(R.id.order_sendButtons).setVisibility(View.GONE);
-                butt2.setVisibility(View.GONE);
+                saveButton.setVisibility(View.GONE);
             }
         }
         // Close
-        MaterialButton butt3 = (MaterialButton) findViewById(R.id.button_action_close);
-        if (butt3 != null) {
-            butt3.setOnClickListener(this::onCloseClicked);
+        MaterialButton closeButton = findViewById(R.id.button_action_close);
+        if (closeButton != null) {
+            closeButton.setOnClickListener(this::onCloseClicked);
         }
     }
     private void onEditClicked(View v) {
