@@ -99,11 +99,10 @@ public class ActivityZamowienieEdit extends BarcodeActivity {
      * Confirms the document with a zero value, then saves and leaves. The screen closes even if
      * the confirm throws, after the error alert is shown.
      */
-    private void wyzerujWartosc() {
+    private void approveAndExit() {
         TuraDatabase db = DatabaseAdapter.getInstance2();
         try {
-            BigInteger wartoscZero = BigInteger.ZERO;
-            db.confirmDocument(dokument, new BigDecimal(wartoscZero), false);
+            db.confirmDocument(dokument, new BigDecimal(BigInteger.ZERO), false);
 
         } catch (Exception e) {
 
@@ -243,9 +242,9 @@ public class ActivityZamowienieEdit extends BarcodeActivity {
         final Dialog d = new Dialog(this);
         d.setContentView(R.layout.dialog_confirm);
         View.OnClickListener okListener = v -> {
-            // Dismiss first, because wyzerujWartosc finishes the activity.
+            // Dismiss first, because approveAndExit finishes the activity.
             d.dismiss();
-            wyzerujWartosc();
+            approveAndExit();
         };
         View.OnClickListener cancelListener = v -> d.dismiss();
         ((TextView) d.findViewById(R.id.dialog_text)).setText("Czy chcesz zatwierdzić zamówienie?");
