@@ -344,13 +344,13 @@ public class ActivityZamowienieSzczegoly extends BarcodeActivity
         sectionTitle = "Informacje zwi\u0105zane:";
         break;
       case 2:
-        PositionAdapter posAdapter= new PositionAdapter(this, order.invoices);
-        listView.setAdapter(posAdapter);
+        PositionAdapter invoiceAdapter= new PositionAdapter(this, order.invoices);
+        listView.setAdapter(invoiceAdapter);
         sectionTitle = "Faktury zwi\u0105zane:";
         break;
       case 3:
-        LineAdapter lineAdapter= new LineAdapter(this, order.documents);
-        listView.setAdapter(lineAdapter);
+        LineAdapter documentAdapter= new LineAdapter(this, order.documents);
+        listView.setAdapter(documentAdapter);
         sectionTitle = "Dokumenty zwi\u0105zane:";
     }
 
