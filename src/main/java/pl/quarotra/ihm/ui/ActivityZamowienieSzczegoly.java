@@ -164,7 +164,8 @@ public class ActivityZamowienieSzczegoly extends BarcodeActivity
             order.producerNip = nagNode.getAttribute("PRODUCENT_NIP");
             order.producerRegon = nagNode.getAttribute("PRODUCENT_REGON");
             order.mantisNotes = nagNode.getAttribute("MANTIS_UWAGI");
-            order.needsClarification = nagNode.getAttribute("CZY_DO_WYJASNIENIA");        }
+            order.needsClarification = nagNode.getAttribute("CZY_DO_WYJASNIENIA");
+          }
 
           NodeList posNodes = xmlRoot.getElementsByTagName("POZ");
           for (int i=0; i < posNodes.getLength(); i++)
