@@ -117,12 +117,12 @@ public class ActivityTowar extends BarcodeActivity {
             textView__name.setText(AppUtils.nullToEmpty(stockItem.productName));
         }
 
-        TextView textView__title = findViewById(R.id.textView__notes);
-        if (textView__title != null) {
+        TextView textView__notes = findViewById(R.id.textView__notes);
+        if (textView__notes != null) {
             if (!TextUtils.isEmpty(stockItem.notes)) {
-                textView__title.setText(stockItem.notes);
+                textView__notes.setText(stockItem.notes);
             } else
-                textView__title.setVisibility(View.GONE);
+                textView__notes.setVisibility(View.GONE);
         }
 
         TextView textView__symbol2 = findViewById(R.id.textView__symbol2);
@@ -135,9 +135,9 @@ public class ActivityTowar extends BarcodeActivity {
             textView__symbol.setText(AppUtils.nullToEmpty(stockItem.symbol));
         }
 
-        TextView editText__description = findViewById(R.id.textView__description);
-        if (editText__description != null) {
-            editText__description.setText(AppUtils.nullToEmpty(stockItem.description));
+        TextView textView__description = findViewById(R.id.textView__description);
+        if (textView__description != null) {
+            textView__description.setText(AppUtils.nullToEmpty(stockItem.description));
         }
 
         TextView editText__vatRate = findViewById(R.id.editText__vatRate);
