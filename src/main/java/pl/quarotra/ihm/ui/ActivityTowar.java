@@ -198,15 +198,15 @@ public class ActivityTowar extends BarcodeActivity {
         ListView list__prices2 = (ListView) findViewById(R.id.list__prices2);
         if (list__prices2 != null) {
             List data = adapter.listPurchasePrices (null,null,  stockItem.productId);
-            SimpleListAdapter adapter2 = new SimpleListAdapter(this, data);
-            list__prices2.setAdapter(adapter2);
+            SimpleListAdapter purchasePriceAdapter = new SimpleListAdapter(this, data);
+            list__prices2.setAdapter(purchasePriceAdapter);
         }
 
         ListView list__prices = (ListView) findViewById(R.id.list__prices);
         if (list__prices != null) {
             List data = adapter.listPrices(null,  null, stockItem.productId);
-            NoteListAdapter adapter2 = new NoteListAdapter(this, data);
-            list__prices.setAdapter(adapter2);
+            NoteListAdapter priceAdapter = new NoteListAdapter(this, data);
+            list__prices.setAdapter(priceAdapter);
         }
 
         if (!session.isDarkMode()) {
