@@ -123,8 +123,8 @@ public class ActivityTowaryWybor extends BarcodeActivity {
 
     private void onCheckToggled(View view) { reloadList(); }
 
-    private void onItemClicked(AdapterView adapterView, View view, int i, long l) {
-        openEditItem(i);
+    private void onItemClicked(AdapterView adapterView, View view, int position, long id) {
+        openEditItem(position);
     }
 
     private void onSaveClicked(View view) {
