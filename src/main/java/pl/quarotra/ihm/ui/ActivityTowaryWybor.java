@@ -33,7 +33,7 @@ public class ActivityTowaryWybor extends BarcodeActivity {
 
     private boolean isOrder;
     private int documentId;
-    private int restorePosition;
+    private int restoreProductId;
     private int priceListId;
     private int selectedPosition;
     private SellerCursorAdapter cursorAdapter;
@@ -44,7 +44,7 @@ public class ActivityTowaryWybor extends BarcodeActivity {
 
     /**
      * Re-queries and replaces the adapter on every call: on resume, on each search keystroke and
-     * on each checkbox toggle. A value of 0 in restorePosition or selectedPosition means nothing
+     * on each checkbox toggle. A value of 0 in restoreProductId or selectedPosition means nothing
      * to restore, so row 0 never needs setSelection.
      */
     private void reloadList() {
@@ -60,8 +60,8 @@ public class ActivityTowaryWybor extends BarcodeActivity {
 
             int position = 0;
 
-            if (this.restorePosition > 0)
-                position = this.cursorAdapter.findPositionById(cursor, this.restorePosition);
+            if (this.restoreProductId > 0)
+                position = this.cursorAdapter.findPositionById(cursor, this.restoreProductId);
 
             // selectedPosition is set when another screen is opened, so returning through onResume
             // scrolls back to that row. Resetting it stops later reloads from jumping there again.
@@ -207,7 +207,7 @@ public class ActivityTowaryWybor extends BarcodeActivity {
 
         this.isOrder = false;
         this.documentId = 0;
-        this.restorePosition = 0;
+        this.restoreProductId = 0;
         this.priceListId = 0;
         this.selectedPosition = 0;
 
