@@ -24,7 +24,7 @@ import android.widget.ListView;
 
 /**
  * Product picker for a document. It lists stock products for a price list, filtered by search text
- * and an active-only checkbox. Tapping a row opens item editing; the context menu opens history or
+ * and an available-only checkbox. Tapping a row opens item editing; the context menu opens history or
  * stock.
  */
 public class ActivityTowaryWybor extends BarcodeActivity {
@@ -38,7 +38,7 @@ public class ActivityTowaryWybor extends BarcodeActivity {
     private int selectedPosition;
     private SellerCursorAdapter cursorAdapter;
     private EditText searchField;
-    private CheckBox checkBox;
+    private CheckBox availableOnlyCheckBox;
     private ListView listView;
     private String searchText;
 
@@ -48,12 +48,12 @@ public class ActivityTowaryWybor extends BarcodeActivity {
      * to restore, so row 0 never needs setSelection.
      */
     private void reloadList() {
-        boolean activeOnly = this.checkBox.isChecked();
+        boolean availableOnly = this.availableOnlyCheckBox.isChecked();
 
         TuraDatabase database = DatabaseAdapter.getInstance2();
 
         try {
-            Cursor cursor = database.queryStockProducts(this.priceListId, activeOnly, this.searchText);
+            Cursor cursor = database.queryStockProducts(this.priceListId, availableOnly, this.searchText);
             if (this.cursorAdapter != null) this.cursorAdapter.changeCursor(null);
             this.cursorAdapter = new SellerCursorAdapter(this, cursor);
             this.listView.setAdapter(cursorAdapter);
@@ -81,11 +81,11 @@ public class ActivityTowaryWybor extends BarcodeActivity {
     private void setupViews() {
         this.searchText = "";
 
-        this.checkBox = (CheckBox)findViewById(2131361954);
+        this.availableOnlyCheckBox = (CheckBox)findViewById(2131361954);
         // The initial state comes from the stored setting. It is written back only by
         // saveAndClose.
-        this.checkBox.setChecked(this.settings.isSyncEnabled());
-        this.checkBox.setOnClickListener(new View.OnClickListener() {
+        this.availableOnlyCheckBox.setChecked(this.settings.isSyncEnabled());
+        this.availableOnlyCheckBox.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ActivityTowaryWybor.this.onCheckToggled(v);
             }
@@ -178,7 +178,7 @@ public class ActivityTowaryWybor extends BarcodeActivity {
      * value.
      */
     private void saveAndClose() {
-        this.settings.setSyncEnabled(this.checkBox.isChecked());
+        this.settings.setSyncEnabled(this.availableOnlyCheckBox.isChecked());
         finish();
     }
 
