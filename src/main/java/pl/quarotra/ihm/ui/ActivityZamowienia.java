@@ -58,7 +58,7 @@ public class ActivityZamowienia extends BarcodeActivity
 	 * Id of the order most recently sent. handleSendResponse marks this order, not one taken from
 	 * the response.
 	 */
-	private int selectedOrderId;
+	private int sentOrderId;
     private ProgressDialog progressDialog;
 
 	private ListView ordersList;
@@ -269,7 +269,7 @@ public class ActivityZamowienia extends BarcodeActivity
     	
     	// Stored before the request is queued, because the response handler reads it to find the
     	// order to stamp as sent.
-    	selectedOrderId = order.invoiceId;
+    	sentOrderId = order.invoiceId;
     	
         try
         {
@@ -476,7 +476,7 @@ public class ActivityZamowienia extends BarcodeActivity
         	TuraDatabase db = DatabaseAdapter.getInstance2();
         	try
         	{
-        		Invoice order = db.getDocument(selectedOrderId);
+        		Invoice order = db.getDocument(sentOrderId);
         		db.changeDocumentSentDate(order, AppUtils.currentDate());
         	}
         	catch (Exception ex)
@@ -490,7 +490,7 @@ public class ActivityZamowienia extends BarcodeActivity
         	// success, and the user is told it was added without reservation.
         	try
         	{
-        		Invoice order = db.getDocument(selectedOrderId);
+        		Invoice order = db.getDocument(sentOrderId);
         		db.changeDocumentSentDate(order, AppUtils.currentDate());
         	    AppUtils.showInfoAlert(ActivityZamowienia.this, "Magazyn realizacji zam\u00f3wie\u0144 jest zablokowany - zam\u00f3wienie zosta\u0142o dodane bez rezerwacji.");
         	}
