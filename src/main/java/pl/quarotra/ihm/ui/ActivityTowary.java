@@ -303,9 +303,9 @@ public class ActivityTowary extends BarcodeActivity {
                 org.w3c.dom.Document doc = builder.parse(new InputSource(new StringReader(json)));
 
                 Element root = doc.getDocumentElement();
-                String e = root.getNodeName();
+                String rootName = root.getNodeName();
 
-                if (e.compareTo("STANY_MAG") == 0) {
+                if (rootName.compareTo("STANY_MAG") == 0) {
                     // Retrieve elements with name 'TOWAR'
                     NodeList elements = root.getElementsByTagName("TOWAR");
 
