@@ -24,14 +24,14 @@ import com.google.android.material.button.MaterialButton;
 public class ActivityUstawienia extends androidx.appcompat.app.AppCompatActivity {
 
     private AppPreferences settings;
-    private Spinner unitSpinner;
-    private Spinner formatSpinner;
-    private EditText nameField;
-    private Spinner sortSpinner;
+    private Spinner planTypeSpinner;
+    private Spinner roleSpinner;
+    private EditText serverUrlField;
+    private Spinner questionModeSpinner;
     private CheckBox option1Box;
-    private CheckBox option2Box;
-    private CheckBox option3Box;
-    private Spinner decimalsSpinner;
+    private CheckBox productDetailsBox;
+    private CheckBox hideSentBox;
+    private Spinner monthsSpinner;
 
     private void onCancelClick(View view) {
         closeScreen();
@@ -42,38 +42,38 @@ public class ActivityUstawienia extends androidx.appcompat.app.AppCompatActivity
      * items and every spinner falls to index 0.
      */
     private void loadSettings() {
-        this.unitSpinner.setSelection(indexOfValue(this.unitSpinner, this.settings.getPlanType()));
-        this.formatSpinner.setSelection(indexOfValue(this.formatSpinner, this.settings.getRoleName()));
+        this.planTypeSpinner.setSelection(indexOfValue(this.planTypeSpinner, this.settings.getPlanType()));
+        this.roleSpinner.setSelection(indexOfValue(this.roleSpinner, this.settings.getRoleName()));
 
         // An empty stored URL is replaced by the default and persisted at once, even if the user
         // then cancels.
         if (TextUtils.isEmpty(this.settings.getServerUrl()))
             this.settings.setServerUrl(ServerConfig.serverUrl);
 
-        this.nameField.setText(this.settings.getServerUrl());
-        this.sortSpinner.setSelection(indexOfValue(this.sortSpinner, this.settings.getQuestionMode()));
+        this.serverUrlField.setText(this.settings.getServerUrl());
+        this.questionModeSpinner.setSelection(indexOfValue(this.questionModeSpinner, this.settings.getQuestionMode()));
 
         this.option1Box.setChecked(this.settings.isDarkMode());
-        this.option2Box.setChecked(this.settings.isNotificationsEnabled());
-        this.option3Box.setChecked(this.settings.isDebugMode());
+        this.productDetailsBox.setChecked(this.settings.isNotificationsEnabled());
+        this.hideSentBox.setChecked(this.settings.isDebugMode());
 
         // The integer is matched as text against the spinner entries, e.g. 3 matches "3".
-        this.decimalsSpinner.setSelection(indexOfValue(this.decimalsSpinner, String.valueOf(this.settings.getRetryCount())));
+        this.monthsSpinner.setSelection(indexOfValue(this.monthsSpinner, String.valueOf(this.settings.getRetryCount())));
     }
 
     private void saveSettings() {
-        this.settings.setPlanType(this.unitSpinner.getSelectedItem().toString());
-        this.settings.setRoleName(this.formatSpinner.getSelectedItem().toString());
-        this.settings.setServerUrl(this.nameField.getText().toString());
-        this.settings.setQuestionMode(this.sortSpinner.getSelectedItem().toString());
+        this.settings.setPlanType(this.planTypeSpinner.getSelectedItem().toString());
+        this.settings.setRoleName(this.roleSpinner.getSelectedItem().toString());
+        this.settings.setServerUrl(this.serverUrlField.getText().toString());
+        this.settings.setQuestionMode(this.questionModeSpinner.getSelectedItem().toString());
 
         this.settings.setDarkMode(this.option1Box.isChecked());
-        this.settings.setNotificationsEnabled(this.option2Box.isChecked());
-        this.settings.setDebugMode(this.option3Box.isChecked());
+        this.settings.setNotificationsEnabled(this.productDetailsBox.isChecked());
+        this.settings.setDebugMode(this.hideSentBox.isChecked());
 
         // parseInt requires every entry of this spinner's array to be an integer string; otherwise
         // NumberFormatException is thrown while saving.
-        this.settings.setRetryCount(Integer.parseInt(this.decimalsSpinner.getSelectedItem().toString()));
+        this.settings.setRetryCount(Integer.parseInt(this.monthsSpinner.getSelectedItem().toString()));
     }
 
     private void closeScreen() {
@@ -118,32 +118,32 @@ public class ActivityUstawienia extends androidx.appcompat.app.AppCompatActivity
             }
         });
 
-        this.unitSpinner = findViewById(2131362324);
-        this.formatSpinner = findViewById(2131362325);
-        this.nameField = findViewById(2131362052);
-        this.sortSpinner = findViewById(2131362323);
+        this.planTypeSpinner = findViewById(2131362324);
+        this.roleSpinner = findViewById(2131362325);
+        this.serverUrlField = findViewById(2131362052);
+        this.questionModeSpinner = findViewById(2131362323);
 
         this.option1Box = findViewById(2131361956);
-        this.option2Box = findViewById(2131361955);
-        this.option3Box = findViewById(2131361957);
+        this.productDetailsBox = findViewById(2131361955);
+        this.hideSentBox = findViewById(2131361957);
 
-        this.decimalsSpinner = findViewById(2131362322);
+        this.monthsSpinner = findViewById(2131362322);
 
-        ArrayAdapter unitAdapter = ArrayAdapter.createFromResource(this, 2130903042, android.R.layout.simple_spinner_item);
-        unitAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        this.unitSpinner.setAdapter(unitAdapter);
+        ArrayAdapter planTypeAdapter = ArrayAdapter.createFromResource(this, 2130903042, android.R.layout.simple_spinner_item);
+        planTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        this.planTypeSpinner.setAdapter(planTypeAdapter);
 
-        ArrayAdapter formatAdapter = ArrayAdapter.createFromResource(this, 2130903043, android.R.layout.simple_spinner_item);
-        formatAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        this.formatSpinner.setAdapter(formatAdapter);
+        ArrayAdapter roleAdapter = ArrayAdapter.createFromResource(this, 2130903043, android.R.layout.simple_spinner_item);
+        roleAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        this.roleSpinner.setAdapter(roleAdapter);
 
-        ArrayAdapter sortAdapter = ArrayAdapter.createFromResource(this, 2130903041, android.R.layout.simple_spinner_item);
-        sortAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        this.sortSpinner.setAdapter(sortAdapter);
+        ArrayAdapter questionModeAdapter = ArrayAdapter.createFromResource(this, 2130903041, android.R.layout.simple_spinner_item);
+        questionModeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        this.questionModeSpinner.setAdapter(questionModeAdapter);
 
-        ArrayAdapter decimalsAdapter = ArrayAdapter.createFromResource(this, 2130903040, android.R.layout.simple_spinner_item);
-        decimalsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        this.decimalsSpinner.setAdapter(decimalsAdapter);
+        ArrayAdapter monthsAdapter = ArrayAdapter.createFromResource(this, 2130903040, android.R.layout.simple_spinner_item);
+        monthsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        this.monthsSpinner.setAdapter(monthsAdapter);
 
         MaterialButton saveButton = findViewById(2131361930);
         saveButton.setOnClickListener(new View.OnClickListener() {
