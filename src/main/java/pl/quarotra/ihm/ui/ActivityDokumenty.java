@@ -60,7 +60,7 @@ public class ActivityDokumenty extends BarcodeActivity {
 
     private DocumentListAdapter adapter;
     private String filter;
-    AppPreferences session;
+    AppPreferences settings;
     RequestQueue requestQueue;
 
     @Override
@@ -68,7 +68,7 @@ public class ActivityDokumenty extends BarcodeActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dokumenty);
         InitViews();
-        session = new AppPreferences(this);
+        settings = new AppPreferences(this);
         requestQueue = Volley.newRequestQueue(this);
     }
 
@@ -120,7 +120,7 @@ public class ActivityDokumenty extends BarcodeActivity {
             List<Invoice> docs = db.queryNonOrderDocuments(filter);
             // In debug mode only documents with no sentDate are listed, and the count and total
             // cover just those.
-            if (session.isDebugMode()) {
+            if (settings.isDebugMode()) {
                 ArrayList<Invoice> debugDocs = new ArrayList<Invoice>();
                 for (Invoice entry : docs) {
                     if (entry.sentDate == null) {

@@ -33,13 +33,13 @@ public class ActivityKontrahenci extends BarcodeActivity {
     private ListView listView;
     private String filter;
     private ColoredListAdapter adapter;
-    private AppPreferences session;
+    private AppPreferences settings;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_kontrahenci);
-        session = new AppPreferences(this);
+        settings = new AppPreferences(this);
         initViews();
     }
 
@@ -75,7 +75,7 @@ public class ActivityKontrahenci extends BarcodeActivity {
         MaterialButton newButton = findViewById(R.id.button_new);
         if (newButton != null) {
             newButton.setOnClickListener(this::onNewClicked);
-            if (session.getPlanType().equalsIgnoreCase("Podstawowy")) {
+            if (settings.getPlanType().equalsIgnoreCase("Podstawowy")) {
                 newButton.setVisibility(View.GONE);
             }
             newButton.setVisibility(View.GONE);

@@ -32,7 +32,7 @@ import app.main.ui.TripListDialog;
  */
 public class ActivityKontrahent extends BarcodeActivity {
 
-    private AppPreferences session;
+    private AppPreferences settings;
 
     private int contractorId = 0;
 
@@ -52,7 +52,7 @@ public class ActivityKontrahent extends BarcodeActivity {
             contractorId = extras.getInt("ID_KONTRAHENTA", 0);
         }
 
-        session = new AppPreferences(this);
+        settings = new AppPreferences(this);
 
         initViews();
 
@@ -79,7 +79,7 @@ public class ActivityKontrahent extends BarcodeActivity {
             buttonDodaj.setOnClickListener(this::onAddClicked);
 
             // blokuj dodawanie kontrahentów dla uproszczonej wersji
-            if (session.getPlanType().equalsIgnoreCase("Podstawowy")) {
+            if (settings.getPlanType().equalsIgnoreCase("Podstawowy")) {
                 buttonDodaj.setVisibility(View.GONE);
             }
             // przycisk dodawania jest ukryty w każdej wersji
@@ -131,11 +131,11 @@ public class ActivityKontrahent extends BarcodeActivity {
         if (panelObsluga != null) {
             // Both preference strings are compared ignoring case. getServiceType() and
             // getVersion() must not return null, because equalsIgnoreCase is called on them.
-            if (session.getRoleName().equalsIgnoreCase("Vanseller")) {
+            if (settings.getRoleName().equalsIgnoreCase("Vanseller")) {
                 panelObsluga.setVisibility(View.GONE);
             } else {
                 panelObsluga.setVisibility(View.VISIBLE);
-                if (session.getPlanType().equalsIgnoreCase("Podstawowy")) {
+                if (settings.getPlanType().equalsIgnoreCase("Podstawowy")) {
                     // This is the same history button wired above. In the "Podstawowy" version
                     // only order history is hidden, and the new-order button stays.
                     Button tmpButton = findViewById(R.id.ko_btn_historia_zamowien);
@@ -147,11 +147,11 @@ public class ActivityKontrahent extends BarcodeActivity {
         // ukryj przyciski SPRZEDAŻ dla Presellera
         LinearLayout panelDokumenty = findViewById(R.id.ko_panel_dokumenty);
         if (panelDokumenty != null) {
-            if (session.getRoleName().equalsIgnoreCase("Preseller")) {
+            if (settings.getRoleName().equalsIgnoreCase("Preseller")) {
                 panelDokumenty.setVisibility(View.GONE);
             } else {
                 panelDokumenty.setVisibility(View.VISIBLE);
-                if (session.getPlanType().equalsIgnoreCase("Podstawowy")) {
+                if (settings.getPlanType().equalsIgnoreCase("Podstawowy")) {
                     Button tmpButton = findViewById(R.id.ko_btn_historia_sprzedazy);
                     if (tmpButton != null) tmpButton.setVisibility(View.GONE);
                 }

@@ -26,7 +26,7 @@ import com.google.zxing.integration.android.IntentIntegrator;
  */
 public class ActivityLogon extends BarcodeActivity {
 
-    private AppPreferences session;
+    private AppPreferences settings;
     private EditText userIdInput;
 
     @Override
@@ -38,7 +38,7 @@ public class ActivityLogon extends BarcodeActivity {
         // to the caller.
         setResult(RESULT_OK);
 
-        session = new AppPreferences(this);
+        settings = new AppPreferences(this);
 
         initViews();
         loadUserId();
@@ -82,11 +82,11 @@ public class ActivityLogon extends BarcodeActivity {
     // region Custom methods
 
     private void loadUserId() {
-        userIdInput.setText(session.getUserId());
+        userIdInput.setText(settings.getUserId());
     }
 
     private void saveUserId() {
-        session.setUserId(userIdInput.getText().toString());
+        settings.setUserId(userIdInput.getText().toString());
     }
 
     public void openSettings() {
@@ -98,7 +98,7 @@ public class ActivityLogon extends BarcodeActivity {
 
     public void RozpocznijPrace(View view) {
 
-        String tmpValue = session.getUserId();
+        String tmpValue = settings.getUserId();
         // Both null and an empty string stop the login with an alert.
         if (TextUtils.isEmpty(tmpValue)) {
             AppUtils.showErrorAlert(this, "Pole \"Identyfikator użytkownika\" jest puste!");

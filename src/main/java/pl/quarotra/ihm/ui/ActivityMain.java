@@ -65,7 +65,7 @@ import pl.quarotra.ihm.R;
  */
 public class ActivityMain extends BarcodeActivity  implements UpdateListener {
 
-    private AppPreferences session;
+    private AppPreferences settings;
     RequestQueue requestQueue;
     private TextView header;
     private TextView headerInfo;
@@ -83,7 +83,7 @@ public class ActivityMain extends BarcodeActivity  implements UpdateListener {
             // therefore does not clash with the logon request, which also uses 1.
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
         }
-        session = new AppPreferences(this);
+        settings = new AppPreferences(this);
         // Created once per activity instance; sendDocuments and downloadStock both add their
         // requests to it.
         requestQueue = Volley.newRequestQueue(this);
@@ -145,7 +145,7 @@ public class ActivityMain extends BarcodeActivity  implements UpdateListener {
             sKontrahent = "---";
         }
         header.setText(sKontrahent);
-        headerInfo.setText(session.getUserId());
+        headerInfo.setText(settings.getUserId());
     }
 
     private void startLogonIfNeeded() {
@@ -238,7 +238,7 @@ public class ActivityMain extends BarcodeActivity  implements UpdateListener {
             btnOrders.setOnClickListener(this::onOrdersClick);
             // Roles are compared case-insensitively. Vanseller hides Orders, Preseller hides
             // Documents, and any other role shows both. getRoleName must not return null.
-            if(session.getRoleName().equalsIgnoreCase("Vanseller"))
+            if(settings.getRoleName().equalsIgnoreCase("Vanseller"))
                 btnOrders.setVisibility(View.GONE);
             else
                 btnOrders.setVisibility(View.VISIBLE);
@@ -247,7 +247,7 @@ public class ActivityMain extends BarcodeActivity  implements UpdateListener {
         Button btnDocuments = (Button)this.findViewById(R.id.btn_documents);
         if(btnDocuments != null) {
             btnDocuments.setOnClickListener(this::onDocumentsClick);
-            if(session.getRoleName().equalsIgnoreCase("Preseller"))
+            if(settings.getRoleName().equalsIgnoreCase("Preseller"))
                 btnDocuments.setVisibility(View.GONE);
             else
                 btnDocuments.setVisibility(View.VISIBLE);

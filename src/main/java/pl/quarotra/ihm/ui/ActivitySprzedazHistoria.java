@@ -50,7 +50,7 @@ import org.xml.sax.InputSource;
 public class ActivitySprzedazHistoria extends BarcodeActivity
 {
 	RequestQueue requestQueue;
-	AppPreferences session;
+	AppPreferences settings;
 	private ProgressDialog progressDialog;
 	private String customerGuid;
 	private ListView listView;
@@ -203,7 +203,7 @@ public class ActivitySprzedazHistoria extends BarcodeActivity
  		progressDialog.show();		
   		try
         {
-          	String url = ApiUrls.salesHistoryUrl(this.customerGuid, Integer.toString(session.getRetryCount()));
+          	String url = ApiUrls.salesHistoryUrl(this.customerGuid, Integer.toString(settings.getRetryCount()));
         	StringRequest request = new StringRequest(0, url, 
           	                                          (response) -> parseResponse((String) response), 
           	                                          (error) -> onRequestError(error));
@@ -257,7 +257,7 @@ public class ActivitySprzedazHistoria extends BarcodeActivity
     	}
         this.initViews();
 		faktury = new ArrayList();
-        this.session = new AppPreferences(this);
+        this.settings = new AppPreferences(this);
  		requestQueue = Volley.newRequestQueue(this);
         this.loadHistory();
     }
