@@ -57,8 +57,7 @@ public class ActivityLogon extends BarcodeActivity {
 
         Button buttonSettings = findViewById(R.id.logon_btn_settings);
         if (buttonSettings != null) {
-            // Despite the handler's name, this button opens the settings screen.
-            buttonSettings.setOnClickListener(this::onCloseClicked);
+            buttonSettings.setOnClickListener(this::onSettingsClicked);
         }
 
         // The scan's result comes back to BarcodeActivity.onActivityResult, which offers a
@@ -73,7 +72,7 @@ public class ActivityLogon extends BarcodeActivity {
         RozpocznijPrace(buttonView);
     }
 
-    private void onCloseClicked(View buttonView) {
+    private void onSettingsClicked(View buttonView) {
         openSettings();
     }
 
@@ -98,9 +97,9 @@ public class ActivityLogon extends BarcodeActivity {
 
     public void RozpocznijPrace(View view) {
 
-        String tmpValue = settings.getUserId();
+        String userId = settings.getUserId();
         // Both null and an empty string stop the login with an alert.
-        if (TextUtils.isEmpty(tmpValue)) {
+        if (TextUtils.isEmpty(userId)) {
             AppUtils.showErrorAlert(this, "Pole \"Identyfikator użytkownika\" jest puste!");
             return;
         }
