@@ -165,8 +165,8 @@ public class ActivityMain extends BarcodeActivity  implements UpdateListener {
         }
     }
 
-    private void onDownloadContractorsClick(View view) {
-        downloadContractors();
+    private void onUpdateClick(View view) {
+        offerUpdate();
     }
 
     private boolean onDeleteDatabaseLongClick(View view) {
@@ -226,7 +226,7 @@ public class ActivityMain extends BarcodeActivity  implements UpdateListener {
         // Unlike the other buttons, this one is not null-checked, so the layout must contain it;
         // onResult also depends on it.
         btnDownloadDatabase = findViewById(R.id.btnDownloadDatabase);
-        btnDownloadDatabase.setOnClickListener(this::onDownloadContractorsClick);
+        btnDownloadDatabase.setOnClickListener(this::onUpdateClick);
 
         Button btnContractors = (Button)this.findViewById(R.id.btn_contractors);
         if(btnContractors != null) {
@@ -339,7 +339,7 @@ public class ActivityMain extends BarcodeActivity  implements UpdateListener {
 
     }
 
-    private void downloadContractors() {
+    private void offerUpdate() {
         // No listener is passed, so this check does not report back through onResult.
         UpdateChecker updateChecker = new UpdateChecker(this, null, true);
         updateChecker.start();
