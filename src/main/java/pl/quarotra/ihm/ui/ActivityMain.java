@@ -398,14 +398,12 @@ public class ActivityMain extends BarcodeActivity  implements UpdateListener {
 
     private boolean confirmDeleteDatabase()
     {
-        boolean var = false;
-
         if (!AppUtils.databaseFileExists()) {
             AppUtils.showErrorAlert(this, "Baza danych tury nie istnieje!");
-            return var;
+            return false;
         } else if (!AppUtils.hasConfigTable()) {
             AppUtils.showErrorAlert(this, "Baza danych tury jest pusta!");
-            return var;
+            return false;
         } else {
             Dialog dialog = new Dialog(this);
             dialog.setContentView(R.layout.alert);
