@@ -53,8 +53,8 @@ public class ActivityDokumentEdit extends BarcodeActivity {
 	private LinearLayout detailsLayout;
 	private EditText contractorField;
 	private Spinner priceListSpinner;
-	private Spinner warehouseSpinner;
-	private Spinner paymentSpinner;
+	private Spinner paymentFormSpinner;
+	private Spinner deliveryAddressSpinner;
 	private EditText commentField;
 	private Button detailsButton;
 
@@ -216,7 +216,7 @@ public class ActivityDokumentEdit extends BarcodeActivity {
 		AppUtils.showDialogFullWidth(this, dialog);
 	}
 
-	private void setPaymentForm(IdNamePair value) {
+	private void setDeliveryAddress(IdNamePair value) {
 		TuraDatabase db = DatabaseAdapter.getInstance2();
 		try {
 			db.changeDeliveryAddress(document, value.getNumericId());
@@ -235,7 +235,7 @@ public class ActivityDokumentEdit extends BarcodeActivity {
 		}
 	}
 
-	private void setWarehouse(IdNamePair value) {
+	private void setPaymentForm(IdNamePair value) {
 		TuraDatabase db = DatabaseAdapter.getInstance2();
 		try {
 			db.changeDocumentPaymentForm(document.invoiceId, value.getNumericId());
@@ -266,8 +266,8 @@ public class ActivityDokumentEdit extends BarcodeActivity {
 		contractorField.setFocusableInTouchMode(false);
 		contractorField.setOnClickListener(v -> onContractorClick(v));
 		priceListSpinner = findViewById(R.id.ZAMOWIENIE_EDIT_PRICE_LIST);
-		warehouseSpinner = findViewById(R.id.ZAMOWIENIE_EDIT_WAREHOUSE);
-		paymentSpinner = findViewById(R.id.ZAMOWIENIE_EDIT_PAYMENT_FORM);
+		paymentFormSpinner = findViewById(R.id.ZAMOWIENIE_EDIT_WAREHOUSE);
+		deliveryAddressSpinner = findViewById(R.id.ZAMOWIENIE_EDIT_PAYMENT_FORM);
 		commentField = findViewById(R.id.ZAMOWIENIE_EDIT_COMMENT);
 		detailsButton = findViewById(R.id.dokument_edit_details_button);
 		detailsButton.setOnClickListener(v -> onDetailsClick(v));
@@ -416,31 +416,13 @@ public class ActivityDokumentEdit extends BarcodeActivity {
 			int listPricePosition = listPriceSelected != null ? priceListListAdapter.getPosition(listPriceSelected) : -1;
 			priceListSpinner.setSelection(listPricePosition);
 
-			IdNamePairList warehouseList = database.listPaymentForms();
-			ArrayAdapter<IdNamePair> warehouseListAdapter = new ArrayAdapter<>(this,
+			IdNamePairList paymentFormList = database.listPaymentForms();
+			ArrayAdapter<IdNamePair> paymentFormListAdapter = new ArrayAdapter<>(this,
 					android.R.layout.simple_spinner_item,
-					warehouseList);
-			warehouseListAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			warehouseSpinner.setAdapter(warehouseListAdapter);
-			warehouseSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-					setWarehouse((IdNamePair) parent.getSelectedItem());
-				}
-
-				public void onNothingSelected(AdapterView<?> parent) {
-				}
-			});
-			IdNamePair warehouseSelected = warehouseList.findById(document.paymentFormId);
-			int warehousePosition = warehouseSelected != null ? warehouseListAdapter.getPosition(warehouseSelected) : -1;
-			warehouseSpinner.setSelection(warehousePosition);
-
-			IdNamePairList paymentList = database.getDeliveryAddressList(document.customerId);
-			ArrayAdapter<IdNamePair> paymentListAdapter = new ArrayAdapter<>(this,
-					android.R.layout.simple_spinner_item,
-					paymentList);
-			paymentListAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			paymentSpinner.setAdapter(paymentListAdapter);
-			paymentSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+					paymentFormList);
+			paymentFormListAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			paymentFormSpinner.setAdapter(paymentFormListAdapter);
+			paymentFormSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 					setPaymentForm((IdNamePair) parent.getSelectedItem());
 				}
@@ -448,9 +430,27 @@ public class ActivityDokumentEdit extends BarcodeActivity {
 				public void onNothingSelected(AdapterView<?> parent) {
 				}
 			});
-			IdNamePair listPaymentSelected = paymentList.findById(document.linkedId);
-			int listPaymentPosition = listPaymentSelected != null ? paymentListAdapter.getPosition(listPaymentSelected) : -1;
-			paymentSpinner.setSelection(listPaymentPosition);
+			IdNamePair paymentFormSelected = paymentFormList.findById(document.paymentFormId);
+			int paymentFormPosition = paymentFormSelected != null ? paymentFormListAdapter.getPosition(paymentFormSelected) : -1;
+			paymentFormSpinner.setSelection(paymentFormPosition);
+
+			IdNamePairList deliveryAddressList = database.getDeliveryAddressList(document.customerId);
+			ArrayAdapter<IdNamePair> deliveryAddressListAdapter = new ArrayAdapter<>(this,
+					android.R.layout.simple_spinner_item,
+					deliveryAddressList);
+			deliveryAddressListAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			deliveryAddressSpinner.setAdapter(deliveryAddressListAdapter);
+			deliveryAddressSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+					setDeliveryAddress((IdNamePair) parent.getSelectedItem());
+				}
+
+				public void onNothingSelected(AdapterView<?> parent) {
+				}
+			});
+			IdNamePair deliveryAddressSelected = deliveryAddressList.findById(document.linkedId);
+			int deliveryAddressPosition = deliveryAddressSelected != null ? deliveryAddressListAdapter.getPosition(deliveryAddressSelected) : -1;
+			deliveryAddressSpinner.setSelection(deliveryAddressPosition);
 
 			// Every keystroke writes the comment to the database. Setting the stored text below
 			// also fires this watcher once.
