@@ -62,7 +62,7 @@ public class ActivityDokumentEdit extends BarcodeActivity {
 	private ListView itemsList;
 	private TuraDatabase database;
 
-	private void saveItem(DocumentItem item) {
+	private void deleteItem(DocumentItem item) {
 		TuraDatabase db = DatabaseAdapter.getInstance2();
 		try {
 			db.deleteDocumentItem(document, item, false);
@@ -296,7 +296,7 @@ public class ActivityDokumentEdit extends BarcodeActivity {
 	}
 
 	private void onDeleteConfirmed(DocumentItem item, Dialog dialog, View v) {
-		saveItem(item);
+		deleteItem(item);
 		dialog.dismiss();
 	}
 	private static void onDeleteCancelled(Dialog dialog, View v) {
