@@ -168,11 +168,11 @@ public class ActivityDokumentEdit extends BarcodeActivity {
 
 		final Dialog dialog = new Dialog(this);
 		dialog.setContentView(R.layout.partial_dialog_yesno);
-		View.OnClickListener btnListener1 = v -> onDeleteConfirmed(item, dialog, v);
-		View.OnClickListener btnListener2 = v -> onDeleteCancelled(dialog, v);
+		View.OnClickListener yesListener = v -> onDeleteConfirmed(item, dialog, v);
+		View.OnClickListener noListener = v -> onDeleteCancelled(dialog, v);
 		((TextView) dialog.findViewById(R.id.partial_dialog_yesno_text)).setText("Czy chcesz usunąć pozycję?");
-		(dialog.findViewById(R.id.dialog_btn_yes)).setOnClickListener(btnListener1);
-		(dialog.findViewById(R.id.dialog_btn_no)).setOnClickListener(btnListener2);
+		(dialog.findViewById(R.id.dialog_btn_yes)).setOnClickListener(yesListener);
+		(dialog.findViewById(R.id.dialog_btn_no)).setOnClickListener(noListener);
 		AppUtils.showDialogFullWidth(this, dialog);
 	}
 	private void openContractorPicker() {
@@ -208,11 +208,11 @@ public class ActivityDokumentEdit extends BarcodeActivity {
 
 		final Dialog dialog = new Dialog(this);
 		dialog.setContentView(R.layout.partial_dialog_yesno);
-		View.OnClickListener btnListener1 = v -> onApproveConfirmed(dialog, v);
-		View.OnClickListener btnListener2 = v -> onApproveCancelled(dialog, v);
+		View.OnClickListener yesListener = v -> onApproveConfirmed(dialog, v);
+		View.OnClickListener noListener = v -> onApproveCancelled(dialog, v);
 		((TextView) dialog.findViewById(R.id.partial_dialog_yesno_text)).setText("Czy chcesz zatwierdzić dokument?");
-		(dialog.findViewById(R.id.dialog_btn_yes)).setOnClickListener(btnListener1);
-		(dialog.findViewById(R.id.dialog_btn_no)).setOnClickListener(btnListener2);
+		(dialog.findViewById(R.id.dialog_btn_yes)).setOnClickListener(yesListener);
+		(dialog.findViewById(R.id.dialog_btn_no)).setOnClickListener(noListener);
 		AppUtils.showDialogFullWidth(this, dialog);
 	}
 
