@@ -330,13 +330,12 @@ public class ActivityDokument extends BarcodeActivity {
     }
 
     private void showError(VolleyError error) {
-        final String message = error.getMessage();
         // A non-empty error message is passed to ErrorReporter; an empty one shows the generic
         // query error instead.
-        shareDocument(message);
+        reportError(error.getMessage());
     }
 
-    private void shareDocument(String message) {
+    private void reportError(String message) {
         if (!TextUtils.isEmpty(message)) {
             try {
                 ErrorReporter.report(this, this.getLocalClassName(), message);
