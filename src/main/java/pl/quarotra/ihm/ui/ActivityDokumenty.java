@@ -121,13 +121,13 @@ public class ActivityDokumenty extends BarcodeActivity {
             // In debug mode only documents with no sentDate are listed, and the count and total
             // cover just those.
             if (settings.isDebugMode()) {
-                ArrayList<Invoice> debugDocs = new ArrayList<Invoice>();
+                ArrayList<Invoice> unsentDocs = new ArrayList<Invoice>();
                 for (Invoice entry : docs) {
                     if (entry.sentDate == null) {
-                        debugDocs.add(entry);
+                        unsentDocs.add(entry);
                     }
                 }
-                docs = debugDocs;
+                docs = unsentDocs;
             }
             // A new adapter is built on every load; positions from clicks and the context menu
             // always index into the adapter from the latest load.
@@ -249,10 +249,10 @@ public class ActivityDokumenty extends BarcodeActivity {
         }
     }
 
-    private void DeleteDocument(int orderId) {
+    private void DeleteDocument(int documentId) {
         TuraDatabase db = DatabaseAdapter.getInstance2();
         try {
-            db.deleteDocument(orderId);
+            db.deleteDocument(documentId);
         } catch (Exception e) {
             AppUtils.showErrorAlert(this, e.getMessage());
         }
