@@ -123,7 +123,7 @@ public class ActivityKontrahent extends BarcodeActivity {
 
         panelFaktury = findViewById(R.id.ko_panel_faktury);
         if (panelFaktury != null) {
-            panelFaktury.setOnClickListener(this::onDialogClicked);
+            panelFaktury.setOnClickListener(this::onInvoicesPanelClicked);
         }
 
         // ukryj przyciski ZAMÓWIENIE dla Vansellera
@@ -195,8 +195,8 @@ public class ActivityKontrahent extends BarcodeActivity {
         openMap();
     }
 
-    private void onDialogClicked(View buttonView) {
-        showContractorDialog();
+    private void onInvoicesPanelClicked(View buttonView) {
+        showUnsettledInvoices();
     }
 
     /**
@@ -350,7 +350,7 @@ public class ActivityKontrahent extends BarcodeActivity {
         }
     }
 
-    private void showContractorDialog() {
+    private void showUnsettledInvoices() {
         // The dialog receives the numeric contractor id, not the loaded record.
         TripListDialog tripListDialog = new TripListDialog(this, contractorId);
         AppUtils.showDialogFullWidth(this, tripListDialog);
