@@ -27,8 +27,8 @@ import app.main.ui.TripListDialog;
 
 /**
  * Shows one contractor, chosen by the "ID_KONTRAHENTA" extra, with read-only details and shortcuts
- * to orders, sales documents, phone, e-mail and map. Which panels appear depends on the service
- * type and version stored in AppPreferences.
+ * to orders, sales documents, phone, e-mail and map. Which panels appear depends on the
+ * role and plan type stored in AppPreferences.
  */
 public class ActivityKontrahent extends BarcodeActivity {
 
@@ -129,8 +129,8 @@ public class ActivityKontrahent extends BarcodeActivity {
         // ukryj przyciski ZAMÓWIENIE dla Vansellera
         LinearLayout panelObsluga = findViewById(R.id.ko_panel_obsluga);
         if (panelObsluga != null) {
-            // Both preference strings are compared ignoring case. getServiceType() and
-            // getVersion() must not return null, because equalsIgnoreCase is called on them.
+            // Both preference strings are compared ignoring case. getRoleName() and
+            // getPlanType() must not return null, because equalsIgnoreCase is called on them.
             if (settings.getRoleName().equalsIgnoreCase("Vanseller")) {
                 panelObsluga.setVisibility(View.GONE);
             } else {
