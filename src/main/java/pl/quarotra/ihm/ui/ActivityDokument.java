@@ -4,6 +4,7 @@ package pl.quarotra.ihm.ui;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import android.app.Dialog;
 import android.content.Intent;
@@ -309,7 +310,7 @@ public class ActivityDokument extends BarcodeActivity {
             final String params = db.buildImportXml(0);
 
             StringRequest request = new StringRequest(
-                    1,
+                    Request.Method.POST,
                     ApiUrls.importUrl(),
                     response -> onSendResponse(db, (String) response),
                     error -> showError(error)) {

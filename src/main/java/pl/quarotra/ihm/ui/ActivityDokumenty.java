@@ -1,6 +1,7 @@
 package pl.quarotra.ihm.ui;
 
 import com.android.volley.RequestQueue;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import com.android.volley.toolbox.StringRequest;
@@ -265,8 +266,7 @@ public class ActivityDokumenty extends BarcodeActivity {
             TuraDatabase db = DatabaseAdapter.getInstance2();
             String parameters = db.buildImportXml(0);
             String urlString = ApiUrls.importUrl();
-            // request method 1 is POST
-            StringRequest request = new StringRequest(1, urlString, response -> onSendResponse(db, response), this::onRequestError) {
+            StringRequest request = new StringRequest(Request.Method.POST, urlString, response -> onSendResponse(db, response), this::onRequestError) {
                 @Override
                 public Map<String, String> getParams() {
                     // The override returns the import XML under the form key "parametry".

@@ -1,6 +1,7 @@
 package pl.quarotra.ihm.ui;
 
 import com.android.volley.RequestQueue;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import com.android.volley.toolbox.StringRequest;
@@ -97,8 +98,7 @@ public class ActivityFakturaSzczegoly extends BarcodeActivity {
         progressDialog.show();
         try {
             String urlString = ApiUrls.invoiceUrl(invoiceKey);
-            // request method 0 is GET
-            StringRequest request = new StringRequest(0, urlString, this::handleInvoiceResponse, this::onRequestError);
+            StringRequest request = new StringRequest(Request.Method.GET, urlString, this::handleInvoiceResponse, this::onRequestError);
             requestQueue.add(request);
         } catch (Exception e) {
             progressDialog.dismiss();

@@ -3,6 +3,7 @@ package pl.quarotra.ihm.ui;
 
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import android.Manifest;
 import android.app.ActivityManager;
@@ -537,8 +538,7 @@ public class ActivityMain extends BarcodeActivity  implements UpdateListener {
             }
             else {
                 String apiUrl = ApiUrls.importUrl();
-                // method 1 = POST
-                StringRequest request = new StringRequest(1, apiUrl, response -> {
+                StringRequest request = new StringRequest(Request.Method.POST, apiUrl, response -> {
                     handleSendResponse((String) response, tura);
                 }, error -> {
                     progressDialogDismissAndShow(error.getMessage());
@@ -573,8 +573,7 @@ public class ActivityMain extends BarcodeActivity  implements UpdateListener {
 
             String apiUrl = ApiUrls.stockListUrl(id_magazynu);
 
-            // method 0 = GET
-            StringRequest request = new StringRequest(0, apiUrl, response -> {
+            StringRequest request = new StringRequest(Request.Method.GET, apiUrl, response -> {
                 handleStockResponse((String) response);
             }, error -> {
                 progressDialogDismissAndShow(error.getMessage());

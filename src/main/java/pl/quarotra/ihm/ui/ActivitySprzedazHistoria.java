@@ -2,6 +2,7 @@ package pl.quarotra.ihm.ui;
 
 
 import com.android.volley.VolleyError;
+import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.android.volley.RequestQueue;
@@ -204,7 +205,7 @@ public class ActivitySprzedazHistoria extends BarcodeActivity
   		try
         {
           	String url = ApiUrls.salesHistoryUrl(this.customerGuid, Integer.toString(settings.getRetryCount()));
-        	StringRequest request = new StringRequest(0, url, 
+        	StringRequest request = new StringRequest(Request.Method.GET, url, 
           	                                          (response) -> parseResponse((String) response), 
           	                                          (error) -> onRequestError(error));
         	requestQueue.add(request);
