@@ -114,16 +114,16 @@ public class ActivitySprzedazHistoria extends BarcodeActivity
 		List listaFiltrowana = new ArrayList();
 		for (int i = 0; i < faktury.size(); i++)
     	{
-        	Payment oferta = (Payment)faktury.get(i); 
+        	Payment faktura = (Payment)faktury.get(i); 
         	boolean accepted = true;
         	if (!pustyTextSzukany)
         	{
-        		accepted = Pattern.compile(Pattern.quote(searchText), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(oferta.documentNumber).find() || 
-        				   Pattern.compile(Pattern.quote(searchText), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(oferta.customerName).find() || 
-        				   Pattern.compile(Pattern.quote(searchText), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(oferta.customerNip).find();
+        		accepted = Pattern.compile(Pattern.quote(searchText), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(faktura.documentNumber).find() || 
+        				   Pattern.compile(Pattern.quote(searchText), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(faktura.customerName).find() || 
+        				   Pattern.compile(Pattern.quote(searchText), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(faktura.customerNip).find();
         	}
         	if (accepted)
-        		listaFiltrowana.add(oferta);
+        		listaFiltrowana.add(faktura);
         }
 		adapter = new PartnerListAdapter(this, listaFiltrowana);
 		listView.setAdapter(adapter);
@@ -170,17 +170,17 @@ public class ActivitySprzedazHistoria extends BarcodeActivity
         			for (int i = 0; i < elements.getLength(); i++)
         			{
         				Element element = (Element)elements.item(i);
-        				Payment wycena = new Payment();
-        				wycena.invoiceKey = element.getAttribute("ALT_KEY_FAK");
-        				wycena.documentNumber = element.getAttribute("NAZWA_FAKTURY");
-        	  			wycena.customerName = element.getAttribute("KTH_NAZWA_PELNA");
-        	  			wycena.customerNip = element.getAttribute("NIP");
-        	  			wycena.issueDate = AppUtils.parseDateTime(element.getAttribute("DATA_WYSTAWIENIA"));
-        	  			wycena.saleDate     = AppUtils.parseDateTime(element.getAttribute("DATA_SPRZEDAZY"));
-        	  			wycena.amount        = AppUtils.parseDecimal(element.getAttribute("WARTOSC_BRUTTO"));
-        	  			wycena.marginAmount      = AppUtils.parseDecimal(element.getAttribute("MARZA_KWOTA"));
-        	  			wycena.marginPercent      = AppUtils.parseDecimal(element.getAttribute("MARZA_PROCENT"));
-        	  			faktury.add(wycena);
+        				Payment faktura = new Payment();
+        				faktura.invoiceKey = element.getAttribute("ALT_KEY_FAK");
+        				faktura.documentNumber = element.getAttribute("NAZWA_FAKTURY");
+        	  			faktura.customerName = element.getAttribute("KTH_NAZWA_PELNA");
+        	  			faktura.customerNip = element.getAttribute("NIP");
+        	  			faktura.issueDate = AppUtils.parseDateTime(element.getAttribute("DATA_WYSTAWIENIA"));
+        	  			faktura.saleDate     = AppUtils.parseDateTime(element.getAttribute("DATA_SPRZEDAZY"));
+        	  			faktura.amount        = AppUtils.parseDecimal(element.getAttribute("WARTOSC_BRUTTO"));
+        	  			faktura.marginAmount      = AppUtils.parseDecimal(element.getAttribute("MARZA_KWOTA"));
+        	  			faktura.marginPercent      = AppUtils.parseDecimal(element.getAttribute("MARZA_PROCENT"));
+        	  			faktury.add(faktura);
         	  		 }
         			faktury.sort((Comparator<Payment>) (o1, o2) -> compareByDateDesc(o1,o2));
         		}
