@@ -312,7 +312,7 @@ public class ActivityDokument extends BarcodeActivity {
             StringRequest request = new StringRequest(
                     Request.Method.POST,
                     ApiUrls.importUrl(),
-                    response -> onSendResponse(db, (String) response),
+                    response -> onSendResponse(db, response),
                     error -> showError(error)) {
                 // The XML goes out under the single form key "parametry".
                 @Override

@@ -539,7 +539,7 @@ public class ActivityMain extends BarcodeActivity  implements UpdateListener {
             else {
                 String apiUrl = ApiUrls.importUrl();
                 StringRequest request = new StringRequest(Request.Method.POST, apiUrl, response -> {
-                    handleSendResponse((String) response, tura);
+                    handleSendResponse(response, tura);
                 }, error -> {
                     progressDialogDismissAndShow(error.getMessage());
                 }) {
@@ -574,7 +574,7 @@ public class ActivityMain extends BarcodeActivity  implements UpdateListener {
             String apiUrl = ApiUrls.stockListUrl(id_magazynu);
 
             StringRequest request = new StringRequest(Request.Method.GET, apiUrl, response -> {
-                handleStockResponse((String) response);
+                handleStockResponse(response);
             }, error -> {
                 progressDialogDismissAndShow(error.getMessage());
             });

@@ -206,7 +206,7 @@ public class ActivitySprzedazHistoria extends BarcodeActivity
         {
           	String url = ApiUrls.salesHistoryUrl(this.customerGuid, Integer.toString(settings.getRetryCount()));
         	StringRequest request = new StringRequest(Request.Method.GET, url, 
-          	                                          (response) -> parseResponse((String) response), 
+          	                                          (response) -> parseResponse(response), 
           	                                          (error) -> onRequestError(error));
         	requestQueue.add(request);
         }
