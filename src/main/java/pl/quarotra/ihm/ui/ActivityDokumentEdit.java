@@ -97,9 +97,9 @@ public class ActivityDokumentEdit extends BarcodeActivity {
 		startActivity(intent);
 	}
 	private void openItemAt(int position) {
-		DocumentItem orderItem = itemAdapter.getItem(position);
-		if (orderItem != null) {
-			openItemEdit(orderItem.productId, orderItem.documentItemId);
+		DocumentItem item = itemAdapter.getItem(position);
+		if (item != null) {
+			openItemEdit(item.productId, item.documentItemId);
 		}
 	}
 
