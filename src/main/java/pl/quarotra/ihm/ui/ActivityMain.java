@@ -95,7 +95,7 @@ public class ActivityMain extends BarcodeActivity  implements UpdateListener {
         super.onResume();
         // Order matters. setupButtons assigns header, headerInfo and btnDownloadDatabase, which
         // startInfo and onResult write to. It runs on every resume, so role-based button
-        // visibility follows the current session after returning from another screen.
+        // visibility follows the current settings after returning from another screen.
         setupButtons();
         startInfo();
         startLogonIfNeeded();
