@@ -1,5 +1,6 @@
 package app.adapters;
 
+import pl.quarotra.ihm.R;
 import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,7 +14,7 @@ import app.sales.model.Product;
 import java.util.List;
 
 /**
- * Shows Product rows. The layout and view ids are literal resource numbers, not R constants.
+ * Shows Product rows.
  */
 public class RecordListAdapter extends ArrayAdapter {
 
@@ -23,7 +24,7 @@ public class RecordListAdapter extends ArrayAdapter {
     public RecordListAdapter(Activity activity, List items) {
         // This layout id must stay identical to the one inflated in getView, because the holder
         // cast assumes rows of that layout.
-        super(activity, 2131558477, items);
+        super(activity, R.layout.invoice_line_item, items);
         this.activity = activity;
         this.items = items;
     }
@@ -38,18 +39,18 @@ public class RecordListAdapter extends ArrayAdapter {
         RecordViewHolder viewHolder;
         if (view == null) {
             LayoutInflater inflater = activity.getLayoutInflater();
-            view = inflater.inflate(2131558477, null, true);
+            view = inflater.inflate(R.layout.invoice_line_item, null, true);
 
             viewHolder = new RecordViewHolder();
-            // Every literal id must exist in that layout. Otherwise findViewById returns null and
+            // Every id must exist in that layout. Otherwise findViewById returns null and
             // the setText calls below throw.
-            viewHolder.numberView = (TextView) view.findViewById(2131362457);
-            viewHolder.codeView = (TextView) view.findViewById(2131362458);
-            viewHolder.nameView = (TextView) view.findViewById(2131362459);
-            viewHolder.dateView = (TextView) view.findViewById(2131362456);
-            viewHolder.typeView = (TextView) view.findViewById(2131362455);
-            viewHolder.amountView = (TextView) view.findViewById(2131362460);
-            viewHolder.statusView = (TextView) view.findViewById(2131362461);
+            viewHolder.numberView = (TextView) view.findViewById(R.id.invoice_line_lp);
+            viewHolder.codeView = (TextView) view.findViewById(R.id.invoice_line_name);
+            viewHolder.nameView = (TextView) view.findViewById(R.id.invoice_line_symbol);
+            viewHolder.dateView = (TextView) view.findViewById(R.id.invoice_line_quantity);
+            viewHolder.typeView = (TextView) view.findViewById(R.id.invoice_line_price);
+            viewHolder.amountView = (TextView) view.findViewById(R.id.invoice_line_discount);
+            viewHolder.statusView = (TextView) view.findViewById(R.id.invoice_line_value);
             view.setTag(viewHolder);
         } else {
             viewHolder = (RecordViewHolder) view.getTag();

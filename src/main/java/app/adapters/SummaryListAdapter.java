@@ -1,5 +1,6 @@
 package app.adapters;
 
+import pl.quarotra.ihm.R;
 import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,8 +13,7 @@ import app.sales.model.DocumentItem;
 import app.sales.model.DocumentItemList;
 
 /**
- * Same row shape as NumberedListAdapter, but with literal resource ids and orderedQuantity in
- * place of quantity.
+ * Same row shape as NumberedListAdapter, but with orderedQuantity in place of quantity.
  */
 public class SummaryListAdapter extends ArrayAdapter {
 
@@ -22,7 +22,7 @@ public class SummaryListAdapter extends ArrayAdapter {
 
     public SummaryListAdapter(Activity activity, DocumentItemList items) {
         // Keep this layout id equal to the one inflated in getView.
-        super(activity, 2131558478, items);
+        super(activity, R.layout.numbered_list_view_item, items);
         this.activity = activity;
         this.items = items;
     }
@@ -37,18 +37,18 @@ public class SummaryListAdapter extends ArrayAdapter {
         SummaryViewHolder viewHolder;
         if (view == null) {
             LayoutInflater inflater = activity.getLayoutInflater();
-            view = inflater.inflate(2131558478, null, true);
+            view = inflater.inflate(R.layout.numbered_list_view_item, null, true);
 
             viewHolder = new SummaryViewHolder();
-            // All of these literal ids must exist in that layout. Otherwise findViewById yields
+            // All of these ids must exist in that layout. Otherwise findViewById yields
             // null and binding throws.
-            viewHolder.indexView = (TextView) view.findViewById(2131362464);
-            viewHolder.codeView = (TextView) view.findViewById(2131362465);
-            viewHolder.nameView = (TextView) view.findViewById(2131362466);
-            viewHolder.dateView = (TextView) view.findViewById(2131362463);
-            viewHolder.typeView = (TextView) view.findViewById(2131362462);
-            viewHolder.amountView = (TextView) view.findViewById(2131362467);
-            viewHolder.statusView = (TextView) view.findViewById(2131362468);
+            viewHolder.indexView = (TextView) view.findViewById(R.id.numbered_list_view_index);
+            viewHolder.codeView = (TextView) view.findViewById(R.id.numbered_list_view_code);
+            viewHolder.nameView = (TextView) view.findViewById(R.id.numbered_list_view_name);
+            viewHolder.dateView = (TextView) view.findViewById(R.id.numbered_list_view_date);
+            viewHolder.typeView = (TextView) view.findViewById(R.id.numbered_list_view_type);
+            viewHolder.amountView = (TextView) view.findViewById(R.id.numbered_list_view_amount);
+            viewHolder.statusView = (TextView) view.findViewById(R.id.numbered_list_view_status);
             view.setTag(viewHolder);
         } else {
             viewHolder = (SummaryViewHolder) view.getTag();

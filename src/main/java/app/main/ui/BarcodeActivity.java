@@ -47,7 +47,7 @@ public abstract class BarcodeActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The status bar and the navigation bar take the same color.
-        int color = getResources().getColor(2131099745);
+        int color = getResources().getColor(R.color.colorPrimaryDark);
         getWindow().setStatusBarColor(color);
         getWindow().setNavigationBarColor(color);
     }
@@ -130,7 +130,7 @@ public abstract class BarcodeActivity extends AppCompatActivity {
             Spanned spanned = Html.fromHtml(msg);
 
             LayoutInflater inflater = getLayoutInflater();
-            View dialoglayout = inflater.inflate(2131558468, null);
+            View dialoglayout = inflater.inflate(R.layout.dialog_config_import, null);
 
             TextView txtTytul = (TextView) dialoglayout.findViewById(R.id.txtTytulZaznF);
             TextView txtInformacja = (TextView) dialoglayout.findViewById(R.id.txtContentInformacja);
@@ -147,10 +147,10 @@ public abstract class BarcodeActivity extends AppCompatActivity {
                                 // Each value is saved only if present, so a code carrying one key
                                 // leaves the other preferences unchanged.
                                 if (!TextUtils.isEmpty(url)) {
-                                    Aplikacja.getInstance().putPref(Aplikacja.getInstance().getString(2131951657), url);
+                                    Aplikacja.getInstance().putPref(Aplikacja.getInstance().getString(R.string.preference_server_url), url);
                                 }
                                 if (!TextUtils.isEmpty(csk)) {
-                                    Aplikacja.getInstance().putPref(Aplikacja.getInstance().getString(2131951653), csk);
+                                    Aplikacja.getInstance().putPref(Aplikacja.getInstance().getString(R.string.preference_qr_csk), csk);
                                 }
                                 if (!TextUtils.isEmpty(lmwas)) {
                                     // Stored as the months the history screens read (AppPreferences.getRetryCount).

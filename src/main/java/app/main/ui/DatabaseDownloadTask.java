@@ -18,6 +18,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import pl.quarotra.ihm.Aplikacja;
+import pl.quarotra.ihm.R;
 
 /**
  * Pings one URL, then downloads the database file to getTuraDbPath. On success the database
@@ -70,7 +71,7 @@ public class DatabaseDownloadTask extends BackgroundTask {
     protected void onPreExecute() {
         Context context = (Context) contextRef.get();
 
-        progressDialog = new ProgressDialog(context, 2132018294);
+        progressDialog = new ProgressDialog(context, R.style.ProgressDialogTheme);
         progressDialog.setCancelable(false);
         progressDialog.setMessage("Trwa przygotowanie bazy danych do pobrania. To może potrwać kilka minut...");
         progressDialog.setIndeterminate(true);

@@ -16,6 +16,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import pl.quarotra.ihm.Aplikacja;
+import pl.quarotra.ihm.R;
 
 /**
  * Pings one URL, builds the trip database to send and POSTs it as multipart/form-data. The
@@ -46,7 +47,7 @@ public class DatabaseUploadTask extends BackgroundTask {
     protected void onPreExecute() {
         Context context = (Context) contextRef.get();
 
-        progressDialog = new ProgressDialog(context, 2132018294);
+        progressDialog = new ProgressDialog(context, R.style.ProgressDialogTheme);
         progressDialog.setCancelable(false);
         progressDialog.setMessage("Trwa przygotowanie bazy danych do wysłania. To może potrwać kilka minut...");
         progressDialog.setIndeterminate(true);

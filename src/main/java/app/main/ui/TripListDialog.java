@@ -49,7 +49,7 @@ public class TripListDialog extends Dialog
     Button button = findViewById(R.id.cmdCloseTripListDialog);
     if (button != null) {
       if (settings.getPlanType().equalsIgnoreCase("Podstawowy")) {
-        button.setBackground(activity.getResources().getDrawable(2131230909));
+        button.setBackground(activity.getResources().getDrawable(R.drawable.button_basic_background));
       }
       button.setOnClickListener((arg0) -> onButtonClick(arg0));
     }
@@ -81,7 +81,7 @@ public class TripListDialog extends Dialog
     // the content is set.
     this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-    setContentView(2131558467);
+    setContentView(R.layout.dialog_trip_list);
 
     // Created before setupViews, which reads the theme name from it.
     settings = new AppPreferences(activity);
