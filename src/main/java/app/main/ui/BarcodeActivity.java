@@ -55,7 +55,7 @@ public abstract class BarcodeActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // request code of the barcode scanner
-        if(requestCode == 49374) {
+        if(requestCode == IntentIntegrator.REQUEST_CODE) {
             if(resultCode == Activity.RESULT_OK) {
                 // Only successful results are parsed. A cancelled scan shows a message instead.
                 IntentResult r = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);

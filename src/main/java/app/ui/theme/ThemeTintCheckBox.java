@@ -24,7 +24,7 @@ import com.google.android.material.internal.ThemeEnforcement;
 public class ThemeTintCheckBox extends AppCompatCheckBox {
     private static final int defStyleRes = R.style.Widget_MaterialComponents_CompoundButton_CheckBox;
     // enabled+checked, enabled+unchecked, disabled+checked, disabled+unchecked
-    private static final int[][] themeTintStates = {new int[]{16842910, 16842912}, new int[]{16842910, -16842912}, new int[]{-16842910, 16842912}, new int[]{-16842910, -16842912}};
+    private static final int[][] themeTintStates = {new int[]{android.R.attr.state_enabled, android.R.attr.state_checked}, new int[]{android.R.attr.state_enabled, -android.R.attr.state_checked}, new int[]{-android.R.attr.state_enabled, android.R.attr.state_checked}, new int[]{-android.R.attr.state_enabled, -android.R.attr.state_checked}};
     private ColorStateList materialTintList;
     private boolean useMaterialThemeColors;
 
