@@ -195,7 +195,7 @@ public class OrderManager {
 
             boolean fixedDiscount;
 
-            if (item.fixedDiscount != null && (boolean)item.fixedDiscount) {
+            if (item.fixedDiscount != null && item.fixedDiscount) {
                 fixedDiscount = true;
             } else {
                 fixedDiscount = false;

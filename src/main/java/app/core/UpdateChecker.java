@@ -53,7 +53,7 @@ public class UpdateChecker extends BackgroundTask {
         View.OnClickListener doUpdate = v -> startDownload(context, dialogBox, v);
         View.OnClickListener doCancel = v -> dismissDialog(dialogBox, v);
 
-        TextView updateMessage = (TextView) dialogBox.findViewById((int) R.id.textViewUpdateMessage);
+        TextView updateMessage = (TextView) dialogBox.findViewById(R.id.textViewUpdateMessage);
         updateMessage.setText("Dostępna jest nowa wersja aplikacji!\n\n" +
                 "Twoja wersja: " + Long.toString(currentVersion) +"\n" +
                 "nowa wersja: " + Long.toString(latestVersion) + "\n\n" +
