@@ -39,15 +39,15 @@ public class ThemeTintCheckBox extends AppCompatCheckBox {
         // Attributes are read through getContext(), the context handed to super, and not through
         // the constructor argument. Whatever MaterialThemeOverlay.wrap returns is therefore the context
         // whose theme is consulted here.
-        Context context2 = getContext();
+        Context themedContext = getContext();
         TypedArray a = ThemeEnforcement.obtainStyledAttributes(
-                context2, attrs, R.styleable.MaterialCheckBox, defStyleAttr, defStyleRes);
+                themedContext, attrs, R.styleable.MaterialCheckBox, defStyleAttr, defStyleRes);
         // The tint attribute is applied only when the layout sets it.
         if (a.hasValue(R.styleable.MaterialCheckBox_buttonTint)) {
             CompoundButtonCompat.setButtonTintList(
                     this,
                     MaterialResources.getColorStateList(
-                            context2, a, R.styleable.MaterialCheckBox_buttonTint));
+                            themedContext, a, R.styleable.MaterialCheckBox_buttonTint));
         }
         // The flag is only stored here. The theme-colour tint itself is applied later, in
         // onAttachedToWindow.
@@ -81,12 +81,11 @@ public class ThemeTintCheckBox extends AppCompatCheckBox {
             int materialColorPrimary = MaterialColors.getColor(this, R.attr.colorPrimary);
             int materialColorOnSurface = MaterialColors.getColor(this, R.attr.colorOnSurface);
             int materialColorSurface = MaterialColors.getColor(this, R.attr.colorSurface);
-            int[][] states = themeTintStates;
             // Colours must keep the same order as the rows of themeTintStates, because
             // ColorStateList uses the colour of the first row that matches. Checked and enabled
             // layers primary over surface at 1.0. Unchecked and enabled layers onSurface at 0.54.
             // Both disabled rows use onSurface at 0.38.
-            this.materialTintList = new ColorStateList(states, new int[]{MaterialColors.layer(materialColorSurface, materialColorPrimary, 1.0f), MaterialColors.layer(materialColorSurface, materialColorOnSurface, 0.54f), MaterialColors.layer(materialColorSurface, materialColorOnSurface, 0.38f), MaterialColors.layer(materialColorSurface, materialColorOnSurface, 0.38f)});
+            this.materialTintList = new ColorStateList(themeTintStates, new int[]{MaterialColors.layer(materialColorSurface, materialColorPrimary, 1.0f), MaterialColors.layer(materialColorSurface, materialColorOnSurface, 0.54f), MaterialColors.layer(materialColorSurface, materialColorOnSurface, 0.38f), MaterialColors.layer(materialColorSurface, materialColorOnSurface, 0.38f)});
         }
         return this.materialTintList;
     }
