@@ -45,7 +45,7 @@ public class ApkDownloader extends BackgroundTask {
     }
 
     @Override
-    protected Object doInBackground2(Object input) {
+    protected Object doInBackground(Object input) {
         return downloadApk((String) input);
     }
 

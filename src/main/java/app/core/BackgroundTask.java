@@ -25,7 +25,7 @@ public abstract class BackgroundTask {
     }
 
     private void executeAndDeliver(Object input) {
-        Object result = doInBackground2(input);
+        Object result = doInBackground(input);
         getHandler().post(() -> deliverResult(result));
     }
 
@@ -44,7 +44,7 @@ public abstract class BackgroundTask {
     /**
      * Background work — implemented by the subclass
      */
-    protected abstract Object doInBackground2(Object input);
+    protected abstract Object doInBackground(Object input);
 
     /**
      * Called on the main thread BEFORE background work starts
@@ -84,7 +84,7 @@ public abstract class BackgroundTask {
     }
 
     /**
-     * Call from doInBackground2() to report progress.
+     * Call from doInBackground() to report progress.
      * The value will be delivered to onProgressUpdate() on the main thread.
      */
     public void publishProgress(Object progressValue) {

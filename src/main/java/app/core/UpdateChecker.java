@@ -153,7 +153,7 @@ public class UpdateChecker extends BackgroundTask {
     }
 
     @Override
-    protected Object doInBackground2(Object input) {
+    protected Object doInBackground(Object input) {
         return checkForUpdate((Void) input);
     }
 

@@ -57,7 +57,7 @@ public class DatabaseDownloadTask extends BackgroundTask {
     }
 
     @Override
-    protected Object doInBackground2(Object args) {
+    protected Object doInBackground(Object args) {
         // args[0] is the database URL and args[1] the ping URL.
         return downloadDatabase((String[])args);
     }

@@ -34,7 +34,7 @@ public class DatabaseUploadTask extends BackgroundTask {
     }
 
     @Override
-    protected Object doInBackground2(Object args) {
+    protected Object doInBackground(Object args) {
         return uploadDatabase((String[])args);
     }
 
