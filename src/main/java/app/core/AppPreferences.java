@@ -45,7 +45,7 @@ public class AppPreferences {
         return preferences.getBoolean(context.getString(R.string.preference_notifications_enabled), false);
     }
 
-    public boolean isDarkMode() {
+    public boolean isPurchasePricesShown() {
         return preferences.getBoolean(context.getString(R.string.preference_dark_mode), false);
     }
 
@@ -107,7 +107,7 @@ public class AppPreferences {
         editor.commit();
     }
 
-    public void setDarkMode(boolean value) {
+    public void setPurchasePricesShown(boolean value) {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean(context.getString(R.string.preference_dark_mode), value);
         editor.commit();

@@ -164,7 +164,7 @@ public class GoodsTest {
         assertEquals(1, next(card).getIntExtra("ID_TOWARU", 0));
 
         // The flag shows the purchase prices; a product with no stock known in the warehouse still opens.
-        settings.setDarkMode(true);
+        settings.setPurchasePricesShown(true);
         sql("UPDATE TOWARY SET ILOSC_DOSTEPNA_MG = NULL WHERE TOWARY_ID = 1");
         card = open(ActivityTowar.class, intent);
         assertEquals(View.VISIBLE, card.findViewById(R.id.list__prices2).getVisibility());

@@ -75,7 +75,7 @@ public class SettingsTest {
         assertEquals("Vanseller", p.getRoleName());
         assertEquals("Nie", p.getQuestionMode());
         assertEquals(12, p.getRetryCount());
-        assertTrue(p.isDarkMode());
+        assertTrue(p.isPurchasePricesShown());
         assertFalse(p.isNotificationsEnabled());
         assertTrue(p.isDebugMode());
 

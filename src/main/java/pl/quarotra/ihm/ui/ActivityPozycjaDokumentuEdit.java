@@ -92,7 +92,7 @@ public class ActivityPozycjaDokumentuEdit extends BarcodeActivity
         LinearLayout lay = (LinearLayout)findViewById(R.id.PanelPrzyciskowDziennychNocnych);
         if (lay != null)
         {
-        	if (!permissions.isDarkMode())
+        	if (!permissions.isPurchasePricesShown())
         		lay.setVisibility(LinearLayout.GONE);
         }
         lay = (LinearLayout)findViewById(R.id.panelPushNotification);

@@ -209,7 +209,7 @@ public class ActivityTowar extends BarcodeActivity {
             list__prices.setAdapter(priceAdapter);
         }
 
-        if (!session.isDarkMode()) {
+        if (!session.isPurchasePricesShown()) {
             TextView label__prices2 = findViewById(R.id.label__prices2);
             label__prices2.setVisibility(View.GONE);
 

@@ -53,7 +53,7 @@ public class ActivityUstawienia extends androidx.appcompat.app.AppCompatActivity
         this.serverUrlField.setText(this.settings.getServerUrl());
         this.questionModeSpinner.setSelection(indexOfValue(this.questionModeSpinner, this.settings.getQuestionMode()));
 
-        this.option1Box.setChecked(this.settings.isDarkMode());
+        this.option1Box.setChecked(this.settings.isPurchasePricesShown());
         this.productDetailsBox.setChecked(this.settings.isNotificationsEnabled());
         this.hideSentBox.setChecked(this.settings.isDebugMode());
 
@@ -67,7 +67,7 @@ public class ActivityUstawienia extends androidx.appcompat.app.AppCompatActivity
         this.settings.setServerUrl(this.serverUrlField.getText().toString());
         this.settings.setQuestionMode(this.questionModeSpinner.getSelectedItem().toString());
 
-        this.settings.setDarkMode(this.option1Box.isChecked());
+        this.settings.setPurchasePricesShown(this.option1Box.isChecked());
         this.settings.setNotificationsEnabled(this.productDetailsBox.isChecked());
         this.settings.setDebugMode(this.hideSentBox.isChecked());
 
