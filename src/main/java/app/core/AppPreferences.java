@@ -41,7 +41,7 @@ public class AppPreferences {
         return preferences.getInt(context.getString(R.string.preference_retry_count), 3);
     }
 
-    public boolean isNotificationsEnabled() {
+    public boolean isProductDetailsShown() {
         return preferences.getBoolean(context.getString(R.string.preference_notifications_enabled), false);
     }
 
@@ -101,7 +101,7 @@ public class AppPreferences {
         editor.commit();
     }
 
-    public void setNotificationsEnabled(boolean value) {
+    public void setProductDetailsShown(boolean value) {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean(context.getString(R.string.preference_notifications_enabled), value);
         editor.commit();

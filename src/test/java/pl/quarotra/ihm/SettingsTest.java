@@ -76,7 +76,7 @@ public class SettingsTest {
         assertEquals("Nie", p.getQuestionMode());
         assertEquals(12, p.getRetryCount());
         assertTrue(p.isPurchasePricesShown());
-        assertFalse(p.isNotificationsEnabled());
+        assertFalse(p.isProductDetailsShown());
         assertTrue(p.isDebugMode());
 
         ActivityUstawienia again = openSettings();
@@ -113,7 +113,7 @@ public class SettingsTest {
             assertEquals(ServerConfig.serverUrl, prefs().getServerUrl());
             assertEquals("Preseller", prefs().getRoleName());
             assertEquals(3, prefs().getRetryCount());
-            assertFalse(prefs().isNotificationsEnabled());
+            assertFalse(prefs().isProductDetailsShown());
         }
     }
 

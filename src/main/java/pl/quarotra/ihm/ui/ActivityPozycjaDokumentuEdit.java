@@ -98,7 +98,7 @@ public class ActivityPozycjaDokumentuEdit extends BarcodeActivity
         lay = (LinearLayout)findViewById(R.id.panelPushNotification);
         if (lay != null)
         {
-        	if (!permissions.isNotificationsEnabled())
+        	if (!permissions.isProductDetailsShown())
         		lay.setVisibility(LinearLayout.GONE);
         }
     }

@@ -54,7 +54,7 @@ public class ActivityUstawienia extends androidx.appcompat.app.AppCompatActivity
         this.questionModeSpinner.setSelection(indexOfValue(this.questionModeSpinner, this.settings.getQuestionMode()));
 
         this.option1Box.setChecked(this.settings.isPurchasePricesShown());
-        this.productDetailsBox.setChecked(this.settings.isNotificationsEnabled());
+        this.productDetailsBox.setChecked(this.settings.isProductDetailsShown());
         this.hideSentBox.setChecked(this.settings.isDebugMode());
 
         // The integer is matched as text against the spinner entries, e.g. 3 matches "3".
@@ -68,7 +68,7 @@ public class ActivityUstawienia extends androidx.appcompat.app.AppCompatActivity
         this.settings.setQuestionMode(this.questionModeSpinner.getSelectedItem().toString());
 
         this.settings.setPurchasePricesShown(this.option1Box.isChecked());
-        this.settings.setNotificationsEnabled(this.productDetailsBox.isChecked());
+        this.settings.setProductDetailsShown(this.productDetailsBox.isChecked());
         this.settings.setDebugMode(this.hideSentBox.isChecked());
 
         // parseInt requires every entry of this spinner's array to be an integer string; otherwise
