@@ -68,7 +68,7 @@ public class AppPreferences {
         return preferences.getBoolean(context.getString(R.string.preference_sync_enabled), true);
     }
 
-    public boolean isDebugMode() {
+    public boolean isSentDocumentsHidden() {
         return preferences.getBoolean(context.getString(R.string.preference_debug_mode), false);
     }
 
@@ -137,7 +137,7 @@ public class AppPreferences {
         editor.commit();
     }
 
-    public void setDebugMode(boolean value) {
+    public void setSentDocumentsHidden(boolean value) {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean(context.getString(R.string.preference_debug_mode), value);
         editor.commit();

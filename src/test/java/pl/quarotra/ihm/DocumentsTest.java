@@ -335,7 +335,7 @@ public class DocumentsTest {
         list.pause().resume();
         assertEquals("Wysłano:", row(docs, 0, R.id.document_list_item_date_label));
         assertEquals(View.GONE, view(docs, 0).findViewById(R.id.toolbar_actions).getVisibility());
-        new AppPreferences(RuntimeEnvironment.getApplication()).setDebugMode(true);
+        new AppPreferences(RuntimeEnvironment.getApplication()).setSentDocumentsHidden(true);
         list.pause().resume();
         assertEquals("0", text(docs, R.id.textview_count));
 

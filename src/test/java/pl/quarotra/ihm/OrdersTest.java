@@ -281,7 +281,7 @@ public class OrdersTest {
         assertEquals("Czy chcesz usunąć zamówienie?", answer(R.id.txt_dialog, R.id.btn_yes));
         assertNull(order(deleted));
         assertEquals("1", text(list, R.id.text_count));
-        settings().setDebugMode(true);
+        settings().setSentDocumentsHidden(true);
         assertEquals("0", text(ordersList(main), R.id.text_count));
     }
 

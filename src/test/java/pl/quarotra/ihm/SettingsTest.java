@@ -77,7 +77,7 @@ public class SettingsTest {
         assertEquals(12, p.getRetryCount());
         assertTrue(p.isPurchasePricesShown());
         assertFalse(p.isProductDetailsShown());
-        assertTrue(p.isDebugMode());
+        assertTrue(p.isSentDocumentsHidden());
 
         ActivityUstawienia again = openSettings();
         assertEquals(TestAplikacja.serverUrl(), ((EditText) again.findViewById(R.id.edittext_server_url)).getText().toString());

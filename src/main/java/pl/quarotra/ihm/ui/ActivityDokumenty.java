@@ -121,7 +121,7 @@ public class ActivityDokumenty extends BarcodeActivity {
             List<Invoice> docs = db.queryNonOrderDocuments(filter);
             // In debug mode only documents with no sentDate are listed, and the count and total
             // cover just those.
-            if (settings.isDebugMode()) {
+            if (settings.isSentDocumentsHidden()) {
                 ArrayList<Invoice> unsentDocs = new ArrayList<Invoice>();
                 for (Invoice entry : docs) {
                     if (entry.sentDate == null) {

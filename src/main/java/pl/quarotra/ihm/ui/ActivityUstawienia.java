@@ -55,7 +55,7 @@ public class ActivityUstawienia extends androidx.appcompat.app.AppCompatActivity
 
         this.option1Box.setChecked(this.settings.isPurchasePricesShown());
         this.productDetailsBox.setChecked(this.settings.isProductDetailsShown());
-        this.hideSentBox.setChecked(this.settings.isDebugMode());
+        this.hideSentBox.setChecked(this.settings.isSentDocumentsHidden());
 
         // The integer is matched as text against the spinner entries, e.g. 3 matches "3".
         this.monthsSpinner.setSelection(indexOfValue(this.monthsSpinner, String.valueOf(this.settings.getRetryCount())));
@@ -69,7 +69,7 @@ public class ActivityUstawienia extends androidx.appcompat.app.AppCompatActivity
 
         this.settings.setPurchasePricesShown(this.option1Box.isChecked());
         this.settings.setProductDetailsShown(this.productDetailsBox.isChecked());
-        this.settings.setDebugMode(this.hideSentBox.isChecked());
+        this.settings.setSentDocumentsHidden(this.hideSentBox.isChecked());
 
         // parseInt requires every entry of this spinner's array to be an integer string; otherwise
         // NumberFormatException is thrown while saving.

@@ -120,7 +120,7 @@ public class ActivityZamowienia extends BarcodeActivity
     	    List<Invoice> orders = db.queryOrders(searchText);
     	    // In debug mode only orders without a sent date are kept. The count and the total
     	    // below then cover just those orders.
-    	    if (settings.isDebugMode())
+    	    if (settings.isSentDocumentsHidden())
     	    {
     	    	List<Invoice> new_orders = new ArrayList<Invoice>();
     	    	for (Invoice order : orders)
