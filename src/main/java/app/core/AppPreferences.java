@@ -36,8 +36,8 @@ public class AppPreferences {
         return preferences.getString(context.getString(R.string.preference_auth_token), "");
     }
 
-    public int getRetryCount() {
-        // An unset retry count reads as 3.
+    public int getHistoryMonths() {
+        // An unset month count reads as 3.
         return preferences.getInt(context.getString(R.string.preference_retry_count), 3);
     }
 
@@ -95,7 +95,7 @@ public class AppPreferences {
         editor.commit();
     }
 
-    public void setRetryCount(int value) {
+    public void setHistoryMonths(int value) {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putInt(context.getString(R.string.preference_retry_count), value);
         editor.commit();

@@ -153,8 +153,8 @@ public abstract class BarcodeActivity extends AppCompatActivity {
                                     Aplikacja.getInstance().putPref(Aplikacja.getInstance().getString(R.string.preference_qr_csk), csk);
                                 }
                                 if (!TextUtils.isEmpty(lmwas)) {
-                                    // Stored as the months the history screens read (AppPreferences.getRetryCount).
-                                    new AppPreferences(Aplikacja.getInstance()).setRetryCount(Integer.parseInt(lmwas));
+                                    // Stored as the months the history screens read (AppPreferences.getHistoryMonths).
+                                    new AppPreferences(Aplikacja.getInstance()).setHistoryMonths(Integer.parseInt(lmwas));
                                 }
                             } catch (Exception e) {
                                 AppUtils.showMessage(getApplicationContext(), e.getMessage());

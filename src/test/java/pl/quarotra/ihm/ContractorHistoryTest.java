@@ -165,7 +165,7 @@ public class ContractorHistoryTest {
     public void anEmptyAnswerOrAnUnknownKeyShowsNoRows() {
         ActivityKontrahent card = podLipa("Preseller");
         // One month back holds no order of Pod Lipą (its only one is 52 days old).
-        new AppPreferences(RuntimeEnvironment.getApplication()).setRetryCount(1);
+        new AppPreferences(RuntimeEnvironment.getApplication()).setHistoryMonths(1);
         ActivityZamowieniaHistoria orders = history(card, R.id.ko_btn_historia_zamowien, ActivityZamowieniaHistoria.class, R.id.list_view);
         assertEquals(0, rows(root(orders), R.id.list_view));
         assertEquals("0|0.00 zł", texts(root(orders), R.id.text_count, R.id.text_total));

@@ -74,7 +74,7 @@ public class SettingsTest {
         assertEquals("Rozszerzony", p.getPlanType());
         assertEquals("Vanseller", p.getRoleName());
         assertEquals("Nie", p.getQuestionMode());
-        assertEquals(12, p.getRetryCount());
+        assertEquals(12, p.getHistoryMonths());
         assertTrue(p.isPurchasePricesShown());
         assertFalse(p.isProductDetailsShown());
         assertTrue(p.isSentDocumentsHidden());
@@ -112,7 +112,7 @@ public class SettingsTest {
             assertTrue(s.isFinishing());
             assertEquals(ServerConfig.serverUrl, prefs().getServerUrl());
             assertEquals("Preseller", prefs().getRoleName());
-            assertEquals(3, prefs().getRetryCount());
+            assertEquals(3, prefs().getHistoryMonths());
             assertFalse(prefs().isProductDetailsShown());
         }
     }
@@ -156,7 +156,7 @@ public class SettingsTest {
         assertTrue(shown, shown.contains("sprzeday.:\u00a012"));
         answer(d, AlertDialog.BUTTON_POSITIVE);
         assertEquals(TestAplikacja.serverUrl(), prefs().getServerUrl());
-        assertEquals(12, prefs().getRetryCount());
+        assertEquals(12, prefs().getHistoryMonths());
 
         ((EditText) logon.findViewById(R.id.logon_field_user_id)).setText("101");
         logon.findViewById(R.id.logon_btn_login).performClick();
@@ -171,13 +171,13 @@ public class SettingsTest {
         scan(Activity.RESULT_OK, "#IMMPROFIL=;WSIHMSVCS=http://127.0.0.1:9/rest/;LMWAS=6");
         answer(importDialog(), AlertDialog.BUTTON_NEGATIVE);
         assertEquals(TestAplikacja.serverUrl(), prefs().getServerUrl());
-        assertEquals(3, prefs().getRetryCount());
+        assertEquals(3, prefs().getHistoryMonths());
 
         // A pair with a second "=" and a key with no value are dropped; the rest is imported.
         scan(Activity.RESULT_OK, "#IMMKONF=;WSIHMSVCS=http://127.0.0.1:9/rest/?a=b;VANCSK;LMWAS=6");
         answer(importDialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals(TestAplikacja.serverUrl(), prefs().getServerUrl());
-        assertEquals(6, prefs().getRetryCount());
+        assertEquals(6, prefs().getHistoryMonths());
 
         // No known key: the dialog lists nothing and "Tak" stores nothing.
         scan(Activity.RESULT_OK, "#IMMKONF=;SERWER=http://127.0.0.1:9/rest/");
@@ -185,13 +185,13 @@ public class SettingsTest {
         assertEquals("", ((TextView) d.findViewById(R.id.txtContentInformacja)).getText().toString());
         answer(d, AlertDialog.BUTTON_POSITIVE);
         assertEquals(TestAplikacja.serverUrl(), prefs().getServerUrl());
-        assertEquals(6, prefs().getRetryCount());
+        assertEquals(6, prefs().getHistoryMonths());
 
         // Months that are not a number are reported and not stored.
         scan(Activity.RESULT_OK, "#IMMKONF=;LMWAS=sześć");
         answer(importDialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals("For input string: \"sześć\"", ShadowToast.getTextOfLatestToast());
-        assertEquals(6, prefs().getRetryCount());
+        assertEquals(6, prefs().getHistoryMonths());
     }
 
     @Test

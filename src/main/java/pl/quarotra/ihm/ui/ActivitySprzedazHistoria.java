@@ -204,7 +204,7 @@ public class ActivitySprzedazHistoria extends BarcodeActivity
  		progressDialog.show();		
   		try
         {
-          	String url = ApiUrls.salesHistoryUrl(this.customerGuid, Integer.toString(settings.getRetryCount()));
+          	String url = ApiUrls.salesHistoryUrl(this.customerGuid, Integer.toString(settings.getHistoryMonths()));
         	StringRequest request = new StringRequest(Request.Method.GET, url, 
           	                                          (response) -> parseResponse(response), 
           	                                          (error) -> onRequestError(error));

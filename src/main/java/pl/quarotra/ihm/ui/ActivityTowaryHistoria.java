@@ -242,7 +242,7 @@ public class ActivityTowaryHistoria extends BarcodeActivity {
         progressDialog.show();
 
         try {
-            String url = ApiUrls.productHistoryUrl(this.customerId, this.productId, Integer.toString(this.settings.getRetryCount()));
+            String url = ApiUrls.productHistoryUrl(this.customerId, this.productId, Integer.toString(this.settings.getHistoryMonths()));
             StringRequest stringRequest;
 
             stringRequest = new StringRequest(

@@ -58,7 +58,7 @@ public class ActivityUstawienia extends androidx.appcompat.app.AppCompatActivity
         this.hideSentBox.setChecked(this.settings.isSentDocumentsHidden());
 
         // The integer is matched as text against the spinner entries, e.g. 3 matches "3".
-        this.monthsSpinner.setSelection(indexOfValue(this.monthsSpinner, String.valueOf(this.settings.getRetryCount())));
+        this.monthsSpinner.setSelection(indexOfValue(this.monthsSpinner, String.valueOf(this.settings.getHistoryMonths())));
     }
 
     private void saveSettings() {
@@ -73,7 +73,7 @@ public class ActivityUstawienia extends androidx.appcompat.app.AppCompatActivity
 
         // parseInt requires every entry of this spinner's array to be an integer string; otherwise
         // NumberFormatException is thrown while saving.
-        this.settings.setRetryCount(Integer.parseInt(this.monthsSpinner.getSelectedItem().toString()));
+        this.settings.setHistoryMonths(Integer.parseInt(this.monthsSpinner.getSelectedItem().toString()));
     }
 
     private void closeScreen() {
