@@ -63,8 +63,8 @@ public class AppPreferences {
         return preferences.getString(context.getString(R.string.preference_role_name), "Preseller");
     }
 
-    public boolean isSyncEnabled() {
-        // Unlike the other flags, sync is on when nothing was stored.
+    public boolean isAvailableOnly() {
+        // Unlike the other flags, available-only is on when nothing was stored.
         return preferences.getBoolean(context.getString(R.string.preference_sync_enabled), true);
     }
 
@@ -131,7 +131,7 @@ public class AppPreferences {
         editor.commit();
     }
 
-    public void setSyncEnabled(boolean value) {
+    public void setAvailableOnly(boolean value) {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean(context.getString(R.string.preference_sync_enabled), value);
         editor.commit();

@@ -84,7 +84,7 @@ public class ActivityTowaryWybor extends BarcodeActivity {
         this.availableOnlyCheckBox = (CheckBox)findViewById(2131361954);
         // The initial state comes from the stored setting. It is written back only by
         // saveAndClose.
-        this.availableOnlyCheckBox.setChecked(this.settings.isSyncEnabled());
+        this.availableOnlyCheckBox.setChecked(this.settings.isAvailableOnly());
         this.availableOnlyCheckBox.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ActivityTowaryWybor.this.onCheckToggled(v);
@@ -178,7 +178,7 @@ public class ActivityTowaryWybor extends BarcodeActivity {
      * value.
      */
     private void saveAndClose() {
-        this.settings.setSyncEnabled(this.availableOnlyCheckBox.isChecked());
+        this.settings.setAvailableOnly(this.availableOnlyCheckBox.isChecked());
         finish();
     }
 
