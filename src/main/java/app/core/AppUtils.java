@@ -156,9 +156,9 @@ public abstract class AppUtils {
         if (price == null) return null;
 
         BigDecimal result = null;
-        BigDecimal step1 = new BigDecimal("100.00");
+        BigDecimal hundred = new BigDecimal("100.00");
 
-        discount = discount.divide(step1);
+        discount = discount.divide(hundred);
 
         // VAT as a fraction; the gross-price branch uses the percentage value
         BigDecimal vatRate = vatval.divide(new BigDecimal("100.00"));
