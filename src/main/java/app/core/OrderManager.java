@@ -140,7 +140,7 @@ public class OrderManager {
         return true;
     }
 
-    public String toXml(boolean resign) throws IOException {
+    public String toXml(boolean reserve) throws IOException {
         TuraDatabase db = DatabaseAdapter.getInstance2();
 
         XmlSerializer serializer = Xml.newSerializer();
@@ -206,7 +206,7 @@ public class OrderManager {
             serializer.attribute("","CZY_CENA_BRUTTO", Boolean.toString(order.vatMode.equals("B")));
             serializer.attribute("","ID_GRUPY_CEN", Integer.toString(order.priceListIdRef));
 
-            if (resign) {
+            if (reserve) {
                 serializer.attribute("","CZY_REZERWOWAC_TOWAR", "1");
             }
 
