@@ -146,9 +146,9 @@ public class DatabaseDownloadTask extends BackgroundTask {
 
             input = new BufferedInputStream(urlConnection.getInputStream());
 
-            File zipFile = new File(filePath);
+            File dbFile = new File(filePath);
 
-            output  = new FileOutputStream(zipFile);
+            output  = new FileOutputStream(dbFile);
 
             long total = 0;
 
