@@ -26,8 +26,8 @@ public class OrderManager {
     Customer contractor;
     Address address;
 
-    public boolean canEdit(Context context, int content) {
-        if (!loadOrder(context, content)) {
+    public boolean canEdit(Context context, int documentId) {
+        if (!loadOrder(context, documentId)) {
             return false;
         }
         if (order.approvedDate != null) {
@@ -45,8 +45,8 @@ public class OrderManager {
         return true;
     }
 
-    public boolean canDelete(Context context, int content) {
-        if (!loadOrder(context, content)) {
+    public boolean canDelete(Context context, int documentId) {
+        if (!loadOrder(context, documentId)) {
             return false;
         }
 
@@ -59,9 +59,9 @@ public class OrderManager {
         return true;
     }
 
-    public boolean canSend(Context context, int content) {
+    public boolean canSend(Context context, int documentId) {
 
-        if (!loadOrder(context, content)) {
+        if (!loadOrder(context, documentId)) {
             return false;
         }
 
@@ -93,8 +93,8 @@ public class OrderManager {
         }
     }
 
-        public boolean canApprove(Context context, int content) {
-        if (!loadOrder(context, content)) {
+        public boolean canApprove(Context context, int documentId) {
+        if (!loadOrder(context, documentId)) {
             return false;
         }
         if (order.customerId < 1) {
@@ -125,11 +125,11 @@ public class OrderManager {
         return true;
     }
 
-    public boolean loadOrder(Context context, int content) {
+    public boolean loadOrder(Context context, int documentId) {
         TuraDatabase adapter = DatabaseAdapter.getInstance2();
         try {
-            order = adapter.getDocument(content);
-            items = adapter.getDocumentItems(content);
+            order = adapter.getDocument(documentId);
+            items = adapter.getDocumentItems(documentId);
             contractor = adapter.getContractor(order.customerId);
             address = adapter.getDeliveryAddress(order.linkedId);
         }
