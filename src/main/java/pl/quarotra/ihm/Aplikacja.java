@@ -89,7 +89,6 @@ public class Aplikacja extends Application {
      * when the "my ID" flag is set; otherwise the current Android ID is returned.
      */
     public String getAppDeviceId() {
-        String deviceId;
         boolean myDeviceId_IsChecked = getPrefBoolean(instance.getString(R.string.PREFERENCES_ID_URZADZENIA_MOJE_IS_CHECKED_), false);
         String deviceId_stored = Aplikacja.getInstance().getPrefStringOrDefault(instance.getString(R.string.PREFERENCES_ID_URZADZENIA_KEY), "");
         String deviceId_android_id = DateUtils.getAndroidId(this);
@@ -98,9 +97,7 @@ public class Aplikacja extends Application {
         }
         // Re-reads the key so that the value just stored by putPref is returned when the flag is
         // set.
-        deviceId = myDeviceId_IsChecked?Aplikacja.getInstance().getPrefStringOrDefault(instance.getString(R.string.PREFERENCES_ID_URZADZENIA_KEY), ""):deviceId_android_id;
-
-        return deviceId;
+        return myDeviceId_IsChecked?Aplikacja.getInstance().getPrefStringOrDefault(instance.getString(R.string.PREFERENCES_ID_URZADZENIA_KEY), ""):deviceId_android_id;
     }
 
     public String getBaseAddress() {
@@ -136,9 +133,9 @@ public class Aplikacja extends Application {
     }
     public File buildTuraToSendDb(String target_dbPath) throws Exception {
 
-        File file1 = new File(target_dbPath);
+        File tourDbFile = new File(target_dbPath);
 
-        if (!file1.exists()) {
+        if (!tourDbFile.exists()) {
             throw new Exception("Baza tury nie istnieje!");
         }
 
@@ -208,7 +205,7 @@ public class Aplikacja extends Application {
         AppUtils.deleteDatabaseFile();
     }
 
-    public boolean restoreLastDatabase(){
+    public boolean backupDatabase(){
         return ErrorReporter.copyFile(
                 new File(getTuraDbPath()),
                 "DBTura_last.db3",
