@@ -18,9 +18,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.adapters.DetailAdapter;
-import app.adapters.LineAdapter;
-import app.adapters.PositionAdapter;
-import app.adapters.TotalAdapter;
+import app.adapters.RelatedDocumentAdapter;
+import app.adapters.RelatedInvoiceAdapter;
+import app.adapters.RelatedInfoAdapter;
 
 import app.core.AppUtils;
 import app.core.ServerConfig;
@@ -340,17 +340,17 @@ public class ActivityZamowienieSzczegoly extends BarcodeActivity
         sectionTitle = "Pozycje dokumentu:";
         break;
       case 1:
-        TotalAdapter infoAdapter= new TotalAdapter(this, order.infos);
+        RelatedInfoAdapter infoAdapter= new RelatedInfoAdapter(this, order.infos);
         listView.setAdapter(infoAdapter);
         sectionTitle = "Informacje zwi\u0105zane:";
         break;
       case 2:
-        PositionAdapter invoiceAdapter= new PositionAdapter(this, order.invoices);
+        RelatedInvoiceAdapter invoiceAdapter= new RelatedInvoiceAdapter(this, order.invoices);
         listView.setAdapter(invoiceAdapter);
         sectionTitle = "Faktury zwi\u0105zane:";
         break;
       case 3:
-        LineAdapter documentAdapter= new LineAdapter(this, order.documents);
+        RelatedDocumentAdapter documentAdapter= new RelatedDocumentAdapter(this, order.documents);
         listView.setAdapter(documentAdapter);
         sectionTitle = "Dokumenty zwi\u0105zane:";
     }

@@ -17,11 +17,11 @@ import java.util.List;
  * Lists InfoItem records. Each list element must be an InfoItem, or the casts throw
  * ClassCastException.
  */
-public class TotalAdapter extends ArrayAdapter {
+public class RelatedInfoAdapter extends ArrayAdapter {
 	private final Activity activity;
 	private final List items;
 
-	public TotalAdapter(Activity activity, List items) {
+	public RelatedInfoAdapter(Activity activity, List items) {
 		super(activity, R.layout.total_item, items);
 
 		this.activity = activity;
@@ -35,13 +35,13 @@ public class TotalAdapter extends ArrayAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		final TotalViewHolder viewHolder;
+		final RelatedInfoViewHolder viewHolder;
 
 		if (convertView == null) {
 			LayoutInflater inflater = activity.getLayoutInflater();
 			// With a null root, the layout's root params are ignored and nothing is attached.
 			convertView = inflater.inflate(R.layout.total_item, null, true);
-			viewHolder = new TotalViewHolder();
+			viewHolder = new RelatedInfoViewHolder();
 			viewHolder.indexView = (TextView) convertView
 					.findViewById(R.id.totalIndex);
 			viewHolder.nameView = (TextView) convertView
@@ -50,7 +50,7 @@ public class TotalAdapter extends ArrayAdapter {
 					.findViewById(R.id.totalValue);
 			convertView.setTag(viewHolder);
 		} else {
-			viewHolder = (TotalViewHolder) convertView.getTag();
+			viewHolder = (RelatedInfoViewHolder) convertView.getTag();
 		}
 
 		InfoItem record = (InfoItem) items.get(position);
@@ -65,7 +65,7 @@ public class TotalAdapter extends ArrayAdapter {
 		return convertView;
 	}
 
-	static class TotalViewHolder {
+	static class RelatedInfoViewHolder {
 		public TextView indexView;
 		public TextView nameView;
 		public TextView valueView;

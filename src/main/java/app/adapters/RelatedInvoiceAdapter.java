@@ -17,11 +17,11 @@ import java.util.List;
  * Lists StockEntry records. Each list element must be a StockEntry, or the casts in getItem and
  * getView throw.
  */
-public class PositionAdapter extends ArrayAdapter {
+public class RelatedInvoiceAdapter extends ArrayAdapter {
 	private final Activity activity;
 	private final List items;
 
-	public PositionAdapter(Activity activity, List items) {
+	public RelatedInvoiceAdapter(Activity activity, List items) {
 		super(activity, R.layout.position_item, items);
 
 		this.activity = activity;
@@ -35,12 +35,12 @@ public class PositionAdapter extends ArrayAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		final PositionViewHolder viewHolder;
+		final RelatedInvoiceViewHolder viewHolder;
 
 		if (convertView == null) {
 			LayoutInflater inflater = activity.getLayoutInflater();
 			convertView = inflater.inflate(R.layout.position_item, null, true);
-			viewHolder = new PositionViewHolder();
+			viewHolder = new RelatedInvoiceViewHolder();
 			viewHolder.indexView = (TextView) convertView
 					.findViewById(R.id.stockIndex);
 			viewHolder.nameView = (TextView) convertView
@@ -54,7 +54,7 @@ public class PositionAdapter extends ArrayAdapter {
 			// Storing the holder in the tag lets recycled rows skip the findViewById lookups.
 			convertView.setTag(viewHolder);
 		} else {
-			viewHolder = (PositionViewHolder) convertView.getTag();
+			viewHolder = (RelatedInvoiceViewHolder) convertView.getTag();
 		}
 
 		StockEntry record = (StockEntry) items.get(position);
@@ -72,7 +72,7 @@ public class PositionAdapter extends ArrayAdapter {
 		return convertView;
 	}
 
-	static class PositionViewHolder {
+	static class RelatedInvoiceViewHolder {
 		public TextView indexView;
 		public TextView nameView;
 		public TextView codeView;

@@ -17,11 +17,11 @@ import java.util.List;
  * Lists Receipt records. Each list element must be a Receipt, or the casts throw
  * ClassCastException.
  */
-public class LineAdapter extends ArrayAdapter {
+public class RelatedDocumentAdapter extends ArrayAdapter {
 	private final Activity activity;
 	private final List items;
 
-	public LineAdapter(Activity activity, List items) {
+	public RelatedDocumentAdapter(Activity activity, List items) {
 		super(activity, R.layout.line_item, items);
 
 		this.activity = activity;
@@ -35,12 +35,12 @@ public class LineAdapter extends ArrayAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		final LineViewHolder viewHolder;
+		final RelatedDocumentViewHolder viewHolder;
 
 		if (convertView == null) {
 			LayoutInflater inflater = activity.getLayoutInflater();
 			convertView = inflater.inflate(R.layout.line_item, null, true);
-			viewHolder = new LineViewHolder();
+			viewHolder = new RelatedDocumentViewHolder();
 			viewHolder.indexView = (TextView) convertView
 					.findViewById(R.id.posIndex);
 			viewHolder.nameView = (TextView) convertView
@@ -51,7 +51,7 @@ public class LineAdapter extends ArrayAdapter {
 					.findViewById(R.id.posDate);
 			convertView.setTag(viewHolder);
 		} else {
-			viewHolder = (LineViewHolder) convertView.getTag();
+			viewHolder = (RelatedDocumentViewHolder) convertView.getTag();
 		}
 
 		Receipt record = (Receipt) items.get(position);
@@ -67,7 +67,7 @@ public class LineAdapter extends ArrayAdapter {
 		return convertView;
 	}
 
-	static class LineViewHolder {
+	static class RelatedDocumentViewHolder {
 		public TextView indexView;
 		public TextView nameView;
 		public TextView valueView;
