@@ -10,8 +10,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.adapters.NoteListAdapter;
-import app.adapters.SimpleListAdapter;
+import app.adapters.PriceListAdapter;
+import app.adapters.PurchasePriceListAdapter;
 
 import app.core.AppPreferences;
 import app.core.AppUtils;
@@ -198,14 +198,14 @@ public class ActivityTowar extends BarcodeActivity {
         ListView list__prices2 = (ListView) findViewById(R.id.list__prices2);
         if (list__prices2 != null) {
             List data = adapter.listPurchasePrices (null,null,  stockItem.productId);
-            SimpleListAdapter purchasePriceAdapter = new SimpleListAdapter(this, data);
+            PurchasePriceListAdapter purchasePriceAdapter = new PurchasePriceListAdapter(this, data);
             list__prices2.setAdapter(purchasePriceAdapter);
         }
 
         ListView list__prices = (ListView) findViewById(R.id.list__prices);
         if (list__prices != null) {
             List data = adapter.listPrices(null,  null, stockItem.productId);
-            NoteListAdapter priceAdapter = new NoteListAdapter(this, data);
+            PriceListAdapter priceAdapter = new PriceListAdapter(this, data);
             list__prices.setAdapter(priceAdapter);
         }
 

@@ -16,12 +16,12 @@ import java.util.List;
 /**
  * Shows PurchasePrice rows as supplier name and gross cost.
  */
-public class SimpleListAdapter extends ArrayAdapter {
+public class PurchasePriceListAdapter extends ArrayAdapter {
 
     private Activity activity;
     private List items;
 
-    public SimpleListAdapter(Activity activity, List items) {
+    public PurchasePriceListAdapter(Activity activity, List items) {
         super(activity, R.layout.simple_list_item, items);
         this.activity = activity;
         this.items = items;
@@ -34,18 +34,18 @@ public class SimpleListAdapter extends ArrayAdapter {
 
     @Override
     public View getView(int position, View view, ViewGroup parent) {
-        SimpleViewHolder viewHolder;
+        PurchasePriceViewHolder viewHolder;
         if (view == null) {
             LayoutInflater inflater = activity.getLayoutInflater();
             view = inflater.inflate(R.layout.simple_list_item, null, true);
 
-            viewHolder = new SimpleViewHolder();
+            viewHolder = new PurchasePriceViewHolder();
             viewHolder.titleView = (TextView) view.findViewById(R.id.simple_list_item_title);
             viewHolder.valueView = (TextView) view.findViewById(R.id.simple_list_item_value);
 
             view.setTag(viewHolder);
         } else {
-            viewHolder = (SimpleViewHolder) view.getTag();
+            viewHolder = (PurchasePriceViewHolder) view.getTag();
         }
 
         // The cast assumes the list holds only PurchasePrice objects. Any other element throws
@@ -57,7 +57,7 @@ public class SimpleListAdapter extends ArrayAdapter {
         return view;
     }
 
-    static class SimpleViewHolder {
+    static class PurchasePriceViewHolder {
 
         public TextView titleView;
         public TextView valueView;

@@ -17,12 +17,12 @@ import java.util.List;
 /**
  * Shows GoodsPrice rows. The minimum-price block is visible only when a minimum price exists.
  */
-public class NoteListAdapter extends ArrayAdapter {
+public class PriceListAdapter extends ArrayAdapter {
 
     private Activity activity;
     private List items;
 
-    public NoteListAdapter(Activity activity, List items) {
+    public PriceListAdapter(Activity activity, List items) {
         super(activity, R.layout.note_list_item, items);
         this.activity = activity;
         this.items = items;
@@ -35,21 +35,21 @@ public class NoteListAdapter extends ArrayAdapter {
 
     @Override
     public View getView(int position, View view, ViewGroup parent) {
-        NoteViewHolder viewHolder;
+        PriceViewHolder viewHolder;
         if (view == null) {
             LayoutInflater inflater = activity.getLayoutInflater();
             view = inflater.inflate(R.layout.note_list_item, null, true);
 
-            viewHolder = new NoteViewHolder();
+            viewHolder = new PriceViewHolder();
             viewHolder.titleView = (TextView) view.findViewById(R.id.note_list_item_title);
             viewHolder.subtitleView = (TextView) view.findViewById(R.id.note_list_item_subtitle);
             viewHolder.detailView = (TextView) view.findViewById(R.id.note_list_item_detail);
-            viewHolder.noteView = (TextView) view.findViewById(R.id.note_list_item_note);
+            viewHolder.minPriceView = (TextView) view.findViewById(R.id.note_list_item_note);
             viewHolder.containerLayout = (LinearLayout) view.findViewById(R.id.note_list_item_layout);
 
             view.setTag(viewHolder);
         } else {
-            viewHolder = (NoteViewHolder) view.getTag();
+            viewHolder = (PriceViewHolder) view.getTag();
         }
 
         // The cast assumes the list holds only GoodsPrice objects.
@@ -60,7 +60,7 @@ public class NoteListAdapter extends ArrayAdapter {
         viewHolder.detailView.setText(AppUtils.formatMoney(record.grossPrice));
         // The text is set even when minPrice is null. In that case the container below is hidden,
         // so the text is not seen.
-        viewHolder.noteView.setText(AppUtils.formatMoney(record.minPrice));
+        viewHolder.minPriceView.setText(AppUtils.formatMoney(record.minPrice));
 
         // Both branches set visibility, so a row recycled from an item with a minimum price does
         // not leave the block showing for one without it.
@@ -73,11 +73,11 @@ public class NoteListAdapter extends ArrayAdapter {
         return view;
     }
 
-    static class NoteViewHolder {
+    static class PriceViewHolder {
         public TextView titleView;
         public TextView subtitleView;
         public TextView detailView;
-        public TextView noteView;
+        public TextView minPriceView;
         public LinearLayout containerLayout;
     }
 }
