@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.adapters.PartnerListAdapter;
+import app.adapters.SalesHistoryAdapter;
 import app.core.AppPreferences;
 import app.core.AppUtils;
 import app.core.ServerConfig;
@@ -55,7 +55,7 @@ public class ActivitySprzedazHistoria extends BarcodeActivity
 	private ProgressDialog progressDialog;
 	private String customerGuid;
 	private ListView listView;
-	private PartnerListAdapter adapter;
+	private SalesHistoryAdapter adapter;
 	private String searchText;
 	private List faktury;                             
 	private TextView countView;
@@ -125,7 +125,7 @@ public class ActivitySprzedazHistoria extends BarcodeActivity
         	if (accepted)
         		listaFiltrowana.add(faktura);
         }
-		adapter = new PartnerListAdapter(this, listaFiltrowana);
+		adapter = new SalesHistoryAdapter(this, listaFiltrowana);
 		listView.setAdapter(adapter);
         result = listaFiltrowana.size();
         countView.setText(Integer.toString(result));

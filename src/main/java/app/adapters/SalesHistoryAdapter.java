@@ -16,12 +16,12 @@ import java.util.List;
 /**
  * Shows Payment rows.
  */
-public class PartnerListAdapter extends ArrayAdapter {
+public class SalesHistoryAdapter extends ArrayAdapter {
 
     private final Activity activity;
     private final List items;
 
-    public PartnerListAdapter(Activity activity, List items) {
+    public SalesHistoryAdapter(Activity activity, List items) {
         super(activity, R.layout.partner_list_item, items);
         this.activity = activity;
         this.items = items;
@@ -34,12 +34,12 @@ public class PartnerListAdapter extends ArrayAdapter {
 
     @Override
     public View getView(int position, View view, ViewGroup parent) {
-        PartnerViewHolder viewHolder;
+        SalesHistoryViewHolder viewHolder;
         if (view == null) {
             LayoutInflater inflater = activity.getLayoutInflater();
             view = inflater.inflate(R.layout.partner_list_item, null, true);
 
-            viewHolder = new PartnerViewHolder();
+            viewHolder = new SalesHistoryViewHolder();
             viewHolder.nameView = (TextView) view.findViewById(R.id.partner_list_item_name);
             viewHolder.codeView = (TextView) view.findViewById(R.id.partner_list_item_code);
             viewHolder.cityView = (TextView) view.findViewById(R.id.partner_list_item_city);
@@ -48,7 +48,7 @@ public class PartnerListAdapter extends ArrayAdapter {
 
             view.setTag(viewHolder);
         } else {
-            viewHolder = (PartnerViewHolder) view.getTag();
+            viewHolder = (SalesHistoryViewHolder) view.getTag();
         }
 
         // The cast assumes the list holds only Payment objects.
@@ -65,7 +65,7 @@ public class PartnerListAdapter extends ArrayAdapter {
         return view;
     }
 
-    static class PartnerViewHolder {
+    static class SalesHistoryViewHolder {
         public TextView nameView;
         public TextView codeView;
         public TextView cityView;
