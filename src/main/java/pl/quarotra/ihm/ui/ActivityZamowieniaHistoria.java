@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.adapters.SummaryAdapter;
+import app.adapters.OrderHistoryAdapter;
 import app.main.ui.BarcodeActivity;
 import network.ApiUrls;
 import network.ErrorReporter;
@@ -68,7 +68,7 @@ public class ActivityZamowieniaHistoria extends BarcodeActivity
     private TextView countView;
     private TextView totalView;
 
-    private SummaryAdapter ordersAdapter;	// adapter dla listy zamowien
+    private OrderHistoryAdapter ordersAdapter;	// adapter dla listy zamowien
 
     ProgressDialog progressDialog;
 
@@ -124,7 +124,7 @@ public class ActivityZamowieniaHistoria extends BarcodeActivity
                 filteredOrders.add(order);
         } 
 		
-	    ordersAdapter = new SummaryAdapter(ActivityZamowieniaHistoria.this, filteredOrders);
+	    ordersAdapter = new OrderHistoryAdapter(ActivityZamowieniaHistoria.this, filteredOrders);
 		ordersList.setAdapter(ordersAdapter);    		
 		
 		int ordersCount = filteredOrders.size(); 

@@ -17,11 +17,11 @@ import java.util.List;
  * Lists OrderSummary records. Each list element must be an OrderSummary, or the casts in getItem and
  * getView throw.
  */
-public class SummaryAdapter extends ArrayAdapter {
+public class OrderHistoryAdapter extends ArrayAdapter {
 	private Activity activity;
 	private List items;
 
-	public SummaryAdapter(Activity activity, List items) {
+	public OrderHistoryAdapter(Activity activity, List items) {
 		super(activity, R.layout.summary_item, items);
 
 		this.activity = activity;
@@ -35,12 +35,12 @@ public class SummaryAdapter extends ArrayAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		final SummaryViewHolder viewHolder;
+		final OrderHistoryViewHolder viewHolder;
 
 		if (convertView == null) {
 			LayoutInflater inflater = activity.getLayoutInflater();
 			convertView = inflater.inflate(R.layout.summary_item, null, true);
-			viewHolder = new SummaryViewHolder();
+			viewHolder = new OrderHistoryViewHolder();
 			viewHolder.nameView = (TextView) convertView
 					.findViewById(R.id.summaryNameText);
 			viewHolder.dateView = (TextView) convertView
@@ -55,7 +55,7 @@ public class SummaryAdapter extends ArrayAdapter {
 			// up instead of searching again.
 			convertView.setTag(viewHolder);
 		} else {
-			viewHolder = (SummaryViewHolder) convertView.getTag();
+			viewHolder = (OrderHistoryViewHolder) convertView.getTag();
 		}
 
 		OrderSummary record = (OrderSummary) items.get(position);
@@ -72,7 +72,7 @@ public class SummaryAdapter extends ArrayAdapter {
 		return convertView;
 	}
 
-	static class SummaryViewHolder {
+	static class OrderHistoryViewHolder {
 		public TextView nameView;
 		public TextView dateView;
 		public TextView codeView;
