@@ -26,7 +26,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.adapters.SellerCursorAdapter;
+import app.adapters.ProductCursorAdapter;
 
 import app.core.AppUtils;
 import app.core.ServerConfig;
@@ -75,7 +75,7 @@ public class ActivityTowary extends BarcodeActivity {
     private ProgressDialog progressDialog;
 
     /* Adapter for product list */
-    private SellerCursorAdapter productAdapter;
+    private ProductCursorAdapter productAdapter;
     /* Volley request queue for network operations */
     RequestQueue requestQueue;
 
@@ -263,7 +263,7 @@ public class ActivityTowary extends BarcodeActivity {
             Cursor cursor = adapter.queryStockProducts(priceListId, false, searchFilter);
 
             if (productAdapter != null) productAdapter.changeCursor(null);
-            productAdapter = new SellerCursorAdapter(this, cursor);
+            productAdapter = new ProductCursorAdapter(this, cursor);
 
             productList.setAdapter(productAdapter);
             productList.setSelection(selectedPosition);

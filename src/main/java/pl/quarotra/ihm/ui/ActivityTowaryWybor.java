@@ -1,6 +1,6 @@
 package pl.quarotra.ihm.ui;
 
-import app.adapters.SellerCursorAdapter;
+import app.adapters.ProductCursorAdapter;
 import app.main.ui.BarcodeActivity;
 import app.core.AppPreferences;
 import app.core.AppUtils;
@@ -36,7 +36,7 @@ public class ActivityTowaryWybor extends BarcodeActivity {
     private int restoreProductId;
     private int priceListId;
     private int selectedPosition;
-    private SellerCursorAdapter cursorAdapter;
+    private ProductCursorAdapter cursorAdapter;
     private EditText searchField;
     private CheckBox availableOnlyCheckBox;
     private ListView listView;
@@ -55,7 +55,7 @@ public class ActivityTowaryWybor extends BarcodeActivity {
         try {
             Cursor cursor = database.queryStockProducts(this.priceListId, availableOnly, this.searchText);
             if (this.cursorAdapter != null) this.cursorAdapter.changeCursor(null);
-            this.cursorAdapter = new SellerCursorAdapter(this, cursor);
+            this.cursorAdapter = new ProductCursorAdapter(this, cursor);
             this.listView.setAdapter(cursorAdapter);
 
             int position = 0;

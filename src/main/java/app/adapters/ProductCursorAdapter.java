@@ -17,10 +17,10 @@ import app.sales.model.ProductRecord;
 /**
  * Each row is shown as a ProductRecord read from the current cursor row.
  */
-public class SellerCursorAdapter extends CursorAdapter {
+public class ProductCursorAdapter extends CursorAdapter {
 	private AppPreferences session;
 
-	public SellerCursorAdapter(Context context, Cursor cursor) {
+	public ProductCursorAdapter(Context context, Cursor cursor) {
 		// With flags 0, the adapter neither registers a content observer nor requeries on its own.
 		super(context, cursor, 0);
 		this.session = new AppPreferences(context);
