@@ -23,7 +23,7 @@ import app.sales.model.DocumentBundle;
 import pl.quarotra.ihm.R;
 
 import app.main.ui.BarcodeActivity;
-import app.main.ui.TripListDialog;
+import app.main.ui.UnsettledInvoicesDialog;
 
 /**
  * Shows one contractor, chosen by the "ID_KONTRAHENTA" extra, with read-only details and shortcuts
@@ -352,7 +352,7 @@ public class ActivityKontrahent extends BarcodeActivity {
 
     private void showUnsettledInvoices() {
         // The dialog receives the numeric contractor id, not the loaded record.
-        TripListDialog tripListDialog = new TripListDialog(this, contractorId);
+        UnsettledInvoicesDialog tripListDialog = new UnsettledInvoicesDialog(this, contractorId);
         AppUtils.showDialogFullWidth(this, tripListDialog);
     }
 }

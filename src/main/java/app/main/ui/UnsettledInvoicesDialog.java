@@ -21,21 +21,21 @@ import app.sales.model.InvoiceList;
 import pl.quarotra.ihm.R;
 
 /**
- * Dialog listing the trip details of one itemId, loaded from the database when the dialog is
- * created.
+ * Dialog listing the unsettled invoices of one contractor, loaded from the database when the
+ * dialog is created.
  */
-public class TripListDialog extends Dialog
+public class UnsettledInvoicesDialog extends Dialog
 {
   private final Activity activity;
-  private final int itemId;
+  private final int contractorId;
   private ListView listView;
   private AppPreferences settings;
 
-  public TripListDialog(Activity activity, int itemId)
+  public UnsettledInvoicesDialog(Activity activity, int contractorId)
   {
     super(activity);
     this.activity = activity;
-    this.itemId = itemId;
+    this.contractorId = contractorId;
   }
 
   private void close()
@@ -64,9 +64,9 @@ public class TripListDialog extends Dialog
   {
     TuraDatabase dbHelper = DatabaseAdapter.getInstance2();
     try {
-      InvoiceList faktury = dbHelper.listUnsettledInvoices(itemId);
-      ReminderListAdapter miastoAdapter = new ReminderListAdapter(activity, faktury);
-      listView.setAdapter(miastoAdapter);
+      InvoiceList faktury = dbHelper.listUnsettledInvoices(contractorId);
+      ReminderListAdapter invoiceAdapter = new ReminderListAdapter(activity, faktury);
+      listView.setAdapter(invoiceAdapter);
     } catch (Exception e) {
       // Load failures are shown as a message and the list stays empty.
       AppUtils.showMessage(activity, e.getMessage());
@@ -83,7 +83,7 @@ public class TripListDialog extends Dialog
 
     setContentView(R.layout.dialog_trip_list);
 
-    // Created before setupViews, which reads the theme name from it.
+    // Created before setupViews, which reads the plan type from it.
     settings = new AppPreferences(activity);
 
     // Assigns listView, which loadList needs.
