@@ -34,8 +34,8 @@ public class ProductCursorAdapter extends CursorAdapter {
 		int idIndex = cursor.getColumnIndexOrThrow("_id");
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
-			int pos = cursor.getInt(idIndex);
-			if (pos == id) {
+			int rowId = cursor.getInt(idIndex);
+			if (rowId == id) {
 				return cursor.getPosition();
 			}
 			cursor.moveToNext();
