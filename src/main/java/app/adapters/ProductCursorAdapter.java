@@ -18,12 +18,12 @@ import app.sales.model.ProductRecord;
  * Each row is shown as a ProductRecord read from the current cursor row.
  */
 public class ProductCursorAdapter extends CursorAdapter {
-	private AppPreferences session;
+	private AppPreferences settings;
 
 	public ProductCursorAdapter(Context context, Cursor cursor) {
 		// With flags 0, the adapter neither registers a content observer nor requeries on its own.
 		super(context, cursor, 0);
-		this.session = new AppPreferences(context);
+		this.settings = new AppPreferences(context);
 	}
 
 	/**
@@ -64,7 +64,7 @@ public class ProductCursorAdapter extends CursorAdapter {
 		if (llMg != null) {
 			// The role match ignores case. When the container is hidden, its quantity text is left
 			// as it was.
-			if (this.session.getRoleName().equalsIgnoreCase("Preseller")) {
+			if (this.settings.getRoleName().equalsIgnoreCase("Preseller")) {
 				llMg.setVisibility(View.GONE);
 			} else {
 				llMg.setVisibility(View.VISIBLE);
@@ -74,7 +74,7 @@ public class ProductCursorAdapter extends CursorAdapter {
 
 		LinearLayout llVan = (LinearLayout) view.findViewById(R.id.layoutVan);
 		if (llVan != null) {
-			if (this.session.getRoleName().equalsIgnoreCase("Vanseller")) {
+			if (this.settings.getRoleName().equalsIgnoreCase("Vanseller")) {
 				llVan.setVisibility(View.GONE);
 			} else {
 				llVan.setVisibility(View.VISIBLE);

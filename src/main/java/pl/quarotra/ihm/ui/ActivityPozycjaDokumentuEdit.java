@@ -41,7 +41,7 @@ public class ActivityPozycjaDokumentuEdit extends BarcodeActivity
     Invoice dokument;    
     private DocumentLine pozycja;
     private boolean zamowienie;
-    private AppPreferences permissions;
+    private AppPreferences settings;
   	private int idTowaru;
     private int idCennika;
     private double cenaNetto;          
@@ -67,7 +67,7 @@ public class ActivityPozycjaDokumentuEdit extends BarcodeActivity
         Button btn = (Button)findViewById(R.id.buttonSwiezeCeny);
         if (btn != null)
         {
-  	  		if (permissions.getPlanType().equalsIgnoreCase("Podstawowy"))
+  	  		if (settings.getPlanType().equalsIgnoreCase("Podstawowy"))
   			{
   	  			btn.setVisibility(Button.GONE);
   			}
@@ -92,13 +92,13 @@ public class ActivityPozycjaDokumentuEdit extends BarcodeActivity
         LinearLayout lay = (LinearLayout)findViewById(R.id.PanelPrzyciskowDziennychNocnych);
         if (lay != null)
         {
-        	if (!permissions.isPurchasePricesShown())
+        	if (!settings.isPurchasePricesShown())
         		lay.setVisibility(LinearLayout.GONE);
         }
         lay = (LinearLayout)findViewById(R.id.panelPushNotification);
         if (lay != null)
         {
-        	if (!permissions.isProductDetailsShown())
+        	if (!settings.isProductDetailsShown())
         		lay.setVisibility(LinearLayout.GONE);
         }
     }
@@ -602,7 +602,7 @@ protected void onCreate (Bundle savedInstanceState)
 		idTowaru     = extras.getInt("ID_TOWARU", 0);
 		idCennika    = extras.getInt("ID_CENNIKA", 0);
     }
-    permissions = new AppPreferences(this);
+    settings = new AppPreferences(this);
     setupButtons();
 }
 @Override

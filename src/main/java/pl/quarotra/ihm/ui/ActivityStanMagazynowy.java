@@ -57,7 +57,7 @@ public class ActivityStanMagazynowy extends BarcodeActivity {
 
     private BigDecimal mainQuantity = BigDecimal.ZERO;
     private BigDecimal secondaryQuantity = BigDecimal.ZERO;
-    AppPreferences session;
+    AppPreferences settings;
 
     private DocumentLine stockItem;
 
@@ -75,7 +75,7 @@ public class ActivityStanMagazynowy extends BarcodeActivity {
             itemId = extras.getInt("ID_TOWARU",0);
 
         initViews();
-        session = new AppPreferences(this);
+        settings = new AppPreferences(this);
         requestQueue = Volley.newRequestQueue(this);
     }
 
@@ -212,7 +212,7 @@ public class ActivityStanMagazynowy extends BarcodeActivity {
 
         LinearLayout linearLayout__quantity1 = (LinearLayout) findViewById(R.id.linearLayout__quantity1);
         if (linearLayout__quantity1 != null) {
-            if (session.getRoleName().equalsIgnoreCase("Preseller")) {
+            if (settings.getRoleName().equalsIgnoreCase("Preseller")) {
                 linearLayout__quantity1.setVisibility(View.GONE);
             }
             else {
@@ -227,7 +227,7 @@ public class ActivityStanMagazynowy extends BarcodeActivity {
 
         LinearLayout linearLayout__quantity2 = (LinearLayout) findViewById(R.id.linearLayout__quantity2);
         if (linearLayout__quantity2 != null) {
-            if (session.getRoleName().equalsIgnoreCase("Vanseller")) {
+            if (settings.getRoleName().equalsIgnoreCase("Vanseller")) {
                 linearLayout__quantity2.setVisibility(View.GONE);
             }
             else {
@@ -242,7 +242,7 @@ public class ActivityStanMagazynowy extends BarcodeActivity {
 
         LinearLayout linearLayout__quantity3 = (LinearLayout) findViewById(R.id.linearLayout__quantity3);
         if (linearLayout__quantity3 != null) {
-            if (session.getRoleName().equalsIgnoreCase("Preseller")) {
+            if (settings.getRoleName().equalsIgnoreCase("Preseller")) {
                 linearLayout__quantity3.setVisibility(View.GONE);
             }
             else {
@@ -258,7 +258,7 @@ public class ActivityStanMagazynowy extends BarcodeActivity {
 
         LinearLayout linearLayout__quantity4 = (LinearLayout) findViewById(R.id.linearLayout__quantity4);
         if (linearLayout__quantity4 != null) {
-            if (session.getRoleName().equalsIgnoreCase("Vanseller")) {
+            if (settings.getRoleName().equalsIgnoreCase("Vanseller")) {
                 linearLayout__quantity4.setVisibility(View.GONE);
             }
             else {

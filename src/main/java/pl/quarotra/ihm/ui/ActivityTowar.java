@@ -34,7 +34,7 @@ public class ActivityTowar extends BarcodeActivity {
 
     /* Current product ID */
     private int itemId = 0;
-    private AppPreferences session;
+    private AppPreferences settings;
     private DocumentLine stockItem;
 
     @Override
@@ -48,7 +48,7 @@ public class ActivityTowar extends BarcodeActivity {
             itemId = extras.getInt("ID_TOWARU", 0);
         }
 
-        session = new AppPreferences(this);
+        settings = new AppPreferences(this);
 
         initListeners();
     }
@@ -167,7 +167,7 @@ public class ActivityTowar extends BarcodeActivity {
 
         LinearLayout linearLayout__quantity1 = (LinearLayout) findViewById(R.id.linearLayout__productQuantity1);
         if (linearLayout__quantity1 != null) {
-            if (session.getRoleName().equalsIgnoreCase("Preseller")) {
+            if (settings.getRoleName().equalsIgnoreCase("Preseller")) {
                 linearLayout__quantity1.setVisibility(View.GONE);
             }
             else {
@@ -182,7 +182,7 @@ public class ActivityTowar extends BarcodeActivity {
 
         LinearLayout linearLayout__quantity2 = (LinearLayout) findViewById(R.id.linearLayout__productQuantity2);
         if (linearLayout__quantity2 != null) {
-            if (session.getRoleName().equalsIgnoreCase("Vanseller")) {
+            if (settings.getRoleName().equalsIgnoreCase("Vanseller")) {
                 linearLayout__quantity2.setVisibility(View.GONE);
             }
             else {
@@ -209,7 +209,7 @@ public class ActivityTowar extends BarcodeActivity {
             list__prices.setAdapter(priceAdapter);
         }
 
-        if (!session.isPurchasePricesShown()) {
+        if (!settings.isPurchasePricesShown()) {
             TextView label__prices2 = findViewById(R.id.label__prices2);
             label__prices2.setVisibility(View.GONE);
 
