@@ -28,7 +28,7 @@ public class ActivityUstawienia extends androidx.appcompat.app.AppCompatActivity
     private Spinner roleSpinner;
     private EditText serverUrlField;
     private Spinner questionModeSpinner;
-    private CheckBox option1Box;
+    private CheckBox purchasePricesBox;
     private CheckBox productDetailsBox;
     private CheckBox hideSentBox;
     private Spinner monthsSpinner;
@@ -53,7 +53,7 @@ public class ActivityUstawienia extends androidx.appcompat.app.AppCompatActivity
         this.serverUrlField.setText(this.settings.getServerUrl());
         this.questionModeSpinner.setSelection(indexOfValue(this.questionModeSpinner, this.settings.getQuestionMode()));
 
-        this.option1Box.setChecked(this.settings.isPurchasePricesShown());
+        this.purchasePricesBox.setChecked(this.settings.isPurchasePricesShown());
         this.productDetailsBox.setChecked(this.settings.isProductDetailsShown());
         this.hideSentBox.setChecked(this.settings.isSentDocumentsHidden());
 
@@ -67,7 +67,7 @@ public class ActivityUstawienia extends androidx.appcompat.app.AppCompatActivity
         this.settings.setServerUrl(this.serverUrlField.getText().toString());
         this.settings.setQuestionMode(this.questionModeSpinner.getSelectedItem().toString());
 
-        this.settings.setPurchasePricesShown(this.option1Box.isChecked());
+        this.settings.setPurchasePricesShown(this.purchasePricesBox.isChecked());
         this.settings.setProductDetailsShown(this.productDetailsBox.isChecked());
         this.settings.setSentDocumentsHidden(this.hideSentBox.isChecked());
 
@@ -123,7 +123,7 @@ public class ActivityUstawienia extends androidx.appcompat.app.AppCompatActivity
         this.serverUrlField = findViewById(2131362052);
         this.questionModeSpinner = findViewById(2131362323);
 
-        this.option1Box = findViewById(2131361956);
+        this.purchasePricesBox = findViewById(2131361956);
         this.productDetailsBox = findViewById(2131361955);
         this.hideSentBox = findViewById(2131361957);
 
