@@ -119,7 +119,7 @@ public class ActivityDokumenty extends BarcodeActivity {
         TuraDatabase db = DatabaseAdapter.getInstance2();
         try {
             List<Invoice> docs = db.queryNonOrderDocuments(filter);
-            // In debug mode only documents with no sentDate are listed, and the count and total
+            // With sent documents hidden only documents with no sentDate are listed, and the count and total
             // cover just those.
             if (settings.isSentDocumentsHidden()) {
                 ArrayList<Invoice> unsentDocs = new ArrayList<Invoice>();

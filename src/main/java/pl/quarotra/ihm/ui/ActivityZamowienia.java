@@ -118,7 +118,7 @@ public class ActivityZamowienia extends BarcodeActivity
         try
         {
     	    List<Invoice> orders = db.queryOrders(searchText);
-    	    // In debug mode only orders without a sent date are kept. The count and the total
+    	    // With sent documents hidden only orders without a sent date are kept. The count and the total
     	    // below then cover just those orders.
     	    if (settings.isSentDocumentsHidden())
     	    {

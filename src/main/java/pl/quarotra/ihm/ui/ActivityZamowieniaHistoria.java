@@ -154,7 +154,7 @@ public class ActivityZamowieniaHistoria extends BarcodeActivity
 
         try
         {
-        	// The customer GUID and the retry count from preferences both go into the URL.
+        	// The customer GUID and the history months from preferences both go into the URL.
         	String url = ApiUrls.orderHistoryUrl(customerGuid, Integer.toString(settings.getHistoryMonths()));
         	// zadanie GET
         	StringRequest req = new StringRequest(Request.Method.GET, url, 
