@@ -82,7 +82,7 @@ public class OrderManager {
     }
 
     public boolean checkDatabase(Context context) {
-        TuraDatabase adapter = DatabaseAdapter.getInstance2();
+        TuraDatabase adapter = DatabaseAdapter.getInstance();
 
         try {
             int itemCount = adapter.countUnapprovedDocuments();
@@ -126,7 +126,7 @@ public class OrderManager {
     }
 
     public boolean loadOrder(Context context, int documentId) {
-        TuraDatabase adapter = DatabaseAdapter.getInstance2();
+        TuraDatabase adapter = DatabaseAdapter.getInstance();
         try {
             order = adapter.getDocument(documentId);
             items = adapter.getDocumentItems(documentId);
@@ -141,7 +141,7 @@ public class OrderManager {
     }
 
     public String toXml(boolean reserve) throws IOException {
-        TuraDatabase db = DatabaseAdapter.getInstance2();
+        TuraDatabase db = DatabaseAdapter.getInstance();
 
         XmlSerializer serializer = Xml.newSerializer();
         StringWriter writer = new StringWriter();

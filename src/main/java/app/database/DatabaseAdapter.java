@@ -17,10 +17,10 @@ public class DatabaseAdapter extends TuraDatabase {
     }
 
     /**
-     * Throws until initializeInstance2 has run. Every call also goes through openDatabase before
+     * Throws until initializeInstance has run. Every call also goes through openDatabase before
      * returning the shared instance.
      */
-    public static DatabaseAdapter getInstance2() {
+    public static DatabaseAdapter getInstance() {
         if (instance == null) {
             Log2.debug(TAG2, "getInstance():instance=null");
             throw new IllegalStateException(DatabaseAdapter.class.getSimpleName() +
@@ -34,7 +34,7 @@ public class DatabaseAdapter extends TuraDatabase {
      * Synchronized and idempotent. Only the first call creates and opens the instance, and later
      * contexts are ignored.
      */
-    public static synchronized void initializeInstance2(Context context) {
+    public static synchronized void initializeInstance(Context context) {
         if (instance == null) {
             Log2.debug(TAG2, "TuraDBAdapterSingleton.initializeInstance:instance=null");
             instance = new DatabaseAdapter(context);

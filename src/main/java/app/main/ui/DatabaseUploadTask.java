@@ -181,7 +181,7 @@ public class DatabaseUploadTask extends BackgroundTask {
             }
 
             // The database is marked uploaded only after an HTTP 200.
-            DatabaseAdapter.getInstance2().setUploaded(true);
+            DatabaseAdapter.getInstance().setUploaded(true);
             app.onDatabaseUploaded();
 
         } catch (Exception e) {

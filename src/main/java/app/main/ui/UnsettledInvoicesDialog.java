@@ -62,7 +62,7 @@ public class UnsettledInvoicesDialog extends Dialog
 
   private void loadList()
   {
-    TuraDatabase dbHelper = DatabaseAdapter.getInstance2();
+    TuraDatabase dbHelper = DatabaseAdapter.getInstance();
     try {
       InvoiceList faktury = dbHelper.listUnsettledInvoices(contractorId);
       ReminderListAdapter invoiceAdapter = new ReminderListAdapter(activity, faktury);

@@ -406,7 +406,7 @@ public class DocumentsTest {
 
         // The server knows no such tour and says so.
         Tour.useServer(TestAplikacja.serverUrl());
-        SQLiteDatabase tour = ReflectionHelpers.getField(DatabaseAdapter.getInstance2(), "db");
+        SQLiteDatabase tour = ReflectionHelpers.getField(DatabaseAdapter.getInstance(), "db");
         tour.execSQL("UPDATE KONFIG SET WARTOSC = 'TURA-999' WHERE NAZWA = 'TURA_ALT_TURY'");
         main.findViewById(R.id.btn_send_documents).performClick();
         answer(R.id.btn_yes);

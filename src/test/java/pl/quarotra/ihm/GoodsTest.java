@@ -68,7 +68,7 @@ public class GoodsTest {
     // ------------------------------------------------------------------ helpers
 
     private static String value(String query) {
-        Cursor c = DatabaseAdapter.getInstance2().rawQuery(query);
+        Cursor c = DatabaseAdapter.getInstance().rawQuery(query);
         c.moveToFirst();
         String v = c.getString(0);
         c.close();

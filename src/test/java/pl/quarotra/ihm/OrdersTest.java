@@ -101,19 +101,19 @@ public class OrdersTest {
     }
 
     static Invoice order(int id) {
-        return DatabaseAdapter.getInstance2().getDocument(id);
+        return DatabaseAdapter.getInstance().getDocument(id);
     }
 
     @SuppressWarnings("unchecked")
     static int lastOrder() {
         int last = 0;
-        for (Invoice order : (List<Invoice>) DatabaseAdapter.getInstance2().queryOrders(""))
+        for (Invoice order : (List<Invoice>) DatabaseAdapter.getInstance().queryOrders(""))
             last = Math.max(last, order.invoiceId);
         return last;
     }
 
     static List<DocumentItem> lines() {
-        return DatabaseAdapter.getInstance2().getDocumentItems(lastOrder());
+        return DatabaseAdapter.getInstance().getDocumentItems(lastOrder());
     }
 
     static ActivityController<ActivityZamowienieEdit> newOrder(int contractor) {

@@ -91,7 +91,7 @@ public class ActivityDokument extends BarcodeActivity {
 
     private void loadDocument() {
 
-        TuraDatabase db = DatabaseAdapter.getInstance2();
+        TuraDatabase db = DatabaseAdapter.getInstance();
         DocumentItemList items = null;
         try {
             document = db.getDocument(documentId);
@@ -234,7 +234,7 @@ public class ActivityDokument extends BarcodeActivity {
     }
 
     private void deleteDocument() {
-        TuraDatabase db = DatabaseAdapter.getInstance2();
+        TuraDatabase db = DatabaseAdapter.getInstance();
         try {
             db.confirmDocument(document, document.netValue, false);
         } catch (Exception e) {
@@ -303,7 +303,7 @@ public class ActivityDokument extends BarcodeActivity {
 
     private void sendDocument() {
         try {
-            TuraDatabase db = DatabaseAdapter.getInstance2();
+            TuraDatabase db = DatabaseAdapter.getInstance();
 
             // The XML is built before the request, and params is final so the anonymous request
             // can capture it.

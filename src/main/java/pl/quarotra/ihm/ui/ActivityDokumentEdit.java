@@ -63,7 +63,7 @@ public class ActivityDokumentEdit extends BarcodeActivity {
 	private TuraDatabase database;
 
 	private void deleteItem(DocumentItem item) {
-		TuraDatabase db = DatabaseAdapter.getInstance2();
+		TuraDatabase db = DatabaseAdapter.getInstance();
 		try {
 			db.deleteDocumentItem(document, item, false);
 		} catch (Exception e) {
@@ -73,7 +73,7 @@ public class ActivityDokumentEdit extends BarcodeActivity {
 	}
 
 	private void saveDocument () {
-		TuraDatabase db = DatabaseAdapter.getInstance2();
+		TuraDatabase db = DatabaseAdapter.getInstance();
 		try {
 			// The spinners write the payment form without reloading the document, so it is read
 			// afresh: its payment form decides the cash receipt.
@@ -217,7 +217,7 @@ public class ActivityDokumentEdit extends BarcodeActivity {
 	}
 
 	private void setDeliveryAddress(IdNamePair value) {
-		TuraDatabase db = DatabaseAdapter.getInstance2();
+		TuraDatabase db = DatabaseAdapter.getInstance();
 		try {
 			db.changeDeliveryAddress(document, value.getNumericId());
 		} catch (Exception e) {
@@ -226,7 +226,7 @@ public class ActivityDokumentEdit extends BarcodeActivity {
 	}
 
 	private void setPriceList(IdNamePair value) {
-		TuraDatabase db = DatabaseAdapter.getInstance2();
+		TuraDatabase db = DatabaseAdapter.getInstance();
 		try {
 			priceListId = value.getNumericId();
 			db.changeDocumentPriceList(document.invoiceId, priceListId);
@@ -236,7 +236,7 @@ public class ActivityDokumentEdit extends BarcodeActivity {
 	}
 
 	private void setPaymentForm(IdNamePair value) {
-		TuraDatabase db = DatabaseAdapter.getInstance2();
+		TuraDatabase db = DatabaseAdapter.getInstance();
 		try {
 			db.changeDocumentPaymentForm(document.invoiceId, value.getNumericId());
 		} catch (Exception e) {
@@ -245,7 +245,7 @@ public class ActivityDokumentEdit extends BarcodeActivity {
 	}
 
 	private void setComment(String value) {
-		TuraDatabase db = DatabaseAdapter.getInstance2();
+		TuraDatabase db = DatabaseAdapter.getInstance();
 		try {
 			db.changeDocumentComment(document, value);
 		} catch (Exception e) {
@@ -357,7 +357,7 @@ public class ActivityDokumentEdit extends BarcodeActivity {
 	}
 
 	private void loadDocument() {
-		database = DatabaseAdapter.getInstance2();
+		database = DatabaseAdapter.getInstance();
 
 		try {
 			if (contractorId > 0) {
@@ -483,7 +483,7 @@ public class ActivityDokumentEdit extends BarcodeActivity {
 			if (resultCode == RESULT_OK) {
 				int customerId = data.getIntExtra("ID_KONTRAHENTA", 0);
 				if (customerId != contractorId) {
-					database = DatabaseAdapter.getInstance2();
+					database = DatabaseAdapter.getInstance();
 					try {
 						database.changeDocumentContractor(documentId, customerId);
 						contractorId = customerId;

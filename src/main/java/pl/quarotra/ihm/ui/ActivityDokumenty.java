@@ -116,7 +116,7 @@ public class ActivityDokumenty extends BarcodeActivity {
     }
 
     private void LoadDocuments() {
-        TuraDatabase db = DatabaseAdapter.getInstance2();
+        TuraDatabase db = DatabaseAdapter.getInstance();
         try {
             List<Invoice> docs = db.queryNonOrderDocuments(filter);
             // With sent documents hidden only documents with no sentDate are listed, and the count and total
@@ -251,7 +251,7 @@ public class ActivityDokumenty extends BarcodeActivity {
     }
 
     private void DeleteDocument(int documentId) {
-        TuraDatabase db = DatabaseAdapter.getInstance2();
+        TuraDatabase db = DatabaseAdapter.getInstance();
         try {
             db.deleteDocument(documentId);
         } catch (Exception e) {
@@ -263,7 +263,7 @@ public class ActivityDokumenty extends BarcodeActivity {
 
     private void SendDocument() {
         try {
-            TuraDatabase db = DatabaseAdapter.getInstance2();
+            TuraDatabase db = DatabaseAdapter.getInstance();
             String parameters = db.buildImportXml(0);
             String urlString = ApiUrls.importUrl();
             StringRequest request = new StringRequest(Request.Method.POST, urlString, response -> onSendResponse(db, response), this::onRequestError) {
@@ -336,7 +336,7 @@ public class ActivityDokumenty extends BarcodeActivity {
     }
 
     private void ApproveDocument(Invoice entry) {
-        TuraDatabase db = DatabaseAdapter.getInstance2();
+        TuraDatabase db = DatabaseAdapter.getInstance();
         try {
             db.confirmDocument(entry, entry.netValue, false);
         } catch (Exception e) {

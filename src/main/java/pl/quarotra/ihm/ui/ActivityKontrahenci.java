@@ -83,7 +83,7 @@ public class ActivityKontrahenci extends BarcodeActivity {
     }
 
     private void loadContractors() {
-        TuraDatabase db = DatabaseAdapter.getInstance2();
+        TuraDatabase db = DatabaseAdapter.getInstance();
         try {
             List<Customer> records = db.listContractors(filter);
             adapter = new ColoredListAdapter(this, records);

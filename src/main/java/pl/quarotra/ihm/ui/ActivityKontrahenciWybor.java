@@ -57,7 +57,7 @@ public class ActivityKontrahenciWybor extends BarcodeActivity {
     }
 
     private void loadContractors() {
-        TuraDatabase db = DatabaseAdapter.getInstance2();
+        TuraDatabase db = DatabaseAdapter.getInstance();
         try {
             List<Customer> records = db.listContractors(filter);
             adapter = new ColoredListAdapter(this, records);

@@ -206,7 +206,7 @@ public class ActivityKontrahent extends BarcodeActivity {
      */
     private void loadContractor() {
 
-        TuraDatabase database = DatabaseAdapter.getInstance2();
+        TuraDatabase database = DatabaseAdapter.getInstance();
 
         try {
             contractor = database.getDocumentFull(contractorId);

@@ -100,7 +100,7 @@ public class ActivityKontrahentEdit extends BarcodeActivity {
 
             titleView.setText("Edytuj kontrahenta");
 
-            TuraDatabase database = DatabaseAdapter.getInstance2();
+            TuraDatabase database = DatabaseAdapter.getInstance();
 
             try {
                 contractor = database.getContractor(contractorId);
@@ -128,7 +128,7 @@ public class ActivityKontrahentEdit extends BarcodeActivity {
 
     private void saveContractor() {
 
-        TuraDatabase database = DatabaseAdapter.getInstance2();
+        TuraDatabase database = DatabaseAdapter.getInstance();
 
         try {
 

@@ -139,8 +139,8 @@ public class ActivityMain extends BarcodeActivity  implements UpdateListener {
         // Without the config table the header shows "---" and the database is not opened.
         // initializeInstance has to run before getInstance.
         if (AppUtils.hasConfigTable()) {
-            DatabaseAdapter.initializeInstance2(this);
-            TuraDatabase tura = DatabaseAdapter.getInstance2();
+            DatabaseAdapter.initializeInstance(this);
+            TuraDatabase tura = DatabaseAdapter.getInstance();
             sKontrahent = tura.getConfigValue("KONTRAHENT_NAZWA_PELNA");
         } else {
             sKontrahent = "---";
@@ -489,7 +489,7 @@ public class ActivityMain extends BarcodeActivity  implements UpdateListener {
         try {
             // The database is closed before its file is deleted. The logon check then reopens
             // logon, because the file is gone.
-            DatabaseAdapter.getInstance2().closeDatabase(true);
+            DatabaseAdapter.getInstance().closeDatabase(true);
             AppUtils.deleteDatabaseFile();
             startLogonIfNeeded();
         }
@@ -501,7 +501,7 @@ public class ActivityMain extends BarcodeActivity  implements UpdateListener {
     private void sendDatabase()
     {
         try {
-            DatabaseAdapter tura = DatabaseAdapter.getInstance2();
+            DatabaseAdapter tura = DatabaseAdapter.getInstance();
             // The database is closed before the upload task starts and is not reopened here.
             tura.closeDatabase(true);
 
@@ -529,7 +529,7 @@ public class ActivityMain extends BarcodeActivity  implements UpdateListener {
         // response, network error) therefore has to dismiss it.
         progressDialog.show();
         try {
-            TuraDatabase tura = DatabaseAdapter.getInstance2();
+            TuraDatabase tura = DatabaseAdapter.getInstance();
             // An empty or null XML means there is nothing to send, so no request is queued.
             String xml = tura.buildImportXml(0);
             if (TextUtils.isEmpty(xml)) {
@@ -565,7 +565,7 @@ public class ActivityMain extends BarcodeActivity  implements UpdateListener {
     private void downloadStock() {
         progressDialog.show();
         try {
-            TuraDatabase tura = DatabaseAdapter.getInstance2();
+            TuraDatabase tura = DatabaseAdapter.getInstance();
             tura.createSymbolIndex();
 
             // A missing warehouse id becomes "", which is passed to stockUrl unchanged.
@@ -680,7 +680,7 @@ public class ActivityMain extends BarcodeActivity  implements UpdateListener {
                         summary.date = date;
                         summaries.add(summary);
                     }
-                    TuraDatabase tura = DatabaseAdapter.getInstance2();
+                    TuraDatabase tura = DatabaseAdapter.getInstance();
                     tura.updateStockBatch(summaries);
                 }
             }

@@ -118,7 +118,7 @@ public class ActivityPozycjaDokumentuEdit extends BarcodeActivity
           
 	private void loadPosition()
 	{
-		TuraDatabase bazaDanych = DatabaseAdapter.getInstance2();
+		TuraDatabase bazaDanych = DatabaseAdapter.getInstance();
 		try
 		{
 	    	dokument  = bazaDanych.getDocument(idDokumentu);
@@ -526,7 +526,7 @@ private void recalcFromTotal()
 }  
 private void openProductHistory()
 {
- 	TuraDatabase bazaDanych = DatabaseAdapter.getInstance2();
+ 	TuraDatabase bazaDanych = DatabaseAdapter.getInstance();
  	try
     {
     	Invoice dokument  = bazaDanych.getDocument(idDokumentu);
@@ -563,7 +563,7 @@ private void savePosition()
     		rabatProcent = 0.0;
     		rabatZmieniony = false;
 		}
-		TuraDatabase bazaDanych = DatabaseAdapter.getInstance2();
+		TuraDatabase bazaDanych = DatabaseAdapter.getInstance();
 	    try
 	    {
 	     	idPozycji = bazaDanych.addDocumentItem(bazaDanych.getDocument(idDokumentu), 

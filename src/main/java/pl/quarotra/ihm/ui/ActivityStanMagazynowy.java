@@ -143,7 +143,7 @@ public class ActivityStanMagazynowy extends BarcodeActivity {
         progressDialog.show();
 
         try {
-            TuraDatabase adapter = DatabaseAdapter.getInstance2();
+            TuraDatabase adapter = DatabaseAdapter.getInstance();
             String warehouseId = adapter.getConfigValueOrDefault("OGOLNE_ID_MAGAZYNU_GLOWNEGO","");
 
             String symbol = stockItem.symbol;
@@ -163,7 +163,7 @@ public class ActivityStanMagazynowy extends BarcodeActivity {
 
         if (itemId > 0) {
 
-            TuraDatabase adapter = DatabaseAdapter.getInstance2();
+            TuraDatabase adapter = DatabaseAdapter.getInstance();
 
             try {
                 stockItem = adapter.getProduct(itemId, null);
@@ -329,7 +329,7 @@ public class ActivityStanMagazynowy extends BarcodeActivity {
                         summary.quantity = AppUtils.parseDecimal(elementTowar.getAttribute("ILOSC"));
                         summary.reservedQuantity = AppUtils.parseDecimal(elementTowar.getAttribute("ILOSC_ZAREZERWOWANA"));
 
-                        DatabaseAdapter.getInstance2().updateStockBySymbol(summary.symbol,summary.quantity,AppUtils.currentDate());
+                        DatabaseAdapter.getInstance().updateStockBySymbol(summary.symbol,summary.quantity,AppUtils.currentDate());
 
                         this.mainQuantity = summary.quantity;
                         this.secondaryQuantity = summary.quantity;

@@ -103,7 +103,7 @@ public class ActivityTowar extends BarcodeActivity {
      * Load product data from database and display in UI
      */
     private void loadProductData() {
-        TuraDatabase adapter = DatabaseAdapter.getInstance2();
+        TuraDatabase adapter = DatabaseAdapter.getInstance();
 
         try {
             stockItem = adapter.getProduct(itemId,null);

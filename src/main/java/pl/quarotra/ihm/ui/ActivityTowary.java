@@ -257,7 +257,7 @@ public class ActivityTowary extends BarcodeActivity {
      * Load products from database and display in list
      */
     private void loadProductsFromDatabase() {
-        TuraDatabase adapter = DatabaseAdapter.getInstance2();
+        TuraDatabase adapter = DatabaseAdapter.getInstance();
 
         try {
             Cursor cursor = adapter.queryStockProducts(priceListId, false, searchFilter);
@@ -328,7 +328,7 @@ public class ActivityTowary extends BarcodeActivity {
                         items.add(summary);
                     }
 
-                    DatabaseAdapter.getInstance2().updateStockBatch(items);
+                    DatabaseAdapter.getInstance().updateStockBatch(items);
                 }
             } catch (Exception e) {
                 progressDialog.dismiss();
@@ -385,7 +385,7 @@ public class ActivityTowary extends BarcodeActivity {
      * Load default price list ID from database
      */
     private void loadPriceListId() {
-        TuraDatabase adapter = DatabaseAdapter.getInstance2();
+        TuraDatabase adapter = DatabaseAdapter.getInstance();
 
         try {
             priceListId = adapter.getDefaultPriceListId();
@@ -402,7 +402,7 @@ public class ActivityTowary extends BarcodeActivity {
         progressDialog.show();
 
         try {
-            TuraDatabase adapter = DatabaseAdapter.getInstance2();
+            TuraDatabase adapter = DatabaseAdapter.getInstance();
             adapter.createSymbolIndex();
 
             String warehouseIdStr = adapter.getConfigValueOrDefault("OGOLNE_ID_MAGAZYNU_GLOWNEGO","");

@@ -50,7 +50,7 @@ public class ActivityTowaryWybor extends BarcodeActivity {
     private void reloadList() {
         boolean availableOnly = this.availableOnlyCheckBox.isChecked();
 
-        TuraDatabase database = DatabaseAdapter.getInstance2();
+        TuraDatabase database = DatabaseAdapter.getInstance();
 
         try {
             Cursor cursor = database.queryStockProducts(this.priceListId, availableOnly, this.searchText);

@@ -112,7 +112,7 @@ public class ActivityZamowienia extends BarcodeActivity
 	
 	private void reloadOrders()
 	{
-		DatabaseAdapter db = DatabaseAdapter.getInstance2();
+		DatabaseAdapter db = DatabaseAdapter.getInstance();
         // On any exception the database is closed and the views after the failing step are not
         // updated.
         try
@@ -343,7 +343,7 @@ public class ActivityZamowienia extends BarcodeActivity
 
     private void approveOrder(Invoice order)
     {
-    	final TuraDatabase db = DatabaseAdapter.getInstance2();
+    	final TuraDatabase db = DatabaseAdapter.getInstance();
         try
 	   	{
 	    	db.confirmDocument(order, BigDecimal.ZERO, false);
@@ -402,7 +402,7 @@ public class ActivityZamowienia extends BarcodeActivity
     
     private void deleteOrder(Invoice order)
     {
-    	final TuraDatabase db = DatabaseAdapter.getInstance2();
+    	final TuraDatabase db = DatabaseAdapter.getInstance();
         try
 	   	{
 	    	db.deleteDocument(order.invoiceId);
@@ -473,7 +473,7 @@ public class ActivityZamowienia extends BarcodeActivity
     	// A result of 0 stamps the stored order with today's date as its sent date.
     	if (result == 0)
     	{
-        	TuraDatabase db = DatabaseAdapter.getInstance2();
+        	TuraDatabase db = DatabaseAdapter.getInstance();
         	try
         	{
         		Invoice order = db.getDocument(sentOrderId);
@@ -485,7 +485,7 @@ public class ActivityZamowienia extends BarcodeActivity
     	else if (msg.contains("Magazyn:") && msg.contains("jest zablokowany."))
       	{
         	// magazyn jest zablkowany, zamowienie mozna dodac, ale nie z rezerwacja
-    		TuraDatabase db = DatabaseAdapter.getInstance2();
+    		TuraDatabase db = DatabaseAdapter.getInstance();
         	// Both message fragments must appear. The order is still stamped as sent, as on
         	// success, and the user is told it was added without reservation.
         	try

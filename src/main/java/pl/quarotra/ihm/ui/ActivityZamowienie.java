@@ -122,7 +122,7 @@ public class ActivityZamowienie extends BarcodeActivity
      */
     private void loadOrder()
     {
-        repository = DatabaseAdapter.getInstance2();
+        repository = DatabaseAdapter.getInstance();
         DocumentItemList items = null;
         try {
             order = repository.getDocument(orderId);
@@ -288,7 +288,7 @@ public class ActivityZamowienie extends BarcodeActivity
     }
     private void approveOrder()
     {
-        TuraDatabase db = DatabaseAdapter.getInstance2();
+        TuraDatabase db = DatabaseAdapter.getInstance();
         try {
             db.confirmDocument(order, new BigDecimal(BigInteger.ZERO), false);
         } catch (Exception e) {
@@ -464,7 +464,7 @@ public class ActivityZamowienie extends BarcodeActivity
         // "jest zablokowany.") leads to an offer to send without reservation. Any other message
         // goes to showErrorMessage.
         if (result == 0) {
-            TuraDatabase db = DatabaseAdapter.getInstance2();
+            TuraDatabase db = DatabaseAdapter.getInstance();
             try {
                 // The order is read again from the database by orderId before its sent date is
                 // stored.

@@ -84,7 +84,7 @@ public class ActivityZamowienieEdit extends BarcodeActivity {
      * also runs when the delete throws.
      */
     private void usunPozycje(DocumentItem di) {
-        TuraDatabase db = DatabaseAdapter.getInstance2();
+        TuraDatabase db = DatabaseAdapter.getInstance();
         try {
             db.deleteDocumentItem(dokument, di, false);
 
@@ -100,7 +100,7 @@ public class ActivityZamowienieEdit extends BarcodeActivity {
      * the confirm throws, after the error alert is shown.
      */
     private void approveAndExit() {
-        TuraDatabase db = DatabaseAdapter.getInstance2();
+        TuraDatabase db = DatabaseAdapter.getInstance();
         try {
             db.confirmDocument(dokument, new BigDecimal(BigInteger.ZERO), false);
 
@@ -279,7 +279,7 @@ public class ActivityZamowienieEdit extends BarcodeActivity {
     }
 
     private void onAdresDostawySelected(IdNamePair item) {
-        TuraDatabase db = DatabaseAdapter.getInstance2();
+        TuraDatabase db = DatabaseAdapter.getInstance();
         try {
 
             // Written straight to the document. There is no separate save step.
@@ -290,7 +290,7 @@ public class ActivityZamowienieEdit extends BarcodeActivity {
     }
 
     private void onCennikSelected(IdNamePair item) {
-        TuraDatabase db = DatabaseAdapter.getInstance2();
+        TuraDatabase db = DatabaseAdapter.getInstance();
         try {
 
             // Set before the write, so addItem and editItem use the new list even when the write
@@ -303,7 +303,7 @@ public class ActivityZamowienieEdit extends BarcodeActivity {
     }
 
     private void onFormaPlatnosciSelected(IdNamePair item) {
-        TuraDatabase db = DatabaseAdapter.getInstance2();
+        TuraDatabase db = DatabaseAdapter.getInstance();
         try {
 
             db.changeDocumentPaymentForm(dokument.invoiceId, item.getNumericId());
@@ -313,7 +313,7 @@ public class ActivityZamowienieEdit extends BarcodeActivity {
     }
 
     private void onKomentarzChanged(String newText) {
-        TuraDatabase db = DatabaseAdapter.getInstance2();
+        TuraDatabase db = DatabaseAdapter.getInstance();
         try {
 
             // Runs on every text change, so each keystroke is a database write.
@@ -369,7 +369,7 @@ public class ActivityZamowienieEdit extends BarcodeActivity {
     private void readOrder() {
         // Called on every resume and after contractor or item changes, so it rebuilds the whole
         // form from the database.
-        db = DatabaseAdapter.getInstance2();
+        db = DatabaseAdapter.getInstance();
 
         try {
             if (id_kontrahenta > 0) {
@@ -510,7 +510,7 @@ public class ActivityZamowienieEdit extends BarcodeActivity {
             int selected = data.getIntExtra("ID_KONTRAHENTA", 0);
             // Picking the same contractor skips both the write and the reload.
             if (selected != id_kontrahenta) {
-                db = DatabaseAdapter.getInstance2();
+                db = DatabaseAdapter.getInstance();
                 try {
                     db.changeDocumentContractor(id_zamowienia, selected);
                     // Updated only after the write succeeds. readOrder then takes the new
