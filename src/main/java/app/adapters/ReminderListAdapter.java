@@ -57,16 +57,16 @@ public class ReminderListAdapter extends ArrayAdapter {
             viewHolder = (ReminderViewHolder) view.getTag();
         }
 
-        UnsettledInvoice invoice2 = (UnsettledInvoice) items.get(position);
+        UnsettledInvoice invoice = (UnsettledInvoice) items.get(position);
         // titleView shows the owner name, ownerView the total value, dateView the paid amount,
         // amountView the sale date and balanceView the due date.
-        viewHolder.titleView.setText(AppUtils.nullToEmpty(invoice2.ownerName));
-        viewHolder.ownerView.setText(AppUtils.formatMoney(invoice2.totalValue));
-        viewHolder.dateView.setText(AppUtils.formatMoney(invoice2.paidAmount));
-        viewHolder.amountView.setText(AppUtils.formatDate(invoice2.saleDate));
+        viewHolder.titleView.setText(AppUtils.nullToEmpty(invoice.ownerName));
+        viewHolder.ownerView.setText(AppUtils.formatMoney(invoice.totalValue));
+        viewHolder.dateView.setText(AppUtils.formatMoney(invoice.paidAmount));
+        viewHolder.amountView.setText(AppUtils.formatDate(invoice.saleDate));
         // The due date is the sale date, already formatted as text, plus paymentDays, computed by
         // AppUtils.addDaysToDate from that text.
-        viewHolder.balanceView.setText(AppUtils.addDaysToDate(AppUtils.formatDate(invoice2.saleDate), invoice2.paymentDays));
+        viewHolder.balanceView.setText(AppUtils.addDaysToDate(AppUtils.formatDate(invoice.saleDate), invoice.paymentDays));
 
         // Compared ignoring case, and an unset plan type also reads as "Podstawowy". This method
         // only ever hides the icon and never makes it visible.
@@ -77,13 +77,13 @@ public class ReminderListAdapter extends ArrayAdapter {
         // Zero and negative sequences hide the counter. A sequence of 1 gives "1 dzień", and
         // anything larger uses "dni", so 5 gives "5 dni". Both branches set visibility, so a
         // recycled row is reset.
-        if (invoice2.sequence < 1) {
+        if (invoice.sequence < 1) {
             viewHolder.daysLeftView.setVisibility(View.GONE);
         } else {
             viewHolder.daysLeftView.setVisibility(View.VISIBLE);
 
-            String text = AppUtils.intToString(invoice2.sequence);
-            if (invoice2.sequence == 1) {
+            String text = AppUtils.intToString(invoice.sequence);
+            if (invoice.sequence == 1) {
                 text = text + " dzie\u0144";
             } else {
                 text = text + " dni";
