@@ -51,11 +51,11 @@ public class UnsettledInvoicesDialog extends Dialog
       if (settings.getPlanType().equalsIgnoreCase("Podstawowy")) {
         button.setBackground(activity.getResources().getDrawable(R.drawable.button_basic_background));
       }
-      button.setOnClickListener((arg0) -> onButtonClick(arg0));
+      button.setOnClickListener((view) -> onButtonClick(view));
     }
   }
 
-  private void onButtonClick(View arg0)
+  private void onButtonClick(View view)
   {
     close();
   }
