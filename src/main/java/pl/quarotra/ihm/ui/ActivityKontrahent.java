@@ -352,7 +352,7 @@ public class ActivityKontrahent extends BarcodeActivity {
 
     private void showUnsettledInvoices() {
         // The dialog receives the numeric contractor id, not the loaded record.
-        UnsettledInvoicesDialog tripListDialog = new UnsettledInvoicesDialog(this, contractorId);
-        AppUtils.showDialogFullWidth(this, tripListDialog);
+        UnsettledInvoicesDialog unsettledInvoicesDialog = new UnsettledInvoicesDialog(this, contractorId);
+        AppUtils.showDialogFullWidth(this, unsettledInvoicesDialog);
     }
 }
