@@ -55,7 +55,7 @@ public class NumberedListAdapter extends ArrayAdapter {
         // The number is the position plus one, so the first row shows "1". It follows list order,
         // not any field of the item, so reordering the list renumbers the rows.
         viewHolder.indexView.setText(String.valueOf(position + 1));
-        // Null product names and groups show as empty text.
+        // Null product names and symbols show as empty text.
         viewHolder.codeView.setText(AppUtils.nullToEmpty(item.productName));
         viewHolder.nameView.setText(AppUtils.nullToEmpty(item.symbol));
 

@@ -53,13 +53,13 @@ public class SalesHistoryAdapter extends ArrayAdapter {
 
         // The cast assumes the list holds only Payment objects.
         Payment payment = (Payment) items.get(position);
-        // documentNumber and paymentType are set as they are, without nullToEmpty. codeView shows
-        // the amount as money and cityView the payment type.
+        // documentNumber and customerName are set as they are, without nullToEmpty. codeView shows
+        // the amount as money and cityView the customer name.
         viewHolder.nameView.setText(payment.documentNumber);
         viewHolder.codeView.setText(AppUtils.formatMoney(payment.amount));
         viewHolder.cityView.setText(payment.customerName);
 
-        // balanceView shows the payment date, and limitView shows the due date.
+        // balanceView shows the issue date, and limitView shows the sale date.
         viewHolder.balanceView.setText(AppUtils.formatDate(payment.issueDate));
         viewHolder.limitView.setText(AppUtils.formatDate(payment.saleDate));
         return view;

@@ -3051,7 +3051,7 @@ public class TuraDatabase {
             String sql =
                 "UPDATE towary SET ilosc_dostepna_mg = ?, data_stanu_mg = ? WHERE symbol = ?";
             // One compiled statement is rebound for each row instead of parsing the SQL for every
-            // item. bindDouble turns the amount into a double.
+            // item. bindDouble turns the quantity into a double.
             SQLiteStatement update = db.compileStatement(sql);
 
             for (Summary item : (List<Summary>) items) {

@@ -67,7 +67,7 @@ public class ActivityTowaryHistoria extends BarcodeActivity {
 
     /**
      * Rebuilds the shown list from records on every call. An empty filter keeps every record;
-     * otherwise it keeps a case-insensitive literal substring match on productCode or comment.
+     * otherwise it keeps a case-insensitive literal substring match on documentName or customerName.
      * Quoting makes regex characters literal, so "a.b" matches only "a.b". An empty result hides
      * the list and shows the empty text instead.
      */
