@@ -11,7 +11,7 @@ public class Product {
      */
     public int lineNumber;
     public String productName;
-    public String productId;
+    public String productCode;
     public String symbol;
     public String barcode;
     public BigDecimal value;

@@ -7,7 +7,7 @@ import java.util.Date;
  * Prosty model pozycji sprzedaży.
  */
 public class SaleLine {
-    public String customerId;
+    public String customerExternalId;
     public String customerSymbol;
     public Date saleDate;
     public String customerShortName;

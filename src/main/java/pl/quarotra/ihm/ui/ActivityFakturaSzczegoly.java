@@ -234,7 +234,7 @@ public class ActivityFakturaSzczegoly extends BarcodeActivity {
                         Element element = (Element) nodeList.item(i);
                         Product entry = new Product();
                         entry.lineNumber = AppUtils.parseIntOrZero(element.getAttribute("LP"));
-                        entry.productId = element.getAttribute("ID_TOWARU");
+                        entry.productCode = element.getAttribute("ID_TOWARU");
                         entry.productName = element.getAttribute("NAZWA_TOWARU");
                         entry.symbol = element.getAttribute("SYMBOL_TOWARU");
                         entry.barcode = element.getAttribute("KOD_KRESKOWY");

@@ -162,7 +162,7 @@ public class ActivityTowaryHistoria extends BarcodeActivity {
                         saleRecord.grossPrice = AppUtils.parseDecimal(element.getAttribute("CENA_BRUTTO"));
                         saleRecord.discountedGrossPrice = AppUtils.parseDecimal(element.getAttribute("CENA_BRUTTO_PO_UPUSCIE"));
 
-                        saleRecord.customerId = element.getAttribute("ID_KONTRAHENTA");
+                        saleRecord.customerExternalId = element.getAttribute("ID_KONTRAHENTA");
                         saleRecord.customerSymbol = element.getAttribute("SYMBOL_ODB");
                         saleRecord.customerShortName = element.getAttribute("SKROT_ODB");
                         saleRecord.customerName = element.getAttribute("NAZWA_ODB");
