@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.adapters.PriceListAdapter;
+import app.adapters.GoodsPriceListAdapter;
 import app.adapters.PurchasePriceListAdapter;
 
 import app.core.AppPreferences;
@@ -205,7 +205,7 @@ public class ActivityTowar extends BarcodeActivity {
         ListView list__prices = (ListView) findViewById(R.id.list__prices);
         if (list__prices != null) {
             List data = adapter.listPrices(null,  null, stockItem.productId);
-            PriceListAdapter priceAdapter = new PriceListAdapter(this, data);
+            GoodsPriceListAdapter priceAdapter = new GoodsPriceListAdapter(this, data);
             list__prices.setAdapter(priceAdapter);
         }
 

@@ -17,12 +17,12 @@ import java.util.List;
 /**
  * Shows GoodsPrice rows. The minimum-price block is visible only when a minimum price exists.
  */
-public class PriceListAdapter extends ArrayAdapter {
+public class GoodsPriceListAdapter extends ArrayAdapter {
 
     private Activity activity;
     private List items;
 
-    public PriceListAdapter(Activity activity, List items) {
+    public GoodsPriceListAdapter(Activity activity, List items) {
         super(activity, R.layout.note_list_item, items);
         this.activity = activity;
         this.items = items;
