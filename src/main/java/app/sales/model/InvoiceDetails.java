@@ -11,15 +11,15 @@ import java.util.List;
  */
 public class InvoiceDetails {
 
-    public String customerFullName;
+    public String customerFullName;   // KTH_NAZWA_PELNA (contractor)
     public String invoiceKey;
-    public Date dueDate;
+    public Date dueDate;              // TERMIN_PLATNOSCI (payment)
     public Date issueDate;
     // Kontrahent
     public String customerNip;
     public String addressLine1;
     public String addressLine2;
-    public String invoiceName;
+    public String invoiceName;        // NAZWA_FAKTURY
     // Uwagi
     public String note;
 
@@ -29,7 +29,7 @@ public class InvoiceDetails {
 
     // Płatność
     public String paymentMethod;
-    public Date saleDate;
+    public Date saleDate;             // DATA_SPRZEDAZY
 
     // Pozycje
     public List lines = new ArrayList<>();
